@@ -1,0 +1,318 @@
+package unnamed;
+
+import java.io.IOException;
+import java.util.Vector;
+
+import javax.microedition.io.PushRegistry;
+import javax.microedition.lcdui.Alert;
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.game.Layer;
+
+public final class ConnectionController extends SmsChatClient {
+	public MainCanvas mainDisplay;
+	public boolean refreshing = false;
+	public boolean buddyUpdating = false;
+	
+	/**
+	 * Reads the stored "user" setting into serverHost and, only when the SMS-Push application
+	 * property is present, registers SMS push connections starting at that port.
+	 */
+	public ConnectionController(MainCanvas mainCanvas) {
+		this.mainDisplay = mainCanvas;
+		this.serverHost = Settings.getInstance().getSetting("user", "");
+		
+		String prop = ((ChatCanvas) this.mainDisplay).getMIDlet().getAppProperty("SMS-Push");
+		if (prop != null) {
+			try {
+				// smsPort is static, so a non-numeric property leaves the value from any earlier
+				// instance in place.
+				SmsChatClient.smsPort = Integer.parseInt(prop);
+			}
+			catch (NumberFormatException e) {
+				e.printStackTrace();
+			}
+				
+			// Keeps registering successive ports; only a ClassNotFoundException ends the loop,
+			// an IOException retries the same port.
+			boolean stopped = false;
+			while (!stopped) {
+				try {
+					PushRegistry.registerConnection("sms://:" + SmsChatClient.smsPort, "d3s.midlet.D3SMidlet", "*");
+					stopped = false;
+					SmsChatClient.smsPort++;
+				}
+				catch (IOException ioe) {
+					ioe.printStackTrace();
+					System.out.println(ioe.getMessage());
+				}
+				catch (ClassNotFoundException e1) {
+					stopped = true;
+					e1.printStackTrace();
+					System.out.println(e1.getMessage());
+				}
+			}
+		}
+	}
+
+	@Override
+	public final void onParsed(TokenReader tr, String parsedString) {		
+		// Brings the canvas back to the front before the reply is examined, whatever the reply
+		// turns out to be.
+		Display.getDisplay(((ChatCanvas) mainDisplay).getMIDlet()).setCurrent(mainDisplay);
+		
+		// Expects replies shaped like "D3S|CHECKID|<result>|", each token ended by '|'. Any result
+		// other than "O" leads to the enroll form.
+		if (TokenReader.nextToken(tr, parsedString).equals("D3S")) {
+			if (TokenReader.nextToken(tr, parsedString).equals("CHECKID")) {
+				String result = TokenReader.nextToken(tr, parsedString);
+			
+				if (result.equals("O")) {
+					String password = Settings.getInstance().getSetting("password", "");
+					
+					// With no saved password the login form is shown for input; otherwise login
+					// starts at once with the saved one.
+					if (password.length() == 0) {
+						((EntryPanel)mainDisplay.inputPanel).setEditing(true);
+						((EntryPanel)mainDisplay.inputPanel).setSoftKeyLabels("Login", "Back");
+						
+						mainDisplay.prepareForm("LOGIN");
+						((EntryPanel)mainDisplay.inputPanel).setValue("LOGIN", 0, password);
+						mainDisplay.showForm("LOGIN");
+					}
+					else {
+						((ChatCanvas) mainDisplay).showAlert("Logging in ...");
+						((SmsChatClient) mainDisplay.connectionController).login("yb", serverHost, password);
+					}
+				}
+				else {
+					((EntryPanel)mainDisplay.inputPanel).setEditing(true);
+					((EntryPanel)mainDisplay.inputPanel).setSoftKeyLabels("Enroll", "Back");
+					
+					mainDisplay.showForm("ENROLL");
+				}
+			}
+		}
+	}
+
+	public final void onDisconnected() {
+		((ChatCanvas) mainDisplay).connectionStatus = "OFFLINE";
+		// Repainting is skipped while an alert or confirm is up so it is not drawn over.
+		if (!((ChatCanvas) mainDisplay).alertShowing && !((ChatCanvas) mainDisplay).confirmShowing) {
+			mainDisplay.paintForeground(((ChatCanvas) mainDisplay).getGraphics());
+			mainDisplay.flushGraphics();
+		}
+		((ChatCanvas) mainDisplay).ready = false;
+		((ChatCanvas) mainDisplay).showMessage("Disconnected from Server!", Alert.FOREVER);
+		// A fresh controller replaces this one, which re-runs the SMS push registration. Clearing
+		// ready above lets onRosterLoaded rebuild the roster view on the next login.
+		mainDisplay.connectionController = new ConnectionController(mainDisplay);
+	}
+	
+	public final void onConnectFailed() {
+		((ChatCanvas) mainDisplay).showMessage("Could not connect to Server!", Alert.FOREVER);
+		mainDisplay.connectionController = new ConnectionController(mainDisplay);
+	}
+
+	public final void showAlert(String alert, boolean confirm) {
+		// Confirm-style alerts stay until dismissed; the others close after 5000 ms.
+		if (confirm) {
+			((ChatCanvas) mainDisplay).showMessage(alert, Alert.FOREVER);
+		}
+		else {
+			((ChatCanvas) mainDisplay).showMessage(alert, 5000);  
+		}
+	}
+	
+	public final void closeConnection() { 
+		super.closeConnection();
+		
+		String prop = ((ChatCanvas) mainDisplay).getMIDlet().getAppProperty("SMS-Push");
+		// Unregisters only when SMS-Push is set, matching the constructor, and only the port
+		// currently held in smsPort.
+		if (prop != null) {
+			PushRegistry.unregisterConnection("sms://:" + SmsChatClient.smsPort);
+		}
+	}
+
+	public final void onRosterChanged() {
+		// refreshing stays true while groups reload and is cleared even when there is no roster
+		// view yet.
+		refreshing = true;
+		if (mainDisplay.rosterView != null) {
+			mainDisplay.rosterView.loadGroups();
+			mainDisplay.rosterView.recountItems();			
+			
+			if (((ChatCanvas) mainDisplay).currentScreen.equals("ROSTER") && !((ChatCanvas) mainDisplay).alertShowing && !((ChatCanvas) mainDisplay).confirmShowing && !((EntryPanel)mainDisplay.inputPanel).active) {
+				mainDisplay.rosterView.paintGroups(((ChatCanvas) mainDisplay).getGraphics());
+			}
+		}
+		refreshing = false;
+		mainDisplay.updateWait(MainCanvas.waitHide);
+	}
+	
+	public final void onLoginFailed() {
+		((EntryPanel)mainDisplay.inputPanel).setSoftKeyLabels("Login", "Back");
+		
+		mainDisplay.prepareForm("LOGIN");
+		((EntryPanel)mainDisplay.inputPanel).setValue("LOGIN", 0, Settings.getInstance().getSetting("password", ""));
+		mainDisplay.showForm("LOGIN");
+		
+		((ChatCanvas) mainDisplay).showMessage("Login Failed! Please check your password.", Alert.FOREVER);
+	}
+	
+	public final void onChatMessage(String from) {
+		// A sender not in the roster is added as a temporary OFFLINE contact in "(Others)". The
+		// records and every group holding it are then re-sorted so the roster stays ordered.
+		if (RosterManager.getInstance().indexOfRecord(from) == -1) {
+			updateContact(from, "", "OFFLINE", "temp", "(Others)");
+			RosterManager.getInstance().sortRecords();
+			
+			String[] groups = RosterManager.getInstance().groupsContaining(from);
+			if (groups != null) {
+				for (int i = 0; i < groups.length; i++) {
+					RosterManager.getInstance().sortGroupMembers(RosterManager.getInstance().indexOfGroup(groups[i]));
+				}
+			}
+			mainDisplay.rosterView.loadGroups();
+			mainDisplay.rosterView.recountItems();
+		}
+		
+		if (!((ChatCanvas) mainDisplay).alertShowing && !((ChatCanvas) mainDisplay).confirmShowing && !((EntryPanel)mainDisplay.inputPanel).active) {
+			mainDisplay.paintForeground(((ChatCanvas) mainDisplay).getGraphics());
+			// Flushes only the header strip: with a 20-pixel top logo, rows 0 to 32 (height 33)
+			// are pushed.
+			mainDisplay.flushGraphics(0, 0, mainDisplay.getWidth(), ((Layer) ChatCanvas.getSprite("topLogo")).getHeight() + 13);
+			
+			// Screen names carry the contact, so "CHAT" + address identifies that conversation.
+			if (((ChatCanvas) mainDisplay).currentScreen.startsWith("CHAT" + from)) {
+				mainDisplay.chatView.openConversation(from);
+				mainDisplay.chatView.paintConversation(((ChatCanvas) mainDisplay).getGraphics());
+			}
+			else if (((ChatCanvas) mainDisplay).currentScreen.startsWith("ROSTER")) {
+				mainDisplay.rosterView.paintGroups(((ChatCanvas) mainDisplay).getGraphics());
+			}
+		}
+	}
+
+	public final void onSubscriptionRequest(String address) {
+		// buddyUpdating marks the refresh and is cleared afterwards whether or not anything was
+		// painted.
+		buddyUpdating = true;
+		if (mainDisplay.rosterView != null) {
+			mainDisplay.rosterView.refreshGroups();
+		}
+		
+		if (!((ChatCanvas) mainDisplay).alertShowing && !((ChatCanvas) mainDisplay).confirmShowing && !((EntryPanel)mainDisplay.inputPanel).active) {
+			if (((ChatCanvas) mainDisplay).currentScreen.equals("ROSTER")) {
+				mainDisplay.rosterView.paintGroups(((ChatCanvas) mainDisplay).getGraphics());
+			}
+			else if (((ChatCanvas) mainDisplay).currentScreen.equals("CHAT" + address))  {
+				mainDisplay.chatView.refreshConversation();
+				mainDisplay.chatView.paintConversation(((ChatCanvas) mainDisplay).getGraphics());				
+			}
+		}
+		buddyUpdating = false;
+		mainDisplay.updateWait(MainCanvas.waitHide);		
+	}
+	
+	public final void onMessageReceived(String from, String name) {
+		if (name.equals("")) {
+			name = RosterManager.getInstance().resolveName(from);
+		}
+		
+		if (mainDisplay.subscriptionRequests == null) {
+			mainDisplay.subscriptionRequests = new Vector();
+		}
+		
+		// The address is queued before the "SUBREQ" confirm is shown.
+		mainDisplay.subscriptionRequests.addElement(from);
+		((ChatCanvas) mainDisplay).showConfirm("Do you want to add " + name + "?", "SUBREQ");
+	}
+	
+	public final void onRoomJoin(String roomContact, String memberContact) {
+		mainDisplay.conferenceView.updateRoom(roomContact, memberContact);
+		
+		if (((ChatCanvas) mainDisplay).currentScreen.equals("CONFLIST")) {
+			mainDisplay.conferenceView.paintRooms(((ChatCanvas) mainDisplay).getGraphics());
+		}
+	}
+	
+	public final void onRoomLeave(String roomContact) {
+		if (((ChatCanvas) mainDisplay).currentScreen.equals("CONFLIST")) {
+			mainDisplay.conferenceView.paintRooms(((ChatCanvas) mainDisplay).getGraphics());
+		}
+		else {
+			mainDisplay.paintForeground(((ChatCanvas) mainDisplay).getGraphics());
+		}
+		
+		if (((ChatCanvas) mainDisplay).currentScreen.startsWith("ROOM")) {
+			// Room conversations are keyed by the room contact plus "@rooms".
+			mainDisplay.chatView.openConversation(roomContact + "@rooms");
+			mainDisplay.chatView.paintConversation(((ChatCanvas) mainDisplay).getGraphics());
+		}
+	}
+	
+	public final void onRoomInvite(String roomContact, String memberContact) {
+		mainDisplay.conferenceView.addRoom(roomContact, memberContact);
+	}
+
+	public final void onSmsSender(String senderContact) {
+		((SmsChatClient) mainDisplay.connectionController).serverHost = senderContact;
+		// The sender becomes serverHost and is stored as "user". "mobiledate" is written only the
+		// first time.
+		Settings.getInstance().putSetting("user", ((SmsChatClient) mainDisplay.connectionController).serverHost);
+		if (!Settings.getInstance().hasSetting("mobiledate")) {
+			Settings.getInstance().putSetting("mobiledate", String.valueOf(System.currentTimeMillis()));
+		}
+		
+		((ChatCanvas) mainDisplay).showAlert("Checking id ...");
+		
+		// Connecting runs on its own thread so this callback returns at once. Host and port fall
+		// back to defaults when unset.
+		Thread conn = new Thread() {
+			public void run() {
+				boolean connect = ((SmsChatClient) mainDisplay.connectionController).connectAndWait(Settings.getInstance().getSetting("host", "chat.server.example"), Integer.parseInt(Settings.getInstance().getSetting("port", "110")));
+				if (connect) {
+					((SmsChatClient) mainDisplay.connectionController).checkId(((SmsChatClient) mainDisplay.connectionController).serverHost) ;
+				}
+				else {
+					Display.getDisplay(((ChatCanvas) mainDisplay).getMIDlet()).setCurrent(mainDisplay);
+				}
+			}
+		};
+		conn.start();
+	}
+
+	public final void onRosterLoaded() {
+		// Acts only once per session: ready stays true until onDisconnected clears it.
+		if (!((ChatCanvas) mainDisplay).ready) {
+			mainDisplay.rosterView = new ContactGroupView(mainDisplay);
+			mainDisplay.rosterView.recountItems();
+			((ChatCanvas) mainDisplay).ready = true;
+			((ChatCanvas) mainDisplay).connectionStatus = "AVAILABLE";
+
+			if (((EntryPanel)mainDisplay.inputPanel).active) {
+				((EntryPanel)mainDisplay.inputPanel).setEditing(false);
+			}
+
+			if (!((ChatCanvas) mainDisplay).alertShowing && !((ChatCanvas) mainDisplay).confirmShowing) {
+				mainDisplay.paintContent(((ChatCanvas) mainDisplay).getGraphics());
+			}
+			
+			((ChatCanvas) mainDisplay).showMessage("Login Successful", 5000);
+		}
+	}
+	
+	public final void onInvite(String roomContact, String from) {		
+		// Invites to a room already listed are ignored. A missing conference view counts as not
+		// listed.
+		if (mainDisplay.conferenceView == null || !mainDisplay.conferenceView.hasRoom(roomContact)) {
+			if (mainDisplay.mucInvites == null) {
+				mainDisplay.mucInvites = new Vector();
+			}
+			
+			mainDisplay.mucInvites.addElement(roomContact);
+			((ChatCanvas) mainDisplay).showConfirm("You are invited by " + from + " to join " + roomContact + " room.?", "MUCINVITE");
+		}
+	}
+}

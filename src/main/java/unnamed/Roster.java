@@ -1,0 +1,466 @@
+package unnamed;
+
+import java.util.Vector;
+
+public final class Roster {
+  private static Roster rosterObject = null;
+  private Vector items = new Vector();
+  private Vector structure = new Vector();
+
+  private Roster() {
+  }
+
+  public static Roster getInstance() {
+    if (rosterObject == null) {
+      rosterObject = new Roster();
+    }
+    return rosterObject;
+  }
+
+  public final void removeEmptyGroups() {
+    int count = 0;
+    while (count < groupCount()) {
+      if (getGroup(count).items.size() == 0) {
+        removeGroup(count);
+      } else {
+        count++;
+      }
+    }
+  }
+
+  public final String resolveName(String byName) {
+    String name = byName;
+
+    // Falls back to the part before "@"; the lookup uses the full id, and a non-blank nickname
+    // wins.
+    int i = byName.indexOf("@");
+    if (i != -1) {
+      name = name.substring(0, i);
+    }
+    i = indexOfRecord(byName);
+    if (i != -1) {
+      ContactInfo tmp = getRecord(i);
+      if ((tmp.nickname != null) && (tmp.nickname.trim().length() > 0)) {
+        name = tmp.nickname;
+      }
+    }
+    return name;
+  }
+
+  private void appendRecord(ContactInfo aRecord) {
+    items.addElement(aRecord);
+  }
+
+  public final void addRecord(String at, String key, String val, String group) {
+    ContactInfo curRecord = new ContactInfo();
+    curRecord.jid = at;
+    curRecord.nickname = key;
+    curRecord.setStatus("", val);
+
+    curRecord.group = group;
+
+    appendRecord(curRecord);
+  }
+
+  /**
+   * Does nothing if the id is already listed; missing groups are created with marker "yB" before
+   * the id is added.
+   */
+  public final void addRecordWithGroups(String byName, String key, String val, String def, String[] groups) {
+    if (indexOfRecord(byName) == -1) {
+      addRecord(byName, key, val, def);
+
+      for (int i = 0; i < groups.length; i++) {
+        if (indexOfGroup(groups[i]) == -1) {
+          setGroupValue(groups[i], "yB");
+        }
+        int index = indexOfGroup(groups[i]);
+        addToGroup(index, byName);
+      }
+    }
+  }
+
+  public final int indexOfRecord(String k) {
+    int index = -1;
+    int max = items.size();
+
+    for (int i = 0; i < max; i++) {
+      if (((ContactInfo)items.elementAt(i)).jid.equals(k)) {
+        index = i;
+        break;
+      }
+    }
+
+    return index;
+  }
+
+  /**
+   * An index out of range returns null rather than throwing.
+   */
+  public final ContactInfo getRecord(int k) {
+    try {
+      return (ContactInfo)items.elementAt(k);
+    }
+    catch (Exception e) {
+    }
+    return null;
+  }
+
+  /**
+   * Each pass removes the id from the first group still holding it; a group that ends up empty is
+   * dropped, which shifts later indexes, so the search restarts from 0 every time.
+   */
+  public final void removeRecord(int pos) {
+    ContactInfo contact = getRecord(pos);
+    items.removeElementAt(pos);
+
+    for (int i = findGroupFrom(contact.jid, 0); i != -1; i = findGroupFrom(contact.jid, 0))
+      removeFromGroup(findGroupFrom(contact.jid, 0), contact.jid);
+  }
+
+  public final void clearRecords()
+  {
+    items.removeAllElements();
+  }
+
+  public final int recordCount() {
+    return items.size();
+  }
+
+  public final void sortRecords() {
+    try {
+      sortVector(items);
+    } catch (Exception e) {
+    }
+  }
+
+  /**
+   * Double selection sort: each pass moves the smallest of l..r to l and the largest to r. If the
+   * largest began at l, the first swap has moved it to lo, so it is taken from there.
+   */
+  private static void sortVector(Vector a)
+    throws Exception
+  {
+    int r = a.size() - 1;
+
+    for (int l = 0; l < r; r--) {
+      int lo = l; int hi = l;
+
+      for (int ix = l + 1; ix <= r; ix++) {
+        if (((ContactInfo)a.elementAt(ix)).compareTo2((ContactInfo)a.elementAt(lo)) == -1) {
+          lo = ix;
+        }
+        if (((ContactInfo)a.elementAt(ix)).compareTo2((ContactInfo)a.elementAt(hi)) == 1) {
+          hi = ix;
+        }
+      }
+
+      ContactInfo temp = (ContactInfo)a.elementAt(lo);
+      a.setElementAt(a.elementAt(l), lo);
+      a.setElementAt(temp, l);
+
+      if (hi == l) {
+        temp = (ContactInfo)a.elementAt(lo);
+        a.setElementAt(a.elementAt(r), lo);
+        a.setElementAt(temp, r);
+      } else {
+        temp = (ContactInfo)a.elementAt(hi);
+        a.setElementAt(a.elementAt(r), hi);
+        a.setElementAt(temp, r);
+      }
+      l++;
+    }
+  }
+
+  /**
+   * Returns the new group, or null if the name already exists, so setGroupValue leaves existing
+   * markers as they are.
+   */
+  public final NamedItem ensureGroup(String name) {
+    if (indexOfGroup(name) == -1) {
+      NamedItem tmp = new NamedItem();
+      tmp.name = name;
+
+      structure.addElement(tmp);
+      return (NamedItem)structure.elementAt(structure.size() - 1);
+    }
+    return null;
+  }
+
+  public final void setGroupValue(String name, String marker) {
+    NamedItem v = ensureGroup(name);
+    if (v != null)
+      v.marker = marker;
+  }
+
+  public final int indexOfGroup(String name)
+  {
+    int index = -1;
+    int max = structure.size();
+
+    // A null or empty name is looked up as "YehBA*".
+    if ((name == null) || name.equals("")) {
+      name = "YehBA*";
+    }
+    for (int i = 0; i < max; i++) {
+      if (((NamedItem)structure.elementAt(i)).name.equals(name)) {
+        index = i;
+        break;
+      }
+    }
+
+    return index;
+  }
+
+  public final NamedItem getGroup(int val) {
+    if (val != -1)
+      try {
+        return (NamedItem)structure.elementAt(val);
+      }
+      catch (Exception e) {
+        return null;
+      }
+    return null;
+  }
+
+  private void removeGroup(int index) {
+    structure.removeElementAt(index);
+  }
+
+  public final int groupCount()
+  {
+    return structure.size();
+  }
+
+  /**
+   * Walks every group holding the name and stops at the first with marker "yB".
+   */
+  public final boolean hasFlaggedGroup(String name) {
+    int index = 0;
+    do {
+      index = findGroupFrom(name, index);
+      System.out.println(new StringBuffer().append("Check:").append(index).toString());
+      if (index != -1)
+      {
+        if (getGroup(index).marker.equals("yB")) {
+          return true;
+        }
+        index++;
+      }
+    }while (index != -1);
+    return false;
+  }
+
+  public final int findGroupFrom(String from, int offset) {
+    int index = -1;
+    int max = groupCount();
+
+    for (int i = offset; i < max; i++) {
+      if (indexInGroup(i, from) != -1) {
+        index = i; break;
+      }
+    }
+    return index;
+  }
+
+  public final void addToGroup(int groupIndex, String name) {
+    if (!getGroup(groupIndex).items.contains(name))
+      getGroup(groupIndex).items.addElement(name);
+  }
+
+  private int indexInGroup(int groupIndex, String name)
+  {
+    NamedItem g = getGroup(groupIndex);
+
+    int index = -1;
+    int max = g.items.size();
+
+    for (int i = 0; i < max; i++) {
+      if (((String)g.items.elementAt(i)).equals(name)) {
+        index = i;
+        break;
+      }
+    }
+
+    return index;
+  }
+
+  /**
+   * Returns null rather than an empty array when no group holds the name.
+   */
+  public final String[] groupsContaining(String name) {
+    Vector tmp = new Vector();
+    int max = groupCount();
+    for (int i = 0; i < max; i++) {
+      if (indexInGroup(i, name) != -1) {
+        tmp.addElement(getGroup(i).name);
+      }
+    }
+    String[] array = new String[tmp.size()];
+
+    for (int i = 0; i < array.length; i++) {
+      array[i] = ((String)tmp.elementAt(i));
+    }
+    if (array.length > 0) {
+      return array;
+    }
+    return null;
+  }
+
+  /**
+   * Dropping an empty group shifts the indexes of later groups.
+   */
+  public final void removeFromGroup(int groupIndex, String contact) {
+    NamedItem group = getGroup(groupIndex);
+
+    group.items.removeElement(contact);
+
+    if (group.items.size() == 0)
+      removeGroup(groupIndex);
+  }
+
+  public final void deleteGroup(int index)
+  {
+    NamedItem g = getGroup(index);
+    if (g != null) {
+      int max1 = g.items.size();
+
+      for (int i = 0; i < max1; i++) {
+        // Members found in exactly one group are skipped, so the removeRecord branch below is
+        // never reached.
+        if (1 == groupsContaining((String)g.items.elementAt(i)).length)
+          continue;
+        if (groupsContaining((String)g.items.elementAt(i)).length == 1) {
+          removeRecord(indexOfRecord((String)g.items.elementAt(i)));
+        }
+      }
+      g.items.removeAllElements();
+      removeGroup(index);
+    }
+  }
+
+  /**
+   * Throws if the user is in no group, since groupsContaining then returns null.
+   */
+  public final void setGroups(String user, String[] groups) {
+    String[] currentGroups = groupsContaining(user);
+
+    for (int i = 0; i < currentGroups.length; i++) {
+      removeFromGroup(indexOfGroup(currentGroups[i]), user);
+    }
+    for (int i = 0; i < groups.length; i++) {
+      int index;
+      if ((index = indexOfGroup(groups[i])) == -1) {
+        setGroupValue(groups[i], "yB");
+        index = indexOfGroup(groups[i]);
+      }
+      addToGroup(index, user);
+
+      // Members are re-sorted after each add, so every group touched stays in order.
+      sortGroupMembers(index);
+    }
+    removeEmptyGroups();
+  }
+
+  public final void sortGroupMembers(int index) {
+    try {
+      if (getGroup(index) != null) {
+        sortNames(getGroup(index).items);
+      }
+    }
+    catch (Exception e)
+    {
+    }
+  }
+
+  public final void sortGroups()
+  {
+    int r = groupCount() - 1;
+
+    for (int l = 0; l < r; r--) {
+      int lo = l; int hi = l;
+
+      NamedItem lowTmp = getGroup(lo);
+      NamedItem highTmp = getGroup(hi);
+
+      for (int ix = l + 1; ix <= r; ix++) {
+        NamedItem lowCheckItem = getGroup(lo);
+        NamedItem highCheckItem = getGroup(hi);
+
+        NamedItem checkItem = getGroup(ix);
+        if (checkItem.compareTo3(lowCheckItem) == -1) {
+          lo = ix;
+        }
+        if (checkItem.compareTo3(highCheckItem) == 1) {
+          hi = ix;
+        }
+      }
+
+      NamedItem temp = getGroup(lo);
+      structure.setElementAt(getGroup(l), lo);
+      structure.setElementAt(temp, l);
+
+      if (hi == l) {
+        temp = getGroup(lo);
+        structure.setElementAt(getGroup(r), lo);
+        structure.setElementAt(temp, r);
+      } else {
+        temp = getGroup(hi);
+        structure.setElementAt(getGroup(r), hi);
+        structure.setElementAt(temp, r);
+      }
+      l++;
+    }
+  }
+
+  /**
+   * Same double selection sort as sortVector, ordering ids by their contact records; an id with no
+   * record gives a null record and throws.
+   */
+  private void sortNames(Vector a)
+    throws Exception
+  {
+    int r = a.size() - 1;
+
+    for (int l = 0; l < r; r--) {
+      int lo = l; int hi = l;
+
+      int loIndex = indexOfRecord((String)a.elementAt(lo));
+      int hiIndex = indexOfRecord((String)a.elementAt(hi));
+
+      ContactInfo lowTmp = getRecord(loIndex);
+      ContactInfo highTmp = getRecord(hiIndex);
+
+      for (int ix = l + 1; ix <= r; ix++) {
+        loIndex = indexOfRecord((String)a.elementAt(lo));
+        hiIndex = indexOfRecord((String)a.elementAt(hi));
+
+        ContactInfo low = getRecord(loIndex);
+        ContactInfo high = getRecord(hiIndex);
+
+        ContactInfo check = getRecord(indexOfRecord((String)a.elementAt(ix)));
+
+        if (check.compareTo2(low) == -1) {
+          lo = ix;
+        }
+        if (check.compareTo2(high) == 1) {
+          hi = ix;
+        }
+      }
+      String temp = (String)a.elementAt(lo);
+
+      a.setElementAt(a.elementAt(l), lo);
+      a.setElementAt(temp, l);
+      if (hi == l) {
+        temp = (String)a.elementAt(lo);
+        a.setElementAt(a.elementAt(r), lo);
+        a.setElementAt(temp, r);
+      } else {
+        temp = (String)a.elementAt(hi);
+        a.setElementAt(a.elementAt(r), hi);
+        a.setElementAt(temp, r);
+      }
+      l++;
+    }
+  }
+}

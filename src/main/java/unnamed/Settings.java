@@ -1,0 +1,214 @@
+package unnamed;
+
+import javax.microedition.rms.RecordStore;
+
+public final class Settings {
+  public static Settings m_instance = null;
+
+  /**
+   * Returns null if the store can't be opened; a later call tries again.
+   */
+  public static Settings getInstance() {
+    if (Settings.m_instance == null)
+      try {
+        Settings.m_instance = new Settings();
+      } catch (Exception e1) {
+        System.out.println(new StringBuffer().append("Error:").append(e1.toString()).toString());
+      }
+    return Settings.m_instance;
+  }
+
+  private Settings() throws Exception {
+    RecordStore rs = null;
+
+    rs = openStore("settings");
+
+    if (rs != null) {
+      // Defaults are written only into an empty store; an existing store is left unchanged.
+      if (rs.getNumRecords() == 0) {
+        try {
+          putSetting("port", "110");
+          putSetting("autologin", "false");
+          putSetting("showhideoffline", "false");
+          putSetting("ssl", "false");
+          // putSetting opens and closes its own handle, so this handle is closed only once the
+          // defaults are in.
+          closeStore(rs);
+          rs = null;
+        } catch (Exception re) {
+          throw re;
+        }
+      }
+    } else {
+      throw new Exception("Can't Open RMS");
+    }
+  }
+
+  private static boolean closeStore(RecordStore rs) {
+    try {
+      rs.closeRecordStore();
+      return true;
+    } catch (Exception e) {
+      System.out.println(new StringBuffer().append("Error Closing:").append(e.toString()).toString());
+    }return false;
+  }
+
+  private static RecordStore openStore(String nameOfStore)
+  {
+    RecordStore rs = null;
+    try {
+      // Store names are cut to 32 characters before opening.
+      if (nameOfStore.length() > 32) {
+        nameOfStore = nameOfStore.substring(0, 32);
+      }
+      rs = RecordStore.openRecordStore(nameOfStore, true);
+    } catch (Exception e) {
+      rs = null;
+    }
+    return rs;
+  }
+
+  public final boolean putSetting(String k, String v) {
+    int ix = 0;
+    RecordStore rs = null;
+    boolean isSuccesful = true;
+
+    rs = openStore("settings");
+
+    if (rs != null) {
+      try {
+        boolean found = false;
+        // Keys are saved trimmed and lower-cased, so "Port " and "port" name the same setting.
+        k = k.trim().toLowerCase();
+
+        // each record is stored as "key=value|"
+        String entry = new StringBuffer().append(k).append("=").append(v).append("|").toString();
+        byte[] newVal = entry.getBytes();
+
+        // RMS record IDs start at 1, and this scan assumes IDs run without gaps up to the record
+        // count.
+        ix = 1;
+        while (ix <= rs.getNumRecords()) {
+          byte[] curByte = rs.getRecord(ix);
+
+          String stoVal = new String(curByte);
+
+          // Each record must hold an "=", or indexOf returns -1, substring throws and the whole
+          // update fails with false.
+          String key = stoVal.substring(0, stoVal.indexOf("="));
+
+          if (key.toLowerCase().equals(k)) {
+            // Keys compare case-insensitively, so an existing record is overwritten in place and
+            // no duplicate key is ever added.
+            rs.setRecord(ix, newVal, 0, newVal.length);
+            found = true;
+            break;
+          }
+
+          ix++;
+        }
+
+        if (!found)
+          rs.addRecord(newVal, 0, newVal.length);
+      }
+      catch (Exception e) {
+        isSuccesful = false;
+      } finally {
+        // The store is closed on every path, including after a failed read or write.
+        closeStore(rs);
+        rs = null;
+      }
+      if (!isSuccesful)
+        return false;
+    } else {
+      isSuccesful = false;
+    }
+    return isSuccesful;
+  }
+
+  public final String getSetting(String var, String def) {
+    String val = null;
+
+    if ((val = findSettingValue(var)) == null) {
+      return def;
+    }
+    return val;
+  }
+
+  /**
+   * Returns null both when the key is absent and when reading fails, so callers can't tell these
+   * apart.
+   */
+  private String findSettingValue(String var)
+  {
+    boolean error = false;
+    RecordStore rs = null;
+    String val = null;
+
+    rs = openStore("settings");
+
+    if (rs != null)
+    {
+      try
+      {
+        int ix = 1;
+
+        while (ix <= rs.getNumRecords()) {
+          byte[] curByte = rs.getRecord(ix);
+          String stoVal = new String(curByte);
+          String key = stoVal.substring(0, stoVal.indexOf("="));
+          if (key.toLowerCase().equals(var.toLowerCase())) {
+            // Value runs from after the first "=" to the next "|", e.g. "port=110|" gives "110"; a
+            // missing "|" throws and the lookup returns null.
+            val = stoVal.substring(stoVal.indexOf("=") + 1, stoVal.indexOf("|", stoVal.indexOf("=")));
+            break;
+          }
+          ix++;
+        }
+      }
+      catch (Exception e) {
+        error = true;
+      } finally {
+        closeStore(rs);
+        rs = null;
+      }
+      if (!error) {
+        return val;
+      }
+    }
+    return null;
+  }
+
+  public final boolean hasSetting(String var) {
+    boolean found = false;
+    RecordStore rs = null;
+
+    rs = openStore("settings");
+
+    if (rs != null)
+    {
+      try {
+        int ix = 1;
+
+        while (ix <= rs.getNumRecords()) {
+          byte[] curByte = rs.getRecord(ix);
+          String stoVal = new String(curByte);
+          String key = stoVal.substring(0, stoVal.indexOf("="));
+
+          if (key.toLowerCase().equals(var.toLowerCase())) {
+            found = true;
+            break;
+          }
+
+          ix++;
+        }
+      } catch (Exception e) {
+      }
+      finally {
+        closeStore(rs);
+        rs = null;
+      }
+    }
+    return found;
+  }
+}
