@@ -174,7 +174,7 @@ public final class ChatHistory
         this.contactMessages.remove(s);
         // The contact must be in the roster. A contact in the "temp" group is dropped from the
         // roster along with its history, and the ungrouped members are re-sorted.
-        if (instance.getRecord(instance.indexOfRecord(s)).groupName.toLowerCase().equals("temp")) {
+        if (instance.getRecord(instance.indexOfRecord(s)).group.toLowerCase().equals("temp")) {
             roster.removeRecord(roster.indexOfRecord(s));
             roster.sortRecords();
             roster.sortGroupMembers(roster.indexOfGroup(""));

@@ -76,13 +76,13 @@ final public class ChatView implements CommandListener {
       if (scrollPosition == 0) {
         // all messages fit on screen: scroll to the last one, otherwise to the last visible line
         if (chatTop + lineHeight * messages.size() - 1 + lineHeight +
-            (mainCanvas.showMenu("AVAILABLE").getHeight() + 4) < bottomLimit) {
+            (mainCanvas.getStatusSprite("AVAILABLE").getHeight() + 4) < bottomLimit) {
           scrollPositions.put(contact, new Integer(messages.size() - 1));
         }
         else {
           // Example: bottomLimit 200, chatTop 40, icon height 12 gives (200 - 40 - 16) /
           // lineHeight 16 = 9 lines, so the position becomes line 8, the last one on screen.
-          int availableLines = (bottomLimit - chatTop - (mainCanvas.showMenu("AVAILABLE").getHeight() + 4)) / lineHeight;
+          int availableLines = (bottomLimit - chatTop - (mainCanvas.getStatusSprite("AVAILABLE").getHeight() + 4)) / lineHeight;
           int lastOfLoadedMessages = availableLines - 1;
           scrollPositions.put(contact, new Integer(lastOfLoadedMessages));
         }
@@ -154,7 +154,7 @@ final public class ChatView implements CommandListener {
     String status = null;
 
     if (inConference) {
-      String conferenceJID = mainCanvas.conferenceView.conferenceName;
+      String conferenceJID = mainCanvas.conferenceView.currentRoom;
 
       wrappedLines = DialogCanvas.wrapText("[" + conferenceJID + "]", 0,
                                            mainCanvas.getWidth() - 4 -
@@ -169,7 +169,7 @@ final public class ChatView implements CommandListener {
       status = (temp.length() == 0) ? "No Status Message" : temp;
 
       status = "[" + roster.resolveName(currentContact) + "] - " + status;
-      statusIcon = mainCanvas.showMenu(Roster.getInstance().getRecord(roster.indexOfRecord(currentContact)).getIconName());
+      statusIcon = mainCanvas.getStatusSprite(Roster.getInstance().getRecord(roster.indexOfRecord(currentContact)).getStatus());
 
       wrappedLines = DialogCanvas.wrapText(status, 0,
                                            mainCanvas.getWidth() - margin - margin
@@ -205,7 +205,7 @@ final public class ChatView implements CommandListener {
     int offset = 0;
 
     // scroll so that the selected line stays above the bottom limit
-    int pointerPos = -1 * (4 + mainCanvas.showMenu("AVAILABLE").getHeight());
+    int pointerPos = -1 * (4 + mainCanvas.getStatusSprite("AVAILABLE").getHeight());
     // offset is how many pixels every message line moves up; while the selected line plus the
     // status-icon gap still fits above bottomLimit it is negative, which moves lines down by that
     // gap instead of scrolling.
@@ -273,10 +273,10 @@ final public class ChatView implements CommandListener {
     // status icon of the current contact or conference
 
     if (!inConference) {
-      statusIcon = mainCanvas.showMenu(Roster.getInstance().getRecord(Roster.getInstance().indexOfRecord(currentContact)).getIconName());
+      statusIcon = mainCanvas.getStatusSprite(Roster.getInstance().getRecord(Roster.getInstance().indexOfRecord(currentContact)).getStatus());
     }
     else {
-      statusIcon = mainCanvas.showMenu("OFFLINE");
+      statusIcon = mainCanvas.getStatusSprite("OFFLINE");
     }
 
     g.setColor(255, 255, 255);
@@ -396,7 +396,7 @@ final public class ChatView implements CommandListener {
       }
 
       case javax.microedition.lcdui.Canvas.FIRE: { // 8
-        if (mainCanvas.conferenceView==null || !mainCanvas.conferenceView.conferenceActive ) {
+        if (mainCanvas.conferenceView==null || !(mainCanvas.conferenceView.showingMembers || mainCanvas.conferenceView.inviteMode)) {
           showTextBox();
         }
         break;
@@ -418,7 +418,7 @@ final public class ChatView implements CommandListener {
         // bottomLimit, so the view cannot scroll past the first screen.
         if (position > 0 &&
             (chatTop + lineHeight * position) + lineHeight +
-            (mainCanvas.showMenu("AVAILABLE").getHeight() + 4) >= bottomLimit) {
+            (mainCanvas.getStatusSprite("AVAILABLE").getHeight() + 4) >= bottomLimit) {
           scrollPositions.put(currentContact, new Integer(position - 1));
         }
         paint2(mainCanvas.getGraphics());

@@ -227,11 +227,11 @@ public final class CommandHandler extends EntryPanel
                         }
                         else if (super.leftLabel.toLowerCase().equals("save")) {
                             final int selected;
-                            final ImEntry entry;
-                            (entry = (ImEntry)this.screen.imEntries.elementAt(selected = this.screen.imList.selected)).firstField = this.getValue("IM", 0);
-                            entry.secondField = this.getValue("IM", 1);
-                            entry.thirdField = this.getValue("IM", 2);
-                            entry.fourthField = this.getValue("IM", 3);
+                            final MainCanvas.ImEntry entry;
+                            (entry = (MainCanvas.ImEntry)this.screen.imEntries.elementAt(selected = this.screen.imList.selected)).profileName = this.getValue("IM", 0);
+                            entry.host = this.getValue("IM", 1);
+                            entry.username = this.getValue("IM", 2);
+                            entry.password = this.getValue("IM", 3);
                             this.screen.imEntries.setElementAt((Object)entry, selected);
                             this.screen.saveImList();
                         }

@@ -21,7 +21,7 @@ public final class ConnectionController extends SmsChatClient {
 		this.mainDisplay = mainCanvas;
 		this.serverHost = Settings.getInstance().getSetting("user", "");
 		
-		String prop = ((ChatCanvas) this.mainDisplay).getMIDlet().getAppProperty("SMS-Push");
+		String prop = ((DialogCanvas) this.mainDisplay).getMIDlet().getAppProperty("SMS-Push");
 		if (prop != null) {
 			try {
 				// smsPort is static, so a non-numeric property leaves the value from any earlier
@@ -58,7 +58,7 @@ public final class ConnectionController extends SmsChatClient {
 	public final void onParsed(TokenReader tr, String parsedString) {		
 		// Brings the canvas back to the front before the reply is examined, whatever the reply
 		// turns out to be.
-		Display.getDisplay(((ChatCanvas) mainDisplay).getMIDlet()).setCurrent(mainDisplay);
+		Display.getDisplay(((DialogCanvas) mainDisplay).getMIDlet()).setCurrent(mainDisplay);
 		
 		// Expects replies shaped like "D3S|CHECKID|<result>|", each token ended by '|'. Any result
 		// other than "O" leads to the enroll form.
@@ -80,7 +80,7 @@ public final class ConnectionController extends SmsChatClient {
 						mainDisplay.showForm("LOGIN");
 					}
 					else {
-						((ChatCanvas) mainDisplay).showAlert("Logging in ...");
+						((DialogCanvas) mainDisplay).showAlert("Logging in ...");
 						((SmsChatClient) mainDisplay.connectionController).login("yb", serverHost, password);
 					}
 				}
@@ -94,39 +94,39 @@ public final class ConnectionController extends SmsChatClient {
 		}
 	}
 
-	public final void onDisconnected() {
-		((ChatCanvas) mainDisplay).connectionStatus = "OFFLINE";
+	public final void onLogout() {
+		((DialogCanvas) mainDisplay).connectionStatus = "OFFLINE";
 		// Repainting is skipped while an alert or confirm is up so it is not drawn over.
-		if (!((ChatCanvas) mainDisplay).alertShowing && !((ChatCanvas) mainDisplay).confirmShowing) {
-			mainDisplay.paintForeground(((ChatCanvas) mainDisplay).getGraphics());
+		if (!((DialogCanvas) mainDisplay).alertShowing && !((DialogCanvas) mainDisplay).confirmShowing) {
+			mainDisplay.paintForeground(((DialogCanvas) mainDisplay).getGraphics());
 			mainDisplay.flushGraphics();
 		}
-		((ChatCanvas) mainDisplay).ready = false;
-		((ChatCanvas) mainDisplay).showMessage("Disconnected from Server!", Alert.FOREVER);
+		((DialogCanvas) mainDisplay).ready = false;
+		((DialogCanvas) mainDisplay).showMessage("Disconnected from Server!", Alert.FOREVER);
 		// A fresh controller replaces this one, which re-runs the SMS push registration. Clearing
 		// ready above lets onRosterLoaded rebuild the roster view on the next login.
 		mainDisplay.connectionController = new ConnectionController(mainDisplay);
 	}
 	
-	public final void onConnectFailed() {
-		((ChatCanvas) mainDisplay).showMessage("Could not connect to Server!", Alert.FOREVER);
+	public final void onConnectionClosed() {
+		((DialogCanvas) mainDisplay).showMessage("Could not connect to Server!", Alert.FOREVER);
 		mainDisplay.connectionController = new ConnectionController(mainDisplay);
 	}
 
 	public final void showAlert(String alert, boolean confirm) {
 		// Confirm-style alerts stay until dismissed; the others close after 5000 ms.
 		if (confirm) {
-			((ChatCanvas) mainDisplay).showMessage(alert, Alert.FOREVER);
+			((DialogCanvas) mainDisplay).showMessage(alert, Alert.FOREVER);
 		}
 		else {
-			((ChatCanvas) mainDisplay).showMessage(alert, 5000);  
+			((DialogCanvas) mainDisplay).showMessage(alert, 5000);  
 		}
 	}
 	
 	public final void closeConnection() { 
 		super.closeConnection();
 		
-		String prop = ((ChatCanvas) mainDisplay).getMIDlet().getAppProperty("SMS-Push");
+		String prop = ((DialogCanvas) mainDisplay).getMIDlet().getAppProperty("SMS-Push");
 		// Unregisters only when SMS-Push is set, matching the constructor, and only the port
 		// currently held in smsPort.
 		if (prop != null) {
@@ -142,8 +142,8 @@ public final class ConnectionController extends SmsChatClient {
 			mainDisplay.rosterView.loadGroups();
 			mainDisplay.rosterView.recountItems();			
 			
-			if (((ChatCanvas) mainDisplay).currentScreen.equals("ROSTER") && !((ChatCanvas) mainDisplay).alertShowing && !((ChatCanvas) mainDisplay).confirmShowing && !((EntryPanel)mainDisplay.inputPanel).active) {
-				mainDisplay.rosterView.paintGroups(((ChatCanvas) mainDisplay).getGraphics());
+			if (((DialogCanvas) mainDisplay).currentScreen.equals("ROSTER") && !((DialogCanvas) mainDisplay).alertShowing && !((DialogCanvas) mainDisplay).confirmShowing && !((EntryPanel)mainDisplay.inputPanel).active) {
+				mainDisplay.rosterView.paintGroups(((DialogCanvas) mainDisplay).getGraphics());
 			}
 		}
 		refreshing = false;
@@ -157,39 +157,39 @@ public final class ConnectionController extends SmsChatClient {
 		((EntryPanel)mainDisplay.inputPanel).setValue("LOGIN", 0, Settings.getInstance().getSetting("password", ""));
 		mainDisplay.showForm("LOGIN");
 		
-		((ChatCanvas) mainDisplay).showMessage("Login Failed! Please check your password.", Alert.FOREVER);
+		((DialogCanvas) mainDisplay).showMessage("Login Failed! Please check your password.", Alert.FOREVER);
 	}
 	
 	public final void onChatMessage(String from) {
 		// A sender not in the roster is added as a temporary OFFLINE contact in "(Others)". The
 		// records and every group holding it are then re-sorted so the roster stays ordered.
-		if (RosterManager.getInstance().indexOfRecord(from) == -1) {
+		if (Roster.getInstance().indexOfRecord(from) == -1) {
 			updateContact(from, "", "OFFLINE", "temp", "(Others)");
-			RosterManager.getInstance().sortRecords();
+			Roster.getInstance().sortRecords();
 			
-			String[] groups = RosterManager.getInstance().groupsContaining(from);
+			String[] groups = Roster.getInstance().groupsContaining(from);
 			if (groups != null) {
 				for (int i = 0; i < groups.length; i++) {
-					RosterManager.getInstance().sortGroupMembers(RosterManager.getInstance().indexOfGroup(groups[i]));
+					Roster.getInstance().sortGroupMembers(Roster.getInstance().indexOfGroup(groups[i]));
 				}
 			}
 			mainDisplay.rosterView.loadGroups();
 			mainDisplay.rosterView.recountItems();
 		}
 		
-		if (!((ChatCanvas) mainDisplay).alertShowing && !((ChatCanvas) mainDisplay).confirmShowing && !((EntryPanel)mainDisplay.inputPanel).active) {
-			mainDisplay.paintForeground(((ChatCanvas) mainDisplay).getGraphics());
+		if (!((DialogCanvas) mainDisplay).alertShowing && !((DialogCanvas) mainDisplay).confirmShowing && !((EntryPanel)mainDisplay.inputPanel).active) {
+			mainDisplay.paintForeground(((DialogCanvas) mainDisplay).getGraphics());
 			// Flushes only the header strip: with a 20-pixel top logo, rows 0 to 32 (height 33)
 			// are pushed.
-			mainDisplay.flushGraphics(0, 0, mainDisplay.getWidth(), ((Layer) ChatCanvas.getSprite("topLogo")).getHeight() + 13);
+			mainDisplay.flushGraphics(0, 0, mainDisplay.getWidth(), ((Layer) DialogCanvas.getSprite("topLogo")).getHeight() + 13);
 			
 			// Screen names carry the contact, so "CHAT" + address identifies that conversation.
-			if (((ChatCanvas) mainDisplay).currentScreen.startsWith("CHAT" + from)) {
-				mainDisplay.chatView.openConversation(from);
-				mainDisplay.chatView.paintConversation(((ChatCanvas) mainDisplay).getGraphics());
+			if (((DialogCanvas) mainDisplay).currentScreen.startsWith("CHAT" + from)) {
+				mainDisplay.chatView.selectContact(from);
+				mainDisplay.chatView.paint2(((DialogCanvas) mainDisplay).getGraphics());
 			}
-			else if (((ChatCanvas) mainDisplay).currentScreen.startsWith("ROSTER")) {
-				mainDisplay.rosterView.paintGroups(((ChatCanvas) mainDisplay).getGraphics());
+			else if (((DialogCanvas) mainDisplay).currentScreen.startsWith("ROSTER")) {
+				mainDisplay.rosterView.paintGroups(((DialogCanvas) mainDisplay).getGraphics());
 			}
 		}
 	}
@@ -202,13 +202,13 @@ public final class ConnectionController extends SmsChatClient {
 			mainDisplay.rosterView.refreshGroups();
 		}
 		
-		if (!((ChatCanvas) mainDisplay).alertShowing && !((ChatCanvas) mainDisplay).confirmShowing && !((EntryPanel)mainDisplay.inputPanel).active) {
-			if (((ChatCanvas) mainDisplay).currentScreen.equals("ROSTER")) {
-				mainDisplay.rosterView.paintGroups(((ChatCanvas) mainDisplay).getGraphics());
+		if (!((DialogCanvas) mainDisplay).alertShowing && !((DialogCanvas) mainDisplay).confirmShowing && !((EntryPanel)mainDisplay.inputPanel).active) {
+			if (((DialogCanvas) mainDisplay).currentScreen.equals("ROSTER")) {
+				mainDisplay.rosterView.paintGroups(((DialogCanvas) mainDisplay).getGraphics());
 			}
-			else if (((ChatCanvas) mainDisplay).currentScreen.equals("CHAT" + address))  {
-				mainDisplay.chatView.refreshConversation();
-				mainDisplay.chatView.paintConversation(((ChatCanvas) mainDisplay).getGraphics());				
+			else if (((DialogCanvas) mainDisplay).currentScreen.equals("CHAT" + address))  {
+				mainDisplay.chatView.wrapStatusLines();
+				mainDisplay.chatView.paint2(((DialogCanvas) mainDisplay).getGraphics());				
 			}
 		}
 		buddyUpdating = false;
@@ -217,7 +217,7 @@ public final class ConnectionController extends SmsChatClient {
 	
 	public final void onMessageReceived(String from, String name) {
 		if (name.equals("")) {
-			name = RosterManager.getInstance().resolveName(from);
+			name = Roster.getInstance().resolveName(from);
 		}
 		
 		if (mainDisplay.subscriptionRequests == null) {
@@ -226,34 +226,34 @@ public final class ConnectionController extends SmsChatClient {
 		
 		// The address is queued before the "SUBREQ" confirm is shown.
 		mainDisplay.subscriptionRequests.addElement(from);
-		((ChatCanvas) mainDisplay).showConfirm("Do you want to add " + name + "?", "SUBREQ");
+		((DialogCanvas) mainDisplay).showConfirm("Do you want to add " + name + "?", "SUBREQ");
 	}
 	
 	public final void onRoomJoin(String roomContact, String memberContact) {
-		mainDisplay.conferenceView.updateRoom(roomContact, memberContact);
+		mainDisplay.conferenceView.memberJoined(roomContact, memberContact);
 		
-		if (((ChatCanvas) mainDisplay).currentScreen.equals("CONFLIST")) {
-			mainDisplay.conferenceView.paintRooms(((ChatCanvas) mainDisplay).getGraphics());
+		if (((DialogCanvas) mainDisplay).currentScreen.equals("CONFLIST")) {
+			mainDisplay.conferenceView.paintList(((DialogCanvas) mainDisplay).getGraphics());
 		}
 	}
 	
 	public final void onRoomLeave(String roomContact) {
-		if (((ChatCanvas) mainDisplay).currentScreen.equals("CONFLIST")) {
-			mainDisplay.conferenceView.paintRooms(((ChatCanvas) mainDisplay).getGraphics());
+		if (((DialogCanvas) mainDisplay).currentScreen.equals("CONFLIST")) {
+			mainDisplay.conferenceView.paintList(((DialogCanvas) mainDisplay).getGraphics());
 		}
 		else {
-			mainDisplay.paintForeground(((ChatCanvas) mainDisplay).getGraphics());
+			mainDisplay.paintForeground(((DialogCanvas) mainDisplay).getGraphics());
 		}
 		
-		if (((ChatCanvas) mainDisplay).currentScreen.startsWith("ROOM")) {
+		if (((DialogCanvas) mainDisplay).currentScreen.startsWith("ROOM")) {
 			// Room conversations are keyed by the room contact plus "@rooms".
-			mainDisplay.chatView.openConversation(roomContact + "@rooms");
-			mainDisplay.chatView.paintConversation(((ChatCanvas) mainDisplay).getGraphics());
+			mainDisplay.chatView.selectContact(roomContact + "@rooms");
+			mainDisplay.chatView.paint2(((DialogCanvas) mainDisplay).getGraphics());
 		}
 	}
 	
 	public final void onRoomInvite(String roomContact, String memberContact) {
-		mainDisplay.conferenceView.addRoom(roomContact, memberContact);
+		mainDisplay.conferenceView.memberLeft(roomContact, memberContact);
 	}
 
 	public final void onSmsSender(String senderContact) {
@@ -265,7 +265,7 @@ public final class ConnectionController extends SmsChatClient {
 			Settings.getInstance().putSetting("mobiledate", String.valueOf(System.currentTimeMillis()));
 		}
 		
-		((ChatCanvas) mainDisplay).showAlert("Checking id ...");
+		((DialogCanvas) mainDisplay).showAlert("Checking id ...");
 		
 		// Connecting runs on its own thread so this callback returns at once. Host and port fall
 		// back to defaults when unset.
@@ -276,7 +276,7 @@ public final class ConnectionController extends SmsChatClient {
 					((SmsChatClient) mainDisplay.connectionController).checkId(((SmsChatClient) mainDisplay.connectionController).serverHost) ;
 				}
 				else {
-					Display.getDisplay(((ChatCanvas) mainDisplay).getMIDlet()).setCurrent(mainDisplay);
+					Display.getDisplay(((DialogCanvas) mainDisplay).getMIDlet()).setCurrent(mainDisplay);
 				}
 			}
 		};
@@ -285,34 +285,34 @@ public final class ConnectionController extends SmsChatClient {
 
 	public final void onRosterLoaded() {
 		// Acts only once per session: ready stays true until onDisconnected clears it.
-		if (!((ChatCanvas) mainDisplay).ready) {
+		if (!((DialogCanvas) mainDisplay).ready) {
 			mainDisplay.rosterView = new ContactGroupView(mainDisplay);
 			mainDisplay.rosterView.recountItems();
-			((ChatCanvas) mainDisplay).ready = true;
-			((ChatCanvas) mainDisplay).connectionStatus = "AVAILABLE";
+			((DialogCanvas) mainDisplay).ready = true;
+			((DialogCanvas) mainDisplay).connectionStatus = "AVAILABLE";
 
 			if (((EntryPanel)mainDisplay.inputPanel).active) {
 				((EntryPanel)mainDisplay.inputPanel).setEditing(false);
 			}
 
-			if (!((ChatCanvas) mainDisplay).alertShowing && !((ChatCanvas) mainDisplay).confirmShowing) {
-				mainDisplay.paintContent(((ChatCanvas) mainDisplay).getGraphics());
+			if (!((DialogCanvas) mainDisplay).alertShowing && !((DialogCanvas) mainDisplay).confirmShowing) {
+				mainDisplay.paintContent(((DialogCanvas) mainDisplay).getGraphics());
 			}
 			
-			((ChatCanvas) mainDisplay).showMessage("Login Successful", 5000);
+			((DialogCanvas) mainDisplay).showMessage("Login Successful", 5000);
 		}
 	}
 	
 	public final void onInvite(String roomContact, String from) {		
 		// Invites to a room already listed are ignored. A missing conference view counts as not
 		// listed.
-		if (mainDisplay.conferenceView == null || !mainDisplay.conferenceView.hasRoom(roomContact)) {
+		if (mainDisplay.conferenceView == null || !mainDisplay.conferenceView.isJoined(roomContact)) {
 			if (mainDisplay.mucInvites == null) {
 				mainDisplay.mucInvites = new Vector();
 			}
 			
 			mainDisplay.mucInvites.addElement(roomContact);
-			((ChatCanvas) mainDisplay).showConfirm("You are invited by " + from + " to join " + roomContact + " room.?", "MUCINVITE");
+			((DialogCanvas) mainDisplay).showConfirm("You are invited by " + from + " to join " + roomContact + " room.?", "MUCINVITE");
 		}
 	}
 }

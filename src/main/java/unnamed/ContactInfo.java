@@ -28,6 +28,14 @@ public final class ContactInfo {
     }
 
     /**
+     * A sender added only because it wrote to us carries the kind "temp" and is not a roster
+     * member.
+     */
+    public final boolean isExcluded() {
+            return group.toLowerCase().equals("temp");
+    }
+
+    /**
      * If the active resource is gone or offline, switches to any remaining one, in no set order.
      */
     public final String getStatus() {

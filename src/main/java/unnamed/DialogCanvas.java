@@ -494,7 +494,11 @@ public abstract class DialogCanvas extends GameCanvas implements
 	if (progressGauge == null) {
 	    progressGauge = new Gauge(null, false, Gauge.INDEFINITE, 2);
 	    alert = new Alert("");
-	    alert.setIndicator(progressGauge);
+	    try {
+		alert.setIndicator(progressGauge);
+	    } catch (IllegalArgumentException e) {
+		// A host that refuses the gauge shows the alert's text alone.
+	    }
 	    alert.setTimeout(Alert.FOREVER);
 	    alert.setTitle(getTitle());
 	}

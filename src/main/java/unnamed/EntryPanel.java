@@ -572,7 +572,7 @@ public class EntryPanel implements CommandListener {
 
 			textBox.setMaxSize(mi.percent);
 			textBox.setTitle(mi.label);
-			textBox.setString(mi.value);
+			textBox.setString(mi.getValue());
 			return textBox;
 		}
 		return null;

@@ -15,7 +15,7 @@ import javax.microedition.lcdui.TextField;
 import javax.microedition.lcdui.game.Sprite;
 import javax.microedition.midlet.MIDlet;
 
-public final class MainCanvas extends BaseCanvas {
+public final class MainCanvas extends DialogCanvas {
 
     public MIDlet midlet2;
 
@@ -165,7 +165,7 @@ public final class MainCanvas extends BaseCanvas {
 
     public static int waitHide = 2;
 
-    public ConferenceView conferenceView;
+    public RoomListScreen conferenceView;
 
     public CheckList contactList;
 
@@ -183,7 +183,7 @@ public final class MainCanvas extends BaseCanvas {
 
     public Vector imEntries;
 
-    private static class ImEntry {
+    static class ImEntry {
 
         public String profileName;
 
@@ -216,7 +216,7 @@ public final class MainCanvas extends BaseCanvas {
         return "YB";
     }
 
-    public final void onMenuItemSelected(Menu menu, Selection selection,
+    public final void onMenuItemSelected(Menu menu, Entry selection,
             boolean selected) {
         Display disp = Display.getDisplay(this.midlet2);
         commandPending = true;
@@ -228,7 +228,7 @@ public final class MainCanvas extends BaseCanvas {
 
         // Menu ids are compared as strings. The action constants are positions within each menu,
         // so several constants share the same number.
-        if (menu.id.equals(menuConnect)) {
+        if (menu.name.equals(menuConnect)) {
             if (selected) {
                 if (actionConnect == index) { //Connect
                     // With no stored number, the user is asked to enter one. Otherwise the stored
@@ -265,7 +265,7 @@ public final class MainCanvas extends BaseCanvas {
             } else {
                 disp.setCurrent(this);
             }
-        } else if (menu.id.equals(menuRoster)) {
+        } else if (menu.name.equals(menuRoster)) {
             if (selected) {
                 if (index == actionLogout) { //Logout
                     Roster r = Roster.getInstance();
@@ -331,7 +331,7 @@ public final class MainCanvas extends BaseCanvas {
             } else {
                 disp.setCurrent(this);
             }
-        } else if (menu.id.equals(menuContact)) {
+        } else if (menu.name.equals(menuContact)) {
             if (selected) {
                 if (index == actionCommunicate) {
                     this.showMenu(menuMessage);
@@ -344,13 +344,13 @@ public final class MainCanvas extends BaseCanvas {
             } else {
                 disp.setCurrent(this);
             }
-        } else if (menu.id.equals(menuChat)) {
+        } else if (menu.name.equals(menuChat)) {
             if (selected) {
                 if (index == actionSendChat) {
-                    this.chatView.composeMessage();
+                    this.chatView.showTextBox();
                 } else if (index == actionCloseChat) {
                     this.updateWait(waitShow);
-                    ChatHistory.getInstance().closeChat(this.chatView.contact);
+                    ChatHistory.getInstance().removeConversation(this.chatView.currentContact);
                     this.rosterView.loadGroups();
                     this.rosterView.resetSelection();
                     this.rosterView.applyFilter();
@@ -361,11 +361,11 @@ public final class MainCanvas extends BaseCanvas {
             } else {
                 disp.setCurrent(this);
             }
-        } else if (menu.id.equals(menuStatus)) {
+        } else if (menu.name.equals(menuStatus)) {
             if (selected) {
                 // The form opens prefilled with the current status text, even when the index fell
                 // through to "not implemented".
-                this.customStatus = this.statusMessage;
+                this.customStatus = this.label;
                 if (index == statusAvailable) {
                     this.presenceStatus = "AVAILABLE";
                 } else if (index == statusChat) {
@@ -390,7 +390,7 @@ public final class MainCanvas extends BaseCanvas {
                 // highlighted.
                 this.showMenu(menuRoster).setSelectedIndex(1, true);
             }
-        } else if (menu.id.equals(menuMessage)) {
+        } else if (menu.name.equals(menuMessage)) {
             if (selected) {
                 if (index == actionChatContact) {
                     this.rosterView.startChat();
@@ -453,7 +453,7 @@ public final class MainCanvas extends BaseCanvas {
             } else {
                 showDefaultMenu();
             }
-        } else if (menu.id.equals(menuRosterContact)) {
+        } else if (menu.name.equals(menuRosterContact)) {
             if (selected) {
                 Roster r = Roster.getInstance();
                 if (index == actionDeleteContact) {
@@ -462,7 +462,7 @@ public final class MainCanvas extends BaseCanvas {
                             this.rosterView.pendingContact);
                     if (canDelete) {
                         this.showConfirm("Do you want to delete "
-                                + r.getContactName(this.rosterView.pendingContact)
+                                + r.resolveName(this.rosterView.pendingContact)
                                 + " from your roster?", "DELETE");
                     } else {
                         this.showMessage("You can't delete this contact!", 5000);
@@ -471,7 +471,7 @@ public final class MainCanvas extends BaseCanvas {
                     boolean canDelete = r.hasFlaggedGroup(
                             rosterView.pendingContact);
                     if (canDelete) {
-                        Contact cont = r.getRecord(r.indexOfRecord(rosterView.pendingContact));
+                        ContactInfo cont = r.getRecord(r.indexOfRecord(rosterView.pendingContact));
                         ((EntryPanel) this.inputPanel).setEditing(true);
                         ((EntryPanel) this.inputPanel).setSoftKeyLabels("Edit",
                                 "Cancel");
@@ -504,7 +504,7 @@ public final class MainCanvas extends BaseCanvas {
                 // Cancelling returns to the contact menu with "Manage Contact" highlighted.
                 this.showMenu(menuContact).setSelectedIndex(1, true);
             }
-        } else if (menu.id.equals(menuConference)) {
+        } else if (menu.name.equals(menuConference)) {
             if (selected) {
                 if (index == actionEnterRoom) {
                     this.conferenceView.enterSelectedRoom();
@@ -521,7 +521,7 @@ public final class MainCanvas extends BaseCanvas {
             } else {
                 disp.setCurrent(this);
             }
-        } else if (menu.id.equals(menuBroadcast)) {
+        } else if (menu.name.equals(menuBroadcast)) {
             if (selected) {
                 if (index == actionBroadcast) {
                     ((EntryPanel) this.inputPanel).setEditing(true);
@@ -535,11 +535,11 @@ public final class MainCanvas extends BaseCanvas {
             } else {
                 disp.setCurrent(this);
             }
-        } else if (menu.id.equals(menuRoom)) {
+        } else if (menu.name.equals(menuRoom)) {
             if (selected) {
                 if (index == actionRoomSend) {
                     disp.setCurrent(this);
-                    this.chatView.composeMessage();
+                    this.chatView.showTextBox();
                 } else if (index == actionRoomInvite) { //Invite
                     this.conferenceView.inviteMode = true;
                     conferenceView.paintList(this.getGraphics());
@@ -558,16 +558,16 @@ public final class MainCanvas extends BaseCanvas {
             } else {
                 disp.setCurrent(this);
             }
-        } else if (menu.id.equals(menuSettingsOnline)
-                || menu.id.equals(menuSettingsOffline)) {
+        } else if (menu.name.equals(menuSettingsOnline)
+                || menu.name.equals(menuSettingsOffline)) {
             if (selected) {
                 if (index == actionToggleOffline) {
                     // The offline toggle stores the opposite state from the menu it was chosen in,
                     // then refilters and repaints the roster.
-                    if (menu.id.equals(menuSettingsOnline)) {
+                    if (menu.name.equals(menuSettingsOnline)) {
                         Settings.getInstance().putSetting("showhideoffline",
                                 "false");
-                    } else if (menu.id.equals(menuSettingsOffline)) {
+                    } else if (menu.name.equals(menuSettingsOffline)) {
                         Settings.getInstance().putSetting("showhideoffline",
                                 "true");
                     }
@@ -600,7 +600,7 @@ public final class MainCanvas extends BaseCanvas {
             } else {
                 disp.setCurrent(this);
             }
-        } else if (menu.id.equals(menuGroup)) {
+        } else if (menu.name.equals(menuGroup)) {
             if (selected) {
                 if (index == actionCreateGroup) {
                     ((EntryPanel) this.inputPanel).setEditing(true);
@@ -615,7 +615,7 @@ public final class MainCanvas extends BaseCanvas {
                     String groups[] = new String[checkedGroups.length];
                     for (int i = 0; i < checkedGroups.length; i++) {
                         if (groupSelector.getItem(checkedGroups[i]) != null) {
-                            groups[i] = this.groupSelector.getItem(checkedGroups[i]).text;
+                            groups[i] = this.groupSelector.getItem(checkedGroups[i]).label;
                         }
                     }
                     ((SmsChatClient) this.connectionController).updateGroup(
@@ -631,8 +631,8 @@ public final class MainCanvas extends BaseCanvas {
             } else {
                 disp.setCurrent(this);
             }
-        } else if (menu.id.equals(menuEnableSound)
-                || menu.id.equals(menuDisableSound)) {
+        } else if (menu.name.equals(menuEnableSound)
+                || menu.name.equals(menuDisableSound)) {
             if (selected) {
                 if (index == actionToggleSound) {
                     if (Settings.getInstance().getSetting("SOUND", "true").equals("true")) {
@@ -652,7 +652,7 @@ public final class MainCanvas extends BaseCanvas {
             } else {
                 disp.setCurrent(this);
             }
-        } else if (menu.id.equals(menuImList)) {
+        } else if (menu.name.equals(menuImList)) {
             if (selected) {
                 if (index == actionLogin) {
                     // imList.selected indexes imEntries directly. Both come from refreshImList in
@@ -881,19 +881,19 @@ public final class MainCanvas extends BaseCanvas {
     public final void advanceDialog() {
         // set up the top status bar graphics
         if (this.getHeight() > 13) {
-            BaseCanvas.putSprite("statusBar",
+            DialogCanvas.putSprite("statusBar",
                     MainCanvas.createSolidImage(204, 204, 204, this.getWidth(),
                     this.smallBoldFont.getHeight()));
         } else {
-            BaseCanvas.putSprite("statusBar",
+            DialogCanvas.putSprite("statusBar",
                     MainCanvas.createSolidImage(204, 204, 204, this.getWidth(), 13));
         }
 
         // set up the bottom options bar graphics
-        BaseCanvas.putSprite("optionsBG", MainCanvas.createSolidImage(204, 204, 204, this.getWidth(), this.smallBoldFont.getHeight() + 4));
+        DialogCanvas.putSprite("optionsBG", MainCanvas.createSolidImage(204, 204, 204, this.getWidth(), this.smallBoldFont.getHeight() + 4));
 
         // rendering of STATUS text
-        BaseCanvas.putSprite("statusString", BaseCanvas.createTextImage(
+        DialogCanvas.putSprite("statusString", DialogCanvas.createTextImage(
                 "STATUS:", this.smallBoldFont, 0, 0, 255));
 
         // set up the top logo
@@ -906,47 +906,47 @@ public final class MainCanvas extends BaseCanvas {
             // fonts use the 12x12 artwork unscaled.
             if (this.smallBoldFont.getHeight() > 12) {
                 topLogo = Image.createImage("/d3s/images/topLogo.png");
-                BaseCanvas.putSprite("topLogo", BaseCanvas.scaleImage(
+                DialogCanvas.putSprite("topLogo", DialogCanvas.scaleImage(
                         topLogo,
                         topLogo.getWidth() * this.smallBoldFont.getHeight()
                         / topLogo.getHeight(),
                         this.smallBoldFont.getHeight()));
                 statusIcons = Image.createImage("/d3s/images/all_status.png");
-                BaseCanvas.putFrameSprite("statusicons",
-                        BaseCanvas.scaleImage(statusIcons,
+                DialogCanvas.putFrameSprite("statusicons",
+                        DialogCanvas.scaleImage(statusIcons,
                         this.smallBoldFont.getHeight(),
                         this.smallBoldFont.getHeight() * 5),
                         this.smallBoldFont.getHeight(),
                         this.smallBoldFont.getHeight());
             } else {
-                BaseCanvas.loadSprite("topLogo", "/d3s/images/topLogo.png");
+                DialogCanvas.loadSprite("topLogo", "/d3s/images/topLogo.png");
                 statusIcons = Image.createImage("/d3s/images/all_status.png");
-                BaseCanvas.putFrameSprite("statusicons",
+                DialogCanvas.putFrameSprite("statusicons",
                         statusIcons, 12, 12);
             }
-            BaseCanvas.putSprite("cornerLogo",
-                    BaseCanvas.scaleImage(Image.createImage(
+            DialogCanvas.putSprite("cornerLogo",
+                    DialogCanvas.scaleImage(Image.createImage(
                     "/d3s/images/gradientimage.png"),
                     0,
                     this.getHeight() / 2));
             Image connectionIcons = Image.createImage("/d3s/images/all_connection.png");
-            BaseCanvas.putFrameSprite("serverconnections", connectionIcons, 20, 10);
+            DialogCanvas.putFrameSprite("serverconnections", connectionIcons, 20, 10);
         } catch (IOException i) {
             i.printStackTrace();
         }
 
         // Forms are placed below the logo and status bar. This step needs topLogo loaded, so if
         // that image failed to load above, getSprite returns null here.
-        int topOffset = BaseCanvas.getSprite("topLogo").getHeight()
-                + BaseCanvas.getSprite("statusBar").getHeight();
+        int topOffset = DialogCanvas.getSprite("topLogo").getHeight()
+                + DialogCanvas.getSprite("statusBar").getHeight();
         this.inputPanel = new CommandHandler(this, 0, topOffset, this.getWidth(), this.getHeight() - topOffset);
         try {
 
             Image ib = Image.createImage("/d3s/images/cht.png");
-            BaseCanvas.putFrameSprite("statusChat", ib, 10, 10);
+            DialogCanvas.putFrameSprite("statusChat", ib, 10, 10);
             Image i2 = Image.createImage("/d3s/images/gr-cht.png");
-            BaseCanvas.putFrameSprite("mucChat", i2, 20, 10);
-            BaseCanvas.getSprite("mucChat").setFrame(0);
+            DialogCanvas.putFrameSprite("mucChat", i2, 20, 10);
+            DialogCanvas.getSprite("mucChat").setFrame(0);
         } catch (IOException e) {
             e.printStackTrace();
         }
@@ -959,7 +959,7 @@ public final class MainCanvas extends BaseCanvas {
                 menuRoster, "Options", 8, 3);
         // Item order must match the action constants used in onMenuItemSelected. For example,
         // index 7 "Logout" is actionLogout.
-        imMenu.items = this.buildMenuItems(new String[]{"Open",
+        imMenu.entries = this.buildMenuItems(new String[]{"Open",
                     "My Status",
                     "Add Contact",
                     "Group Message",
@@ -970,24 +970,24 @@ public final class MainCanvas extends BaseCanvas {
         // connect menu
         Menu exitMenu = this.addMenu(
                 menuConnect, "Options", 2, 3);
-        exitMenu.items = this.buildMenuItems(new String[]{"Connect",
+        exitMenu.entries = this.buildMenuItems(new String[]{"Connect",
                     "Connection Settings", "Exit"},
                 new Image[]{null, null, null});
         // contact menu
         Menu aboutMenu = this.addMenu(
                 menuContact, "Options", 2, 3);
-        aboutMenu.items = this.buildMenuItems(new String[]{
+        aboutMenu.entries = this.buildMenuItems(new String[]{
                     "Communicate", "Manage Contact"},
                 new Image[]{null, null});
         // chat menu
         Menu helpMenu = this.addMenu(
                 menuChat, "Options", 2, 3);
-        helpMenu.items = this.buildMenuItems(new String[]{"New Message", "Close Chat"},
+        helpMenu.entries = this.buildMenuItems(new String[]{"New Message", "Close Chat"},
                 new Image[]{null, null});
         // status menu
         Menu statusMenu = this.addMenu(
                 menuStatus, "Status", 4, 3);
-        statusMenu.items = this.buildMenuItems(new String[]{"Available",
+        statusMenu.entries = this.buildMenuItems(new String[]{"Available",
                     "Chat",
                     "Away",
                     "Do not Disturb"},
@@ -997,7 +997,7 @@ public final class MainCanvas extends BaseCanvas {
                 menuMessage, "Options", 6, 3);
         // This menu has five labels but only four icons. The icon array is shorter than the label
         // array.
-        messageMenu.items = this.buildMenuItems(new String[]{"CHAT",
+        messageMenu.entries = this.buildMenuItems(new String[]{"CHAT",
                     "SMS",
                     "TXT PORTAL",
                     "CALL",
@@ -1007,20 +1007,20 @@ public final class MainCanvas extends BaseCanvas {
         // The order here does not follow the constants. Index 1 "Set Group" is actionEditGroups
         // and index 3 is actionDeleteContact. Indices 0 and 4 lead to "Function not yet
         // implemented!".
-        rosterContactMenu.items = this.buildMenuItems(new String[]{"Contact Info",
+        rosterContactMenu.entries = this.buildMenuItems(new String[]{"Contact Info",
                     "Set Group",
                     "Edit Contact",
                     "Delete Contact",
                     "Refresh Roster"},
                 new Image[]{null, null, null, null});
         Menu conferenceMenu = this.addMenu(menuConference, "Options", 2, 3);
-        conferenceMenu.items = this.buildMenuItems(new String[]{"Enter Room",
+        conferenceMenu.entries = this.buildMenuItems(new String[]{"Enter Room",
                     "Join/Create Room"}, new Image[]{null, null});
         Menu broadcastMenu = this.addMenu(menuBroadcast, "Choose", 1, 3);
-        broadcastMenu.items = this.buildMenuItems(new String[]{"Create Message"},
+        broadcastMenu.entries = this.buildMenuItems(new String[]{"Create Message"},
                 new Image[]{null});
         Menu roomMenu = this.addMenu(menuRoom, "Options", 1, 3);
-        roomMenu.items = this.buildMenuItems(new String[]{"New Message",
+        roomMenu.entries = this.buildMenuItems(new String[]{"New Message",
                     "Invite",
                     "View Members",
                     "Leave room"},
@@ -1028,31 +1028,31 @@ public final class MainCanvas extends BaseCanvas {
         Menu settingsMenuOnline = this.addMenu(menuSettingsOnline, "Settings", 1, 3);
         // Index 3 is the offline toggle, actionToggleOffline. This menu passes three icons for
         // four labels.
-        settingsMenuOnline.items = this.buildMenuItems(new String[]{"Change Alias",
+        settingsMenuOnline.entries = this.buildMenuItems(new String[]{"Change Alias",
                     "Change Password",
                     "Sound",
                     "Show offline"},
                 new Image[]{null, null, null});
         Menu settingsMenuOffline = this.addMenu(menuSettingsOffline, "Settings", 1, 3);
-        settingsMenuOffline.items = this.buildMenuItems(new String[]{"Change Alias",
+        settingsMenuOffline.entries = this.buildMenuItems(new String[]{"Change Alias",
                     "Change Password",
                     "Sound",
                     "Hide offline"},
                 new Image[]{null, null, null, null});
         Menu groupMenu = this.addMenu(menuGroup, "Options", 1, 3);
-        groupMenu.items = this.buildMenuItems(new String[]{"Set",
+        groupMenu.entries = this.buildMenuItems(new String[]{"Set",
                     "Create Group"},
                 new Image[]{null, null});
         Menu disableSoundMenu = this.addMenu(menuDisableSound, "Sound", 1, 3);
-        disableSoundMenu.items = this.buildMenuItems(new String[]{"Disable"},
+        disableSoundMenu.entries = this.buildMenuItems(new String[]{"Disable"},
                 new Image[]{null});
         Menu enableSoundMenu = this.addMenu(menuEnableSound, "Sound", 1, 3);
-        enableSoundMenu.items = this.buildMenuItems(new String[]{"Enable"},
+        enableSoundMenu.entries = this.buildMenuItems(new String[]{"Enable"},
                 new Image[]{null});
         Menu imProfileMenu = this.addMenu(menuImList, "Options", 1, 3);
         // The indices match actionLogin through actionDeleteIm. actionDropIm (4) has no item in
         // this menu.
-        imProfileMenu.items = this.buildMenuItems(new String[]{"Login",
+        imProfileMenu.entries = this.buildMenuItems(new String[]{"Login",
                     "Add", "Edit", "Delete"},
                 new Image[]{null, null, null, null});
 
@@ -1067,29 +1067,29 @@ public final class MainCanvas extends BaseCanvas {
         // unknown values fall back to frame 3. The single shared sprite is changed, so the caller
         // must position and paint it before asking for another status.
         if (status.trim().equals("AVAILABLE")) {
-            BaseCanvas.getSprite("statusicons").setFrame(4);
+            DialogCanvas.getSprite("statusicons").setFrame(4);
         } else if (status.trim().equals("CHAT")) {
-            BaseCanvas.getSprite("statusicons").setFrame(1);
+            DialogCanvas.getSprite("statusicons").setFrame(1);
         } else if (status.trim().equals("AWAY")) {
-            BaseCanvas.getSprite("statusicons").setFrame(0);
+            DialogCanvas.getSprite("statusicons").setFrame(0);
         } else if (status.trim().equals("XA")) {
-            BaseCanvas.getSprite("statusicons").setFrame(0);
+            DialogCanvas.getSprite("statusicons").setFrame(0);
         } else if (status.trim().equals("DND")) {
-            BaseCanvas.getSprite("statusicons").setFrame(2);
+            DialogCanvas.getSprite("statusicons").setFrame(2);
         } else {
-            BaseCanvas.getSprite("statusicons").setFrame(3);
+            DialogCanvas.getSprite("statusicons").setFrame(3);
         }
-        return BaseCanvas.getSprite("statusicons");
+        return DialogCanvas.getSprite("statusicons");
     }
 
     private Sprite getConnectionSprite() {
         if (this.ready) {
             // Frame 1 shows connected and frame 0 disconnected. The frame follows the ready flag.
-            BaseCanvas.getSprite("serverconnections").setFrame(1);
+            DialogCanvas.getSprite("serverconnections").setFrame(1);
         } else {
-            BaseCanvas.getSprite("serverconnections").setFrame(0);
+            DialogCanvas.getSprite("serverconnections").setFrame(0);
         }
-        return BaseCanvas.getSprite("serverconnections");
+        return DialogCanvas.getSprite("serverconnections");
     }
 
     public final void paintForeground(Graphics g) {
@@ -1097,54 +1097,54 @@ public final class MainCanvas extends BaseCanvas {
         g.setColor(255, 255, 255);
 
         // paint the background of the logo
-        g.fillRect(0, 0, this.getWidth(), BaseCanvas.getSprite("topLogo").getHeight());
-        BaseCanvas.getSprite("topLogo").setPosition(0, 0);
-        BaseCanvas.getSprite("topLogo").paint(g);
+        g.fillRect(0, 0, this.getWidth(), DialogCanvas.getSprite("topLogo").getHeight());
+        DialogCanvas.getSprite("topLogo").setPosition(0, 0);
+        DialogCanvas.getSprite("topLogo").paint(g);
 
         // "STATUS:" is right-aligned just left of the status icon and bottom-aligned with the logo
         // strip.
-        BaseCanvas.getSprite("statusString").setPosition(
-                this.getWidth() - BaseCanvas.getSprite("statusicons").getWidth() - BaseCanvas.getSprite("statusString").getWidth() - 2,
-                BaseCanvas.getSprite("topLogo").getHeight() - BaseCanvas.getSprite("statusString").getHeight());
-        BaseCanvas.getSprite("statusString").paint(g);
+        DialogCanvas.getSprite("statusString").setPosition(
+                this.getWidth() - DialogCanvas.getSprite("statusicons").getWidth() - DialogCanvas.getSprite("statusString").getWidth() - 2,
+                DialogCanvas.getSprite("topLogo").getHeight() - DialogCanvas.getSprite("statusString").getHeight());
+        DialogCanvas.getSprite("statusString").paint(g);
 
 
         // paint status dot, if there is a corresponding one
         this.getStatusSprite(
                 this.connectionStatus).setPosition(this.getWidth()
-                - BaseCanvas.getSprite("statusicons").getWidth(),
+                - DialogCanvas.getSprite("statusicons").getWidth(),
                 0);
         this.getStatusSprite(this.connectionStatus).paint(g);
 
         // paint the background of the statusbar
-        BaseCanvas.getSprite("statusBar").setPosition(0, BaseCanvas.getSprite("topLogo").getHeight());
-        BaseCanvas.getSprite("statusBar").paint(g);
+        DialogCanvas.getSprite("statusBar").setPosition(0, DialogCanvas.getSprite("topLogo").getHeight());
+        DialogCanvas.getSprite("statusBar").paint(g);
 
         this.getConnectionSprite().setPosition(this.getWidth()
-                - 5 - BaseCanvas.getSprite("serverconnections").getWidth(),
-                BaseCanvas.getSprite("statusBar").getY() + (BaseCanvas.getSprite("statusBar").getHeight()
-                - BaseCanvas.getSprite("serverconnections").getHeight()) / 2);
+                - 5 - DialogCanvas.getSprite("serverconnections").getWidth(),
+                DialogCanvas.getSprite("statusBar").getY() + (DialogCanvas.getSprite("statusBar").getHeight()
+                - DialogCanvas.getSprite("serverconnections").getHeight()) / 2);
         this.getConnectionSprite().paint(g);
         // Icons are laid out right to left starting from the connection icon, each followed by a
         // 2-pixel gap.
         int searchX = this.getConnectionSprite().getX();
         ChatHistory ch = ChatHistory.getInstance();
         if (ch.hasUnreadMessages()) {
-            BaseCanvas.getSprite("statusChat").setPosition(searchX - BaseCanvas.getSprite("statusChat").getWidth() - 2,
-                    BaseCanvas.getSprite("statusBar").getY() + (BaseCanvas.getSprite("statusBar").getHeight() / 2
-                    - BaseCanvas.getSprite("statusChat").getHeight() / 2));
-            BaseCanvas.getSprite("statusChat").setFrame(1);
-            BaseCanvas.getSprite("statusChat").paint(g);
-            searchX = searchX - BaseCanvas.getSprite("statusChat").getWidth() - 2;
+            DialogCanvas.getSprite("statusChat").setPosition(searchX - DialogCanvas.getSprite("statusChat").getWidth() - 2,
+                    DialogCanvas.getSprite("statusBar").getY() + (DialogCanvas.getSprite("statusBar").getHeight() / 2
+                    - DialogCanvas.getSprite("statusChat").getHeight() / 2));
+            DialogCanvas.getSprite("statusChat").setFrame(1);
+            DialogCanvas.getSprite("statusChat").paint(g);
+            searchX = searchX - DialogCanvas.getSprite("statusChat").getWidth() - 2;
         }
         if (ch.hasUnreadRooms()) {
-            BaseCanvas.getSprite("mucChat").setPosition(searchX - BaseCanvas.getSprite("mucChat").getWidth() - 2,
-                    BaseCanvas.getSprite("statusBar").getY()
-                    + (BaseCanvas.getSprite("statusBar").getHeight() - BaseCanvas.getSprite("mucChat").getHeight())
+            DialogCanvas.getSprite("mucChat").setPosition(searchX - DialogCanvas.getSprite("mucChat").getWidth() - 2,
+                    DialogCanvas.getSprite("statusBar").getY()
+                    + (DialogCanvas.getSprite("statusBar").getHeight() - DialogCanvas.getSprite("mucChat").getHeight())
                     / 2);
-            BaseCanvas.getSprite("mucChat").setFrame(0);
-            BaseCanvas.getSprite("mucChat").paint(g);
-            searchX = searchX - BaseCanvas.getSprite("mucChat").getWidth() - 2;
+            DialogCanvas.getSprite("mucChat").setFrame(0);
+            DialogCanvas.getSprite("mucChat").paint(g);
+            searchX = searchX - DialogCanvas.getSprite("mucChat").getWidth() - 2;
         }
 
         // print the title of the current screen
@@ -1180,77 +1180,77 @@ public final class MainCanvas extends BaseCanvas {
             // moved left past the unread-chat and unread-room icons. The anchor 36 is BOTTOM|LEFT,
             // so the title sits on the bottom edge of the status bar.
             g.drawString(truncateText(g.getFont(), menu, searchX - 2, ""), 5,
-                    BaseCanvas.getSprite("statusBar").getY() + BaseCanvas.getSprite("statusBar").getHeight(),
+                    DialogCanvas.getSprite("statusBar").getY() + DialogCanvas.getSprite("statusBar").getHeight(),
                     36);
         }
 
         // flush the graphics
         this.flushGraphics(0, 0, this.getWidth(),
-                BaseCanvas.getSprite("statusBar").getY() + BaseCanvas.getSprite("statusBar").getHeight() + 2);
+                DialogCanvas.getSprite("statusBar").getY() + DialogCanvas.getSprite("statusBar").getHeight() + 2);
     }
 
     public final void paintCornerLogo(Graphics g) {
-        BaseCanvas.getSprite("cornerLogo").setPosition(this.getWidth()
-                - BaseCanvas.getSprite("cornerLogo").getWidth(),
-                BaseCanvas.getSprite("optionsBG").getY() - BaseCanvas.getSprite("cornerLogo").getHeight());
-        BaseCanvas.getSprite("cornerLogo").paint(g);
+        DialogCanvas.getSprite("cornerLogo").setPosition(this.getWidth()
+                - DialogCanvas.getSprite("cornerLogo").getWidth(),
+                DialogCanvas.getSprite("optionsBG").getY() - DialogCanvas.getSprite("cornerLogo").getHeight());
+        DialogCanvas.getSprite("cornerLogo").paint(g);
     }
 
     public final void paintText(Graphics g, String text1, String text2) {
         // check to see if we need to dynamically create one of the two text
         // fields presented to the user
         if (text1 != null && text1.length() > 0
-                && BaseCanvas.getSprite(text1) == null) {
+                && DialogCanvas.getSprite(text1) == null) {
             // Soft-key label images are created once for each distinct text and cached under the
             // text itself.
-            BaseCanvas.putSprite(
-                    text1, BaseCanvas.createTextImageWithBackground(
+            DialogCanvas.putSprite(
+                    text1, DialogCanvas.createTextImageWithBackground(
                     text1, this.smallBoldFont, 0, 0, 0, 204,
                     204, 204));
         }
         if (text2 != null && text2.length() > 0
-                && BaseCanvas.getSprite(text2) == null) {
-            BaseCanvas.putSprite(
-                    text2, BaseCanvas.createTextImageWithBackground(
+                && DialogCanvas.getSprite(text2) == null) {
+            DialogCanvas.putSprite(
+                    text2, DialogCanvas.createTextImageWithBackground(
                     text2, this.smallBoldFont, 0, 0, 0, 204,
                     204, 204));
         }
 
         // paint the options bar background
-        BaseCanvas.getSprite("optionsBG").setPosition(
+        DialogCanvas.getSprite("optionsBG").setPosition(
                 0,
                 this.getHeight()
                 - this.smallBoldFont.getHeight() - 4);
-        BaseCanvas.getSprite("optionsBG").paint(g);
+        DialogCanvas.getSprite("optionsBG").paint(g);
 
         // render the on-screen text, if there is a corresponding one
         if (text1 != null && text1.length() > 0) {
-            BaseCanvas.getSprite(
+            DialogCanvas.getSprite(
                     text1).setPosition(
                     2,
                     this.getHeight()
                     - this.smallBoldFont.getHeight()
                     - 2);
-            BaseCanvas.getSprite(text1).paint(g);
+            DialogCanvas.getSprite(text1).paint(g);
         }
         if (text2 != null && text2.length() > 0) {
-            BaseCanvas.getSprite(
+            DialogCanvas.getSprite(
                     text2).setPosition(
                     this.getWidth()
-                    - BaseCanvas.getSprite(text2).getWidth()
+                    - DialogCanvas.getSprite(text2).getWidth()
                     - 2,
                     this.getHeight()
                     - this.smallBoldFont.getHeight()
                     - 2);
-            BaseCanvas.getSprite(text2).paint(g);
+            DialogCanvas.getSprite(text2).paint(g);
         }
 
         // flush the graphics
         this.flushGraphics(
                 0,
-                BaseCanvas.getSprite("optionsBG").getY(),
+                DialogCanvas.getSprite("optionsBG").getY(),
                 this.getWidth(),
-                BaseCanvas.getSprite("optionsBG").getHeight());
+                DialogCanvas.getSprite("optionsBG").getHeight());
     }
 
     private void paintScreen(Graphics g) {
@@ -1279,7 +1279,7 @@ public final class MainCanvas extends BaseCanvas {
             chatView.paint2(g);
         } else if (this.currentScreen.equals("CONFLIST")) {
             if (conferenceView == null) {
-                conferenceView = new ConferenceView(this);
+                conferenceView = new RoomListScreen(this);
             }
             conferenceView.paintList(g);
         } else if (this.currentScreen.equals("CONTACTLIST")) {
@@ -1328,7 +1328,7 @@ public final class MainCanvas extends BaseCanvas {
                     ((EntryPanel) this.inputPanel).paint(g);
                 } else {
                     // This result is discarded, so the wait sprite is not drawn here.
-                    BaseCanvas.getSprite("wait");
+                    DialogCanvas.getSprite("wait");
                 }
             }
             this.flushGraphics();
@@ -1356,15 +1356,15 @@ public final class MainCanvas extends BaseCanvas {
     public final void updateWait(int mode) {
         // The wait sprite is loaded lazily and centred once. If loading fails, the later getSprite
         // calls return null and the calls on it will throw.
-        if (BaseCanvas.getSprite("wait") == null) {
+        if (DialogCanvas.getSprite("wait") == null) {
             try {
                 // The sheet is cut into 30x30 frames. Frame 0 is show, frame 1 is the alternate
                 // frame, and frame 2 is hidden, matching waitShow, waitAlt and waitHide.
-                BaseCanvas.putFrameSprite("wait", Image.createImage("/d3s/images/Wait.png"), 30, 30);
-                BaseCanvas.getSprite("wait").setPosition((this.getWidth()
-                        - BaseCanvas.getSprite("wait").getWidth()) / 2,
+                DialogCanvas.putFrameSprite("wait", Image.createImage("/d3s/images/Wait.png"), 30, 30);
+                DialogCanvas.getSprite("wait").setPosition((this.getWidth()
+                        - DialogCanvas.getSprite("wait").getWidth()) / 2,
                         (this.getHeight()
-                        - BaseCanvas.getSprite("wait").getHeight()) / 2);
+                        - DialogCanvas.getSprite("wait").getHeight()) / 2);
             } catch (IOException i) {
                 i.printStackTrace();
             }
@@ -1376,25 +1376,25 @@ public final class MainCanvas extends BaseCanvas {
                     this)) {
                 // A frame is drawn only when it changes. Calling waitShow twice in a row therefore
                 // paints once and sets busy once.
-                if (mode == waitShow && BaseCanvas.getSprite("wait").getFrame() != 0) {
+                if (mode == waitShow && DialogCanvas.getSprite("wait").getFrame() != 0) {
                     this.busy = true;
-                    BaseCanvas.getSprite("wait").setFrame(0);
-                    BaseCanvas.getSprite("wait").paint(this.getGraphics());
+                    DialogCanvas.getSprite("wait").setFrame(0);
+                    DialogCanvas.getSprite("wait").paint(this.getGraphics());
                     this.flushGraphics();
-                } else if (mode == waitAlt && BaseCanvas.getSprite("wait").getFrame() != 1) {
+                } else if (mode == waitAlt && DialogCanvas.getSprite("wait").getFrame() != 1) {
                     this.busy = true;
-                    BaseCanvas.getSprite("wait").setFrame(1);
-                    BaseCanvas.getSprite("wait").paint(this.getGraphics());
+                    DialogCanvas.getSprite("wait").setFrame(1);
+                    DialogCanvas.getSprite("wait").paint(this.getGraphics());
                     this.flushGraphics();
                 }
             }
         }
         // waitHide runs even when a dialog is up. This ensures busy is cleared no matter where
         // waitShow was called from.
-        if (mode == waitHide && BaseCanvas.getSprite("wait").getFrame() != 2) {
-            BaseCanvas.getSprite("wait").setFrame(2);
+        if (mode == waitHide && DialogCanvas.getSprite("wait").getFrame() != 2) {
+            DialogCanvas.getSprite("wait").setFrame(2);
             this.busy = false;
-            BaseCanvas.getSprite("wait").paint(this.getGraphics());
+            DialogCanvas.getSprite("wait").paint(this.getGraphics());
             this.flushGraphics();
         }
     }
@@ -1413,8 +1413,8 @@ public final class MainCanvas extends BaseCanvas {
             return;
         }
         // Don't do anything if waiting for something else to complete
-        if (this.connectionController.pending
-                || this.connectionController.locked) {
+        if (this.connectionController.refreshing
+                || this.connectionController.buddyUpdating) {
             return;
         }
 
@@ -1506,8 +1506,8 @@ public final class MainCanvas extends BaseCanvas {
             this.commandPending = false;
         }
 
-        if (this.connectionController.pending
-                || this.connectionController.locked) {
+        if (this.connectionController.refreshing
+                || this.connectionController.buddyUpdating) {
             this.updateWait(waitShow);
             // Spins in 500 ms sleeps until busy clears, then replays the same key through
             // keyPressed and keyReleased. This relies on paintContent or updateWait(waitHide)
@@ -1533,7 +1533,7 @@ public final class MainCanvas extends BaseCanvas {
             super.keyPressed(k);
         } else {
             if (((EntryPanel) this.inputPanel).active) {
-                this.inputPanel.onKeyRelease(k);
+                this.inputPanel.keyRelease(k);
             } else {
                 // Send keypresses to current handler
                 if (this.currentScreen.equals("ROSTER")) {
@@ -1586,7 +1586,7 @@ public final class MainCanvas extends BaseCanvas {
         // showConfirm.
         if (type.equals("EXIT")) {
             if (result == OK_RESULT) {
-                this.connectionController.stopConnection();
+                this.connectionController.closeConnection();
                 D3SMidlet.getD3SMidlet().destroyApp(true);
             }
         } else if (type.equals("SUBREQ")) {
@@ -1641,7 +1641,7 @@ public final class MainCanvas extends BaseCanvas {
                 // accepted, so a declined invite stays at the head of mucInvites.
                 String room = (String) this.mucInvites.elementAt(0);
                 if (this.conferenceView == null) {
-                    this.conferenceView = new ConferenceView(this);
+                    this.conferenceView = new RoomListScreen(this);
                 }
                 this.conferenceView.addRoom((String) this.mucInvites.elementAt(0));
                 ((SmsChatClient) this.connectionController).joinRoom(room);
@@ -1654,7 +1654,7 @@ public final class MainCanvas extends BaseCanvas {
             if (result == OK_RESULT) {
                 // The stored number was confirmed. If the user declines, the number form opens
                 // again instead.
-                this.connectionController.confirmNumber(((SmsChatClient) this.connectionController).serverHost);
+                this.connectionController.onSmsSender(((SmsChatClient) this.connectionController).serverHost);
             } else {
                 ((EntryPanel) this.inputPanel).setEditing(true);
                 ((EntryPanel) this.inputPanel).setSoftKeyLabels("Ok", "Back");
@@ -1677,9 +1677,9 @@ public final class MainCanvas extends BaseCanvas {
     private void refreshContacts() {
         if (this.contactList == null) {
             this.contactList = new CheckList(0,
-                    BaseCanvas.getSprite("topLogo").getHeight()
-                    + BaseCanvas.getSprite("statusBar").getHeight(),
-                    BaseCanvas.getSprite("optionsBG").getY());
+                    DialogCanvas.getSprite("topLogo").getHeight()
+                    + DialogCanvas.getSprite("statusBar").getHeight(),
+                    DialogCanvas.getSprite("optionsBG").getY());
             this.contactList.checkable = true;
         }
         contactList.clearItems();
@@ -1703,9 +1703,9 @@ public final class MainCanvas extends BaseCanvas {
     private void refreshGroups() {
         if (this.groupList == null) {
             this.groupList = new CheckList(0,
-                    BaseCanvas.getSprite("topLogo").getHeight()
-                    + BaseCanvas.getSprite("statusBar").getHeight(),
-                    BaseCanvas.getSprite("optionsBG").getY());
+                    DialogCanvas.getSprite("topLogo").getHeight()
+                    + DialogCanvas.getSprite("statusBar").getHeight(),
+                    DialogCanvas.getSprite("optionsBG").getY());
             this.groupList.checkable = true;
         }
         groupList.clearItems();
@@ -1719,10 +1719,10 @@ public final class MainCanvas extends BaseCanvas {
     private void refreshGroupSelector() {
         if (this.groupSelector == null) {
             this.groupSelector = new CheckList(
-                    0, BaseCanvas.getSprite(
+                    0, DialogCanvas.getSprite(
                     "topLogo").getHeight()
-                    + BaseCanvas.getSprite("statusBar").getHeight(),
-                    BaseCanvas.getSprite("optionsBG").getY());
+                    + DialogCanvas.getSprite("statusBar").getHeight(),
+                    DialogCanvas.getSprite("optionsBG").getY());
             this.groupSelector.checkable = true;
         }
         Roster r = Roster.getInstance();
@@ -1777,11 +1777,11 @@ public final class MainCanvas extends BaseCanvas {
             // The stored format is a count, then four fields per profile, with '!' separators
             // rewritten to '|' before tokenising. For example, "1!Work!host!bob!pw!" gives count 1
             // and one ImEntry. The default "0!" gives an empty list.
-            int count = Integer.parseInt(TokenReader.readToken(r, serialized));
+            int count = Integer.parseInt(TokenReader.nextToken(r, serialized));
             imEntries.removeAllElements();
             for (int i = 0; i < count; i++) {
-                this.addImEntry(TokenReader.readToken(r, serialized), TokenReader.readToken(r, serialized),
-                        TokenReader.readToken(r, serialized), TokenReader.readToken(r, serialized));
+                this.addImEntry(TokenReader.nextToken(r, serialized), TokenReader.nextToken(r, serialized),
+                        TokenReader.nextToken(r, serialized), TokenReader.nextToken(r, serialized));
             }
         }
     }
@@ -1811,9 +1811,9 @@ public final class MainCanvas extends BaseCanvas {
             // The IM list is created with 1 as its first argument, while the other lists use 0,
             // and it is the only one with checking off.
             this.imList = new CheckList(1,
-                    BaseCanvas.getSprite("topLogo").getHeight()
-                    + BaseCanvas.getSprite("statusBar").getHeight(),
-                    BaseCanvas.getSprite("optionsBG").getY());
+                    DialogCanvas.getSprite("topLogo").getHeight()
+                    + DialogCanvas.getSprite("statusBar").getHeight(),
+                    DialogCanvas.getSprite("optionsBG").getY());
             this.imList.checkable = false;
         }
         loadImList();

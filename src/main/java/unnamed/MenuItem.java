@@ -13,9 +13,9 @@ public final class MenuItem { public int itemX;
   public Sprite sprite;
   public int percent = 100;
   public int kind = 0;
-  public DialogWindow owner;
+  public EntryPanel owner;
 
-  public MenuItem(DialogWindow owner, String label, int percent, int kind) {
+  public MenuItem(EntryPanel owner, String label, int percent, int kind) {
     this.owner = owner;
     this.label = label;
     // Layout comes from the owner's panel width and the shared canvas fonts, read once at

@@ -142,7 +142,7 @@ public final class ServerConnection extends Thread
         }
     }
 
-    public final void stop() {
+    public final void shutdown() {
         if (this.timer != null) {
             this.timer.cancel();
         }

@@ -39,24 +39,24 @@ public abstract class SmsChatClient
         ServerConnection connection = ServerConnection.getInstance();
         String packetString = new String(data);
         TokenReader tr = new TokenReader();
-        String type = TokenReader.readToken(tr, packetString);
+        String type = TokenReader.nextToken(tr, packetString);
         if (type.equals("G")) {
             // the rest of the packet after the first token is compressed
             ByteArrayInputStream instream = new
-                ByteArrayInputStream(data, tr.offset, data.length - tr.offset);
+                ByteArrayInputStream(data, tr.readPos, data.length - tr.readPos);
             ByteArrayOutputStream outstream = new ByteArrayOutputStream();
-            for (int i = 0; i < data.length - tr.offset; i++) {
+            for (int i = 0; i < data.length - tr.readPos; i++) {
                 outstream.write(instream.read());
             }
-            byte[] output = Decompressor.decompress(outstream.
+            byte[] output = GzipInflater.inflate(outstream.
                                                             toByteArray());
             packetString = new String(output);
             tr = new TokenReader();
         }
-        type = TokenReader.readToken(tr, packetString);
+        type = TokenReader.nextToken(tr, packetString);
         System.out.println("Response:" + packetString);
         if (type.equals("CONNECTSUCCESS")) {
-            domain = TokenReader.readToken(tr, packetString);
+            domain = TokenReader.nextToken(tr, packetString);
             waiting = false;
             return;
         }
@@ -70,19 +70,19 @@ public abstract class SmsChatClient
             ContactInfo ci;
             Roster.getInstance().clearRecords();
             int nGroups = Integer.
-                parseInt(TokenReader.readToken(tr, packetString));
+                parseInt(TokenReader.nextToken(tr, packetString));
             for (int i = 0; i < nGroups; i++) {
-                String groupName = TokenReader.readToken(tr, packetString);
+                String groupName = TokenReader.nextToken(tr, packetString);
                 int nContacts = Integer.
-                    parseInt(TokenReader.readToken(tr, packetString));
+                    parseInt(TokenReader.nextToken(tr, packetString));
                 for (int j = 0; j < nContacts; j++) {
-                    String jid = TokenReader.readToken(tr, packetString);
+                    String jid = TokenReader.nextToken(tr, packetString);
                     String nickname = TokenReader.
-                        readToken(tr, packetString);
+                        nextToken(tr, packetString);
                     String status = TokenReader.
-                        readToken(tr, packetString);
+                        nextToken(tr, packetString);
                     String xtra = TokenReader.
-                        readToken(tr, packetString);
+                        nextToken(tr, packetString);
                     if (jid.indexOf("/") != -1) {
                         jid = jid.substring(0, jid.indexOf("/"));
                     }
@@ -125,11 +125,11 @@ public abstract class SmsChatClient
         }
         else if (type.equals("ONLINEFRIENDS")) {
             String jid;
-            String toss = TokenReader.readToken(tr, packetString);
-            jid = TokenReader.readToken(tr, packetString);
+            String toss = TokenReader.nextToken(tr, packetString);
+            jid = TokenReader.nextToken(tr, packetString);
             String status = TokenReader.
-                readToken(tr, packetString);
-            toss = TokenReader.readToken(tr, packetString);
+                nextToken(tr, packetString);
+            toss = TokenReader.nextToken(tr, packetString);
             String custom = "";
             String resource = "";
             if (jid.indexOf("/") != -1) {
@@ -178,19 +178,19 @@ public abstract class SmsChatClient
         else if (type.equals("SUBREQ")) {
             String sender;
             String senderLower;
-            sender = TokenReader.readToken(tr, packetString);
+            sender = TokenReader.nextToken(tr, packetString);
             senderLower = sender.toLowerCase();
             if (senderLower.indexOf("/") != -1) {
                 senderLower = senderLower.substring(0,
                     senderLower.indexOf("/"));
             }
-            String body = TokenReader.readToken(tr, packetString);
+            String body = TokenReader.nextToken(tr, packetString);
             onMessageReceived(senderLower, body);
         }
         else if (type.equals("SENDMSG")) {
-            String type2 = TokenReader.readToken(tr, packetString);
+            String type2 = TokenReader.nextToken(tr, packetString);
             if (type2.equals("INFO")) {
-                String info = TokenReader.readToken(tr, packetString);
+                String info = TokenReader.nextToken(tr, packetString);
                 if (info.equals("Login Failed!")) {
                     onLoginFailed();
                 }
@@ -205,24 +205,24 @@ public abstract class SmsChatClient
         }
         else if (type.equals("RETMSG")) {
             String type2;
-            type2 = TokenReader.readToken(tr, packetString);
+            type2 = TokenReader.nextToken(tr, packetString);
             if (type2.equals("CHAT")) {
                 String jid = null;
                 String realname = null;
                 String time = TokenReader.
-                    readToken(tr, packetString);
-                jid = TokenReader.readToken(tr, packetString);
-                String body = TokenReader.readToken(tr, packetString);
+                    nextToken(tr, packetString);
+                jid = TokenReader.nextToken(tr, packetString);
+                String body = TokenReader.nextToken(tr, packetString);
                 String nickname = TokenReader.
-                    readToken(tr, packetString).trim();
-                realname = TokenReader.readToken(tr, packetString);
+                    nextToken(tr, packetString).trim();
+                realname = TokenReader.nextToken(tr, packetString);
                 if (jid.indexOf("/") != -1) {
                     jid = jid.substring(0, jid.indexOf("/"));
                 }
                 if (realname.equals("")) {
                     realname = Roster.getInstance().resolveName(jid);
                 }
-                ChatHistory.getInstance().addMessage(jid, realname, nickname, true, body);
+                ChatHistory.getInstance().addMessage(jid, realname, body, true, time);
                 if (realname.equals("")) {
                     realname = Roster.getInstance().resolveName(jid);
                 }
@@ -233,21 +233,21 @@ public abstract class SmsChatClient
             return;
         }
         else if (type.equals("CHANGEHOST")) {
-            String host = TokenReader.readToken(tr, packetString);
+            String host = TokenReader.nextToken(tr, packetString);
             Settings.getInstance().putSetting("host", host);
             return;
         }
         else if (type.equals("CHANGEPORT")) {
-            String port = TokenReader.readToken(tr, packetString);
+            String port = TokenReader.nextToken(tr, packetString);
             return;
         }
         else if (type.equals("ROSTERGROUP")) {
             int nml;
-            String groupName = TokenReader.readToken(tr, packetString);
-            String groupCode = TokenReader.readToken(tr, packetString);
+            String groupName = TokenReader.nextToken(tr, packetString);
+            String groupCode = TokenReader.nextToken(tr, packetString);
             try {
                 nml = Integer.parseInt(TokenReader.
-                    readToken(tr, packetString));
+                    nextToken(tr, packetString));
             }
             catch (NumberFormatException nfe) {
                 nml = Integer.parseInt(groupCode);
@@ -265,13 +265,13 @@ public abstract class SmsChatClient
                 groupName = "YehBA*";
             }
             for (int i = 0; i < nml; i++) {
-                String jid = TokenReader.readToken(tr, packetString);
+                String jid = TokenReader.nextToken(tr, packetString);
                 String nickname = TokenReader.
-                    readToken(tr, packetString);
+                    nextToken(tr, packetString);
                 String status = TokenReader.
-                    readToken(tr, packetString);
+                    nextToken(tr, packetString);
                 String xtra = TokenReader.
-                    readToken(tr, packetString);
+                    nextToken(tr, packetString);
                 if (jid.indexOf("/") != -1) {
                     jid = jid.substring(0, jid.indexOf("/"));
                 }
@@ -300,7 +300,7 @@ public abstract class SmsChatClient
                 Roster.getInstance().deleteGroup(Roster.getInstance().indexOfGroup(groupName));
             }
             else {
-                Roster.getInstance().getGroup(Roster.getInstance().indexOfGroup(groupName)).code = groupCode;
+                Roster.getInstance().getGroup(Roster.getInstance().indexOfGroup(groupName)).marker = groupCode;
                 Roster.getInstance().sortRecords();
                 Roster.getInstance().sortGroupMembers(Roster.getInstance().indexOfGroup(groupName));
             }
@@ -309,16 +309,16 @@ public abstract class SmsChatClient
             return;
         }
         else if (type.equals("MUC")) {
-            String mucType = TokenReader.readToken(tr, packetString);
+            String mucType = TokenReader.nextToken(tr, packetString);
             if (mucType.equals("RETMSG")) {
-                String room = TokenReader.readToken(tr, packetString);
-                String fromId = TokenReader.readToken(tr, packetString);
-                String body = TokenReader.readToken(tr, packetString);
+                String room = TokenReader.nextToken(tr, packetString);
+                String fromId = TokenReader.nextToken(tr, packetString);
+                String body = TokenReader.nextToken(tr, packetString);
                 if (fromId.equals("null")) {
                     fromId = "";
                 }
                 String nickname = TokenReader.
-                    readToken(tr, packetString);
+                    nextToken(tr, packetString);
                 if (nickname.equals("")) {
                     nickname = fromId;
                 }
@@ -333,9 +333,9 @@ public abstract class SmsChatClient
                 onRoomLeave(room);
             }
             else if (mucType.equals("INVITE")) {
-                String room = TokenReader.readToken(tr, packetString);
+                String room = TokenReader.nextToken(tr, packetString);
                 String from = TokenReader.
-                    readToken(tr, packetString);
+                    nextToken(tr, packetString);
                 String nickname;
                 if (from.trim().toLowerCase().equals("null")) {
                     nickname = from;
@@ -346,36 +346,36 @@ public abstract class SmsChatClient
                 onInvite(room, nickname);
             }
             else if (mucType.equals("JOIN")) {
-                String room = TokenReader.readToken(tr, packetString);
-                String jid = TokenReader.readToken(tr, packetString);
+                String room = TokenReader.nextToken(tr, packetString);
+                String jid = TokenReader.nextToken(tr, packetString);
                 String nickname = TokenReader.
-                    readToken(tr, packetString);
+                    nextToken(tr, packetString);
                 onRoomJoin(room, jid);
             }
             else if (mucType.equals("LEAVE")) {
-                String room = TokenReader.readToken(tr,
+                String room = TokenReader.nextToken(tr,
                     packetString);
-                String jid = TokenReader.readToken(tr, packetString);
+                String jid = TokenReader.nextToken(tr, packetString);
                 onRoomInvite(room, jid);
             }
             else if (mucType.equals("ROOM")) {}
             return;
         }
         else if (type.equals("LOGOUT")) {
-            connection.stop();
+            connection.shutdown();
             onLogout();
             return;
         }
         else if (type.equals("RADIUS")) {
             String radiusType = TokenReader.
-                readToken(tr, packetString);
+                nextToken(tr, packetString);
             if (radiusType.equals("CHECKUSER")) {
                 accountStatus = TokenReader.
-                    readToken(tr, packetString);
+                    nextToken(tr, packetString);
                 String timestamp = TokenReader.
-                    readToken(tr, packetString);
+                    nextToken(tr, packetString);
                 String more = TokenReader.
-                    readToken(tr, packetString);
+                    nextToken(tr, packetString);
                 if (accountStatus.equals("E")) {
                     String year = timestamp.substring(0, 4);
                     String month = timestamp.substring(4, 6);
@@ -414,7 +414,7 @@ public abstract class SmsChatClient
             return;
         }
         else {
-            TokenReader.readToken(tr = new TokenReader(), packetString);
+            TokenReader.nextToken(tr = new TokenReader(), packetString);
             onParsed(tr, packetString);
             return;
         }
@@ -499,7 +499,7 @@ public abstract class SmsChatClient
         ServerConnection connection = ServerConnection.getInstance();
         rosterLoaded = false;
         if (connection != null) {
-            connection.stop();
+            connection.shutdown();
         }
         try {
             ( (Connection) smsConnection).close();
