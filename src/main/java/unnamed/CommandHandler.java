@@ -159,10 +159,10 @@ public final class CommandHandler extends EntryPanel
                         // confirmation field is cleared, so the user retypes that one.
                         if (((EntryPanel)this.screen.inputPanel).getValue("ENROLL", 1).equals(((EntryPanel)this.screen.inputPanel).getValue("ENROLL", 2))) {
                             ((DialogCanvas)this.screen).showAlert("Enrolling ...");
-                            ((SmsChatClient)this.screen.connectionController).enrollAccount(((SmsChatClient)this.screen.connectionController).serverHost, ((EntryPanel)this.screen.inputPanel).getValue("ENROLL", 1), "", "", "MMDDYYYY", "", ((EntryPanel)this.screen.inputPanel).getValue("ENROLL", 0));
-                            // The password is saved locally right after the enrollment request,
-                            // without waiting for the server to answer.
+                            // The password is saved locally before the enrollment request, so it is
+                            // there for the login that the server's answer starts.
                             Settings.getInstance().putSetting("password", ((EntryPanel)this.screen.inputPanel).getValue("ENROLL", 1));
+                            ((SmsChatClient)this.screen.connectionController).enrollAccount(((SmsChatClient)this.screen.connectionController).serverHost, ((EntryPanel)this.screen.inputPanel).getValue("ENROLL", 1), "", "", "MMDDYYYY", "", ((EntryPanel)this.screen.inputPanel).getValue("ENROLL", 0));
                             this.setEditing(false);
                             this.screen.paintContent(((DialogCanvas)this.screen).getGraphics());
                             return;

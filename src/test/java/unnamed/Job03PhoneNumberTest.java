@@ -2,12 +2,35 @@ package unnamed;
 
 import static org.junit.Assert.assertEquals;
 
+import java.net.ServerSocket;
+
 import org.junit.Test;
 
 public class Job03PhoneNumberTest {
 	@Test
-	public void theNumberComesBackBySmsAndIsChecked() throws Exception {
-		Phone.login();
+	public void numberIsCheckedBySmsThenAStoredNumberIsConfirmed() throws Exception {
+		Phone.start();
+		ServerSocket closed = new ServerSocket(0);
+		closed.close();
+		Phone.menu("Connection Settings");
+		Phone.fill("" + closed.getLocalPort());
+
+		Phone.menu("Connect");
+		Phone.fill("");
+		assertEquals("You must enter your mobile number.", Phone.shownMessage());
+		Phone.dismiss();
+		Phone.fill(Phone.NUMBER);
+		Phone.confirm(true);
+		// the SMS token came back: the number is stored, the connection is tried
+		Phone.waitFor("no gateway", () -> Phone.shownMessage().equals("Could not connect to Server!"));
 		assertEquals(Phone.NUMBER, Settings.getInstance().getSetting("user", ""));
+		Phone.dismiss();
+
+		Phone.setPort();
+		Phone.menu("Connect");
+		Phone.waitFor("confirm", () -> Phone.canvas.confirmShowing);
+		Phone.confirm(true);
+		Phone.waitFor("CHECKID", () -> Phone.gateway.received(Phone.NUMBER).contains("D3S|CHECKID|" + Phone.NUMBER + "|"));
+		Phone.waitFor("enroll form", () -> "ENROLL".equals(Phone.canvas.inputPanel.currentKey));
 	}
 }

@@ -60,6 +60,35 @@ public final class Phone {
 		return canvas;
 	}
 
+	/** The peer asks to add this user, who answers Yes. */
+	public static void befriend(Peer peer) throws Exception {
+		peer.send("ADDFRIEND|" + JID + "|" + peer.number + "|");
+		confirm(true);
+		waitFor("friend online", () -> Roster.getInstance().indexOfRecord(peer.jid) != -1
+				&& !Roster.getInstance().getRecord(Roster.getInstance().indexOfRecord(peer.jid)).isOffline());
+		dismiss();
+	}
+
+	/** Moves the roster highlight onto the row of a group or contact. */
+	public static void highlight(String id) throws Exception {
+		ContactGroupView view = canvas.rosterView;
+		waitFor(id + " listed", () -> view.rowIds.contains(id));
+		dismiss();
+		while (view.selected < view.rowIds.indexOf(id)) {
+			game(Canvas.DOWN);
+		}
+		while (view.selected > view.rowIds.indexOf(id)) {
+			game(Canvas.UP);
+		}
+	}
+
+	/** Opens the contact's first group and highlights the contact. */
+	public static void highlightContact(String jid) throws Exception {
+		highlight(Roster.getInstance().groupsContaining(jid)[0]);
+		game(Canvas.FIRE);
+		highlight(jid);
+	}
+
 	public static void setPort() throws Exception {
 		menu("Connection Settings");
 		fill("" + gateway.getPort());
@@ -70,7 +99,7 @@ public final class Phone {
 		fill(number);
 		confirm(true);
 		waitFor("connected", () -> gateway.received(number).contains("D3S|CHECKID|" + number + "|"));
-		waitFor("form", () -> ((EntryPanel) canvas.inputPanel).active && display.getCurrent() == canvas);
+		waitFor("login or enroll form", () -> "LOGIN".equals(canvas.inputPanel.currentKey) || "ENROLL".equals(canvas.inputPanel.currentKey));
 	}
 
 	/** A key pressed while the canvas repaints or waits is dropped, as on the phone: wait first. */

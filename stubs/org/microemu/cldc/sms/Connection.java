@@ -23,6 +23,7 @@ import org.microemu.cldc.ClosedConnection;
 
 public class Connection implements MessageConnection, ClosedConnection {
     /** port -> server-mode connection listening on it; a later open of the same port takes over. */
+    private static final long DELIVERY_MS = 1000; // an SMS takes its time across the network
     private static final Map<String, Connection> LISTENING = new HashMap<String, Connection>();
 
     private String address;     // client mode: the default destination; null in server mode
@@ -103,11 +104,17 @@ public class Connection implements MessageConnection, ClosedConnection {
         target.notifyLater(l);
     }
 
-    /** Calls the listener on a thread of its own, as a phone would. */
+    /** Calls the listener on a thread of its own after a network's delay, as a phone would. */
     private void notifyLater(final MessageListener l) {
         if (l == null) return;
         Thread t = new Thread("sms-listener:" + port) {
-            public void run() { l.notifyIncomingMessage(Connection.this); }
+            public void run() {
+                try {
+                    Thread.sleep(DELIVERY_MS);
+                } catch (InterruptedException e) {
+                }
+                l.notifyIncomingMessage(Connection.this);
+            }
         };
         t.setDaemon(true);
         t.start();

@@ -1,0 +1,35 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+import gateway.Gateway;
+
+public class Job05LoginTest {
+	@Test
+	public void wrongPasswordThenLoginThenAccountStatus() throws Exception {
+		Phone.start();
+		Phone.gateway.addAccount(Phone.NUMBER, "pw1");
+		Phone.setPort();
+		Phone.checkNumber(Phone.NUMBER);
+		assertEquals("LOGIN", Phone.canvas.inputPanel.currentKey);
+		Phone.fill("wrong");
+		Phone.waitFor("failure", () -> Phone.shownMessage().equals("Login Failed! Please check your password."));
+		Phone.dismiss();
+		assertEquals("LOGIN", Phone.canvas.inputPanel.currentKey);
+		Phone.fill("pw1");
+		Phone.waitFor("roster", () -> Phone.canvas.ready && Phone.canvas.rosterView != null);
+		assertEquals("AVAILABLE", Phone.canvas.connectionStatus);
+		assertTrue(Roster.getInstance().indexOfRecord(Gateway.INFOBOT) != -1);
+
+		// the billing answer: unpaid, so the client asks to sign up
+		SmsChatClient client = Phone.canvas.connectionController;
+		Phone.waitFor("signup", () -> Phone.gateway.received(Phone.NUMBER).contains("SENDMSG|CHAT|" + Gateway.INFOBOT + "|RADIUSSIGNUP|"));
+		assertEquals("N", client.accountStatus);
+		Phone.gateway.markPaid(Phone.NUMBER);
+		Phone.waitFor("paid", () -> client.accountStatus.equals("A"));
+		Phone.waitFor("expiry alert", () -> Phone.shownMessage().startsWith("Your account will expire on "));
+	}
+}

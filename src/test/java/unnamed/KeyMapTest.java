@@ -1,0 +1,24 @@
+package unnamed;
+
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+public class KeyMapTest {
+	@Test
+	public void eachPlatformGetsItsKeysAndReconfiguringReplacesThem() {
+		KeyMap k = KeyMap.getInstance();
+		KeyMap.configure("sonyericson");
+		assertTrue(k.isKey(-7) && k.isKey(-11) && k.isAltKey(-6));
+		assertFalse(k.isKey(-22) || k.isAltKey(-7));
+
+		KeyMap.configure("motorola");
+		assertTrue(k.isKey(-22) && k.isAltKey(-21));
+		assertFalse(k.isKey(-7) || k.isKey(-11) || k.isAltKey(-6));
+
+		KeyMap.configure("SonyEricson");
+		assertTrue(k.isKey(-7) && k.isAltKey(-6));
+		assertFalse(k.isKey(-11) || k.isKey(-22) || k.isAltKey(-21));
+	}
+}

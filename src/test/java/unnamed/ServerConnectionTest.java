@@ -1,0 +1,94 @@
+package unnamed;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.io.DataInputStream;
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+public class ServerConnectionTest {
+	@BeforeClass
+	public static void emulator() {
+		org.microemu.app.Headless.main(new String[] { "--rms", "memory" });
+	}
+
+	private static String read(DataInputStream in, int n) throws Exception {
+		byte[] b = new byte[n];
+		in.readFully(b);
+		return new String(b, "ISO-8859-1");
+	}
+
+	private static byte[] payload(int n) {
+		byte[] b = new byte[n];
+		for (int i = 0; i < n; i++) {
+			b[i] = (byte) ('a' + i % 26);
+		}
+		return b;
+	}
+
+	private static String frame(String message) {
+		return String.format("%06d", message.length()) + message;
+	}
+
+	@Test(timeout = 30000)
+	public void framesGoOutLengthPrefixedAndEachIncomingFrameIsHandled() throws Exception {
+		try (ServerSocket server = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+			SmsChatClient client = new SmsChatClient() {
+				public void onParsed(TokenReader tr, String packet) {}
+				public void onLogout() {}
+				public void onConnectionClosed() {}
+				public void showAlert(String message, boolean fastFail) {}
+				public void onRosterChanged() {}
+				public void onLoginFailed() {}
+				public void onChatMessage(String from) {}
+				public void onSubscriptionRequest(String jid) {}
+				public void onMessageReceived(String jid, String body) {}
+				public void onRoomJoin(String roomJID, String jid) {}
+				public void onRoomLeave(String jid) {}
+				public void onRoomInvite(String roomJID, String jid) {}
+				public void onSmsSender(String from) {}
+				public void onRosterLoaded() {}
+				public void onInvite(String room, String from) {}
+			};
+			ServerConnection connection = ServerConnection.getInstance();
+			connection.listener = client;
+			connection.connect("127.0.0.1", server.getLocalPort());
+			try (Socket socket = server.accept()) {
+				DataInputStream in = new DataInputStream(socket.getInputStream());
+				// the listener's connection check is the first frame
+				assertEquals("000015G|CHECKCON|3.1|", read(in, 21));
+
+				// 99998 bytes frame to 100000, which does not fit six digits: dropped
+				int[] sizes = { 5, 50, 500, 5000, 50000, 99998, 3 };
+				for (int size : sizes) {
+					connection.send(payload(size));
+				}
+				for (int size : sizes) {
+					if (size != 99998) {
+						assertEquals(String.format("%06d", size + 2) + "G|", read(in, 8));
+						byte[] got = new byte[size];
+						in.readFully(got);
+						assertArrayEquals(payload(size), got);
+					}
+				}
+
+				OutputStream out = socket.getOutputStream();
+				out.write((frame("U|CONNECTSUCCESS|dom.example|") + frame("U|CHANGEHOST|h.example|")).getBytes());
+				out.flush();
+				long end = System.currentTimeMillis() + 10000;
+				while (!"h.example".equals(Settings.getInstance().getSetting("host", ""))) {
+					assertTrue("CHANGEHOST not handled", System.currentTimeMillis() < end);
+					Thread.sleep(20);
+				}
+				assertEquals("dom.example", client.domain);
+			}
+		}
+	}
+}
