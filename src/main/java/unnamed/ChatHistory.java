@@ -172,9 +172,9 @@ public final class ChatHistory
         final Roster instance;
         final Roster roster = instance = Roster.getInstance();
         this.contactMessages.remove(s);
-        // The contact must be in the roster. A contact in the "temp" group is dropped from the
-        // roster along with its history, and the ungrouped members are re-sorted.
-        if (instance.getRecord(instance.indexOfRecord(s)).group.toLowerCase().equals("temp")) {
+        // A contact in the "temp" group is dropped from the roster along with its history, and the
+        // ungrouped members are re-sorted. A room is not in the roster.
+        if (instance.indexOfRecord(s) != -1 && instance.getRecord(instance.indexOfRecord(s)).group.toLowerCase().equals("temp")) {
             roster.removeRecord(roster.indexOfRecord(s));
             roster.sortRecords();
             roster.sortGroupMembers(roster.indexOfGroup(""));

@@ -282,18 +282,16 @@ public final class RoomListScreen extends CheckList {
                 inviteCandidates.removeAllElements();
             }
 
+            // Candidates already in the room are left out, so checked indices match candidates.
+            Vector v = (Vector)roomMembers.get(currentRoom);
             for (int i = 0; i < roster.recordCount(); i++) {
                 if (roster.getRecord(i).isOffline() || !roster.hasFlaggedGroup(roster.getRecord(i).jid)) continue;
+                if ((v != null) && v.contains(roster.getRecord(i).jid)) continue;
                 inviteCandidates.addElement(roster.getRecord(i).jid);
             }
 
-            Vector v = (Vector)roomMembers.get(currentRoom);
             for (int i = 0; i < inviteCandidates.size(); i++) {
-                // Candidates already in the room are skipped but stay in inviteCandidates, so
-                // checked indices match candidates only when none are skipped.
-                if ((v == null) || !v.contains((String)inviteCandidates.elementAt(i))) {
-                    inviteList.addItem(roster.resolveName((String)inviteCandidates.elementAt(i)));
-                }
+                inviteList.addItem(roster.resolveName((String)inviteCandidates.elementAt(i)));
             }
 
             inviteList.paintList(g);

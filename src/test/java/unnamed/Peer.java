@@ -25,9 +25,13 @@ public final class Peer {
 	private final Socket socket;
 
 	public Peer(Gateway gateway, String number) throws Exception {
+		this(gateway, number, "pw");
+	}
+
+	public Peer(Gateway gateway, String number, String password) throws Exception {
 		this.number = number;
 		this.jid = number + "@" + Gateway.DOMAIN;
-		gateway.addAccount(number, "pw");
+		gateway.addAccount(number, password);
 		gateway.markPaid(number);
 		socket = new Socket("127.0.0.1", gateway.getPort());
 		out = socket.getOutputStream();
@@ -59,7 +63,7 @@ public final class Peer {
 		reader.setDaemon(true);
 		reader.start();
 		send("CHECKCON|3.1|");
-		send("XLOGIN|yb|" + number + "|pw||j.0.0.1|");
+		send("XLOGIN|yb|" + number + "|" + password + "||j.0.0.1|");
 		waitFor("ROSTER|");
 	}
 

@@ -82,8 +82,20 @@ public final class Phone {
 		}
 	}
 
+	/** Back to the roster's group list, where the left soft key opens the main menu. */
+	public static void toGroups() throws Exception {
+		dismiss();
+		if (!canvas.currentScreen.equals("ROSTER") || !canvas.rosterView.selectedGroup.equals("")) {
+			right();
+		}
+		if (!canvas.rosterView.selectedGroup.equals("")) {
+			right();
+		}
+	}
+
 	/** Opens the contact's first group and highlights the contact. */
 	public static void highlightContact(String jid) throws Exception {
+		toGroups();
 		highlight(Roster.getInstance().groupsContaining(jid)[0]);
 		game(Canvas.FIRE);
 		highlight(jid);
@@ -123,6 +135,7 @@ public final class Phone {
 
 	/** Opens the screen's menu with the left soft key and picks each label in turn. */
 	public static void menu(String... labels) throws Exception {
+		dismiss();
 		left();
 		for (int i = 0; i < labels.length; i++) {
 			choose(labels[i]);

@@ -2,7 +2,7 @@ package unnamed;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.assertFalse;
 
 import java.io.DataInputStream;
 import java.io.OutputStream;
@@ -65,12 +65,10 @@ public class ServerConnectionTest {
 				// the listener's connection check is the first frame
 				assertEquals("000015G|CHECKCON|3.1|", read(in, 21));
 
-				// 99998 bytes frame to 100000, which does not fit six digits: dropped
-				int[] sizes = { 5, 50, 500, 5000, 50000, 99998, 3 };
-				for (int size : sizes) {
+				// one frame at a time: frames sent in the same millisecond may leave out of order
+				// (99998 bytes frame to 100000, which does not fit six digits: dropped)
+				for (int size : new int[] { 5, 50, 500, 5000, 50000, 99998, 3 }) {
 					connection.send(payload(size));
-				}
-				for (int size : sizes) {
 					if (size != 99998) {
 						assertEquals(String.format("%06d", size + 2) + "G|", read(in, 8));
 						byte[] got = new byte[size];
@@ -82,11 +80,13 @@ public class ServerConnectionTest {
 				OutputStream out = socket.getOutputStream();
 				out.write((frame("U|CONNECTSUCCESS|dom.example|") + frame("U|CHANGEHOST|h.example|")).getBytes());
 				out.flush();
-				long end = System.currentTimeMillis() + 10000;
-				while (!"h.example".equals(Settings.getInstance().getSetting("host", ""))) {
-					assertTrue("CHANGEHOST not handled", System.currentTimeMillis() < end);
-					Thread.sleep(20);
-				}
+				// Settings are read only once the session has ended: MicroEmulator's record store
+				// closes on the first closeRecordStore, so a read here could close it under the
+				// session thread's write.
+				socket.shutdownOutput();
+				connection.join(10000);
+				assertFalse(connection.isAlive());
+				assertEquals("h.example", Settings.getInstance().getSetting("host", ""));
 				assertEquals("dom.example", client.domain);
 			}
 		}

@@ -1,0 +1,40 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+public class Job15ImProfilesTest {
+	@Test
+	public void addEditLoginDeleteAndExitAProfile() throws Exception {
+		Phone.loginPaid();
+		Phone.menu("Select IM List");
+		assertEquals("IMLIST", Phone.canvas.currentScreen);
+		Phone.menu("Add");
+		Phone.fill("Work", "msn", "alice", "typo");
+		assertEquals("1!Work!msn!alice!typo!", Settings.getInstance().getSetting("IMLIST", ""));
+		Phone.menu("Edit");
+		Phone.fill("Work", "msn", "alice", "secret");
+		assertEquals("1!Work!msn!alice!secret!", Settings.getInstance().getSetting("IMLIST", ""));
+
+		Phone.menu("Login");
+		Phone.waitFor("login", () -> Phone.gateway.received(Phone.NUMBER).contains("XLOGIN|msn|alice|secret||"));
+		Phone.waitFor("MSN group", () -> Roster.getInstance().indexOfGroup("MSN") != -1);
+		assertTrue(Roster.getInstance().indexOfRecord("bob@msn.example") != -1);
+
+		Phone.toGroups();
+		Phone.menu("Select IM List");
+		Phone.menu("Delete");
+		assertEquals(0, Phone.canvas.imEntries.size());
+
+		Phone.toGroups();
+		Phone.highlight("MSN");
+		Phone.menu("Logout");
+		Phone.waitFor("confirm", () -> Phone.canvas.confirmShowing);
+		assertEquals("Do you really want to exit MSN IM?", DialogCanvas.getConfirmTexts(Phone.canvas).firstElement());
+		Phone.confirm(true);
+		Phone.waitFor("logout", () -> Phone.gateway.received(Phone.NUMBER).contains("LOGOUT|msn|"));
+		Phone.waitFor("MSN gone", () -> Roster.getInstance().indexOfGroup("MSN") == -1);
+	}
+}

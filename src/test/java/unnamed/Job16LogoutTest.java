@@ -1,0 +1,31 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+
+import org.junit.Test;
+
+public class Job16LogoutTest {
+	@Test
+	public void hostChangeGatewayLogoutThenLogoutAndExit() throws Exception {
+		Phone.loginPaid();
+		Phone.gateway.push(Phone.NUMBER, "CHANGEHOST|chat.server.example|");
+		Phone.waitFor("host", () -> Settings.getInstance().getSetting("host", "").equals("chat.server.example"));
+
+		// the same account logs in elsewhere: the gateway logs this session out
+		new Peer(Phone.gateway, Phone.NUMBER, Phone.PASSWORD);
+		Phone.waitFor("disconnected", () -> Phone.shownMessage().equals("Disconnected from Server!"));
+		assertFalse(Phone.canvas.ready);
+		Phone.dismiss();
+
+		Phone.menu("Connect");
+		Phone.confirm(true);
+		Phone.waitFor("logged in again", () -> Phone.canvas.ready);
+		Phone.toGroups();
+		Phone.menu("Logout");
+		Phone.waitFor("confirm", () -> Phone.canvas.confirmShowing);
+		assertEquals("Do you really want to exit YehBA* IM?", DialogCanvas.getConfirmTexts(Phone.canvas).firstElement());
+		Phone.confirm(true);
+		Phone.waitFor("midlet destroyed", () -> org.microemu.MIDletBridge.getCurrentMIDlet() != Phone.canvas.getMIDlet());
+	}
+}
