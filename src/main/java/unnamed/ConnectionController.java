@@ -284,7 +284,7 @@ public final class ConnectionController extends SmsChatClient {
 	}
 
 	public final void onRosterLoaded() {
-		// Acts only once per session: ready stays true until onDisconnected clears it.
+		// Acts only once per session: ready stays true until onLogout clears it.
 		if (!((DialogCanvas) mainDisplay).ready) {
 			mainDisplay.rosterView = new ContactGroupView(mainDisplay);
 			mainDisplay.rosterView.recountItems();

@@ -43,30 +43,27 @@ public class GzipInflaterTest {
 		return gz[10] >> 1 & 3;
 	}
 
+	/** Inflates what java.util.zip wrote at that level, whose first block has that BTYPE. */
+	private static void assertInflates(byte[] data, int level, int blockType, boolean oneBlock) throws IOException {
+		byte[] gz = gzip(data, level, Deflater.DEFAULT_STRATEGY);
+		assertEquals(blockType, firstBlockType(gz));
+		assertEquals("first block is the last", oneBlock ? 1 : 0, gz[10] & 1);
+		assertArrayEquals(data, GzipInflater.inflate(gz));
+	}
+
 	@Test
 	public void storedBlocksUpToTheFinalOne() throws Exception {
-		byte[] data = text(70000);
-		byte[] gz = gzip(data, 0, Deflater.DEFAULT_STRATEGY);
-		assertEquals(0, firstBlockType(gz));
-		assertEquals("first block is not the last", 0, gz[10] & 1);
-		assertArrayEquals(data, GzipInflater.inflate(gz));
+		assertInflates(text(70000), 0, 0, false);
 	}
 
 	@Test
 	public void fixedHuffmanWithOverlappingMatches() throws Exception {
-		byte[] data = "U|CHAT|aaaaaaaaaaaaaaaaaaaaaaaa|hello hello hello|\u00e9\u00ff|".getBytes("ISO-8859-1");
-		byte[] gz = gzip(data, 9, Deflater.DEFAULT_STRATEGY);
-		assertEquals(1, firstBlockType(gz));
-		assertArrayEquals(data, GzipInflater.inflate(gz));
+		assertInflates("U|CHAT|aaaaaaaaaaaaaaaaaaaaaaaa|hello hello hello|\u00e9\u00ff|".getBytes("ISO-8859-1"), 9, 1, true);
 	}
 
 	@Test
 	public void dynamicHuffmanOverSeveralBlocks() throws Exception {
-		byte[] data = text(300000);
-		byte[] gz = gzip(data, 9, Deflater.DEFAULT_STRATEGY);
-		assertEquals(2, firstBlockType(gz));
-		assertEquals("first block is not the last", 0, gz[10] & 1);
-		assertArrayEquals(data, GzipInflater.inflate(gz));
+		assertInflates(text(300000), 9, 2, false);
 	}
 
 	@Test

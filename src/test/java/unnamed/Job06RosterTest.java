@@ -12,10 +12,8 @@ public class Job06RosterTest {
 	@Test
 	public void groupsContactsFilterAndPresence() throws Exception {
 		Phone.loginPaid();
-		Peer ann = new Peer(Phone.gateway, "639170000002");
-		Peer bob = new Peer(Phone.gateway, "639170000003");
-		Phone.befriend(ann);
-		Phone.befriend(bob);
+		Peer ann = Phone.friend("639170000002");
+		Peer bob = Phone.friend("639170000003");
 		ContactGroupView view = Phone.canvas.rosterView;
 		// a group update from the gateway adds a second group
 		Phone.gateway.push(Phone.NUMBER, "ROSTERGROUP|Work|yB|1|" + ann.jid + "|Ann|AVAILABLE(at work)|both|");
@@ -42,6 +40,14 @@ public class Job06RosterTest {
 		Phone.highlight("YehBA*");
 		Phone.game(Canvas.FIRE);
 		assertFalse(view.rowIds.contains(bob.jid));
-		assertTrue(view.rowIds.contains(ann.jid));
+
+		// FIRE on a contact opens the chat, the back key returns to the roster
+		Phone.highlight(ann.jid);
+		Phone.game(Canvas.FIRE);
+		assertEquals("CHAT" + ann.jid, Phone.canvas.currentScreen);
+		Phone.type("", "Cancel", Phone.canvas.chatView);
+		Phone.right();
+		assertEquals("ROSTER", Phone.canvas.currentScreen);
+		assertEquals(ann.jid, view.pendingContact);
 	}
 }

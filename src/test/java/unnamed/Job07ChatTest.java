@@ -14,8 +14,7 @@ public class Job07ChatTest {
 	@Test
 	public void sendReceiveScrollCloseAndStrangers() throws Exception {
 		Phone.loginPaid();
-		Peer ann = new Peer(Phone.gateway, "639170000002");
-		Phone.befriend(ann);
+		Peer ann = Phone.friend("639170000002");
 		Phone.highlightContact(ann.jid);
 		Phone.menu("Communicate", "CHAT");
 		assertEquals("CHAT" + ann.jid, Phone.canvas.currentScreen);

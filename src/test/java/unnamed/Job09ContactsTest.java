@@ -11,9 +11,8 @@ public class Job09ContactsTest {
 	@Test
 	public void addEditGroupDeleteAndRefuseForeignContacts() throws Exception {
 		Phone.loginPaid();
-		Peer ann = new Peer(Phone.gateway, "639170000002");
+		Peer ann = Phone.friend("639170000002");
 		Peer bob = new Peer(Phone.gateway, "639170000003");
-		Phone.befriend(ann);
 
 		Phone.menu("Add Contact");
 		Phone.fill(bob.number, "Bob");

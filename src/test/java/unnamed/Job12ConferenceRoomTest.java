@@ -12,10 +12,8 @@ public class Job12ConferenceRoomTest {
 	@Test
 	public void joinTalkInviteListLeaveAndAcceptInvites() throws Exception {
 		Phone.loginPaid();
-		Peer ann = new Peer(Phone.gateway, "639170000002");
-		Peer bob = new Peer(Phone.gateway, "639170000003");
-		Phone.befriend(ann);
-		Phone.befriend(bob);
+		Peer ann = Phone.friend("639170000002");
+		Peer bob = Phone.friend("639170000003");
 
 		Phone.menu("Conference Room");
 		assertEquals("CONFLIST", Phone.canvas.currentScreen);

@@ -14,8 +14,7 @@ public class Job13SmsPortalCallTest {
 	@Test
 	public void smsTextPortalAndCallToNumericIdsOnly() throws Exception {
 		Phone.loginPaid();
-		Peer ann = new Peer(Phone.gateway, "639170000002");
-		Phone.befriend(ann);
+		Peer ann = Phone.friend("639170000002");
 		ByteArrayOutputStream printed = new ByteArrayOutputStream();
 		PrintStream out = System.out;
 		System.setOut(new PrintStream(printed, true));

@@ -13,8 +13,7 @@ public class Job14SettingsTest {
 		Phone.menu("Settings", "Change Alias");
 		Phone.fill("Boss");
 		assertEquals("Boss", Settings.getInstance().getSetting("ALIAS", ""));
-		Peer ann = new Peer(Phone.gateway, "639170000002");
-		Phone.befriend(ann);
+		Peer ann = Phone.friend("639170000002");
 		Phone.highlightContact(ann.jid);
 		Phone.menu("Communicate", "CHAT");
 		Phone.type("hey", "Send", Phone.canvas.chatView);

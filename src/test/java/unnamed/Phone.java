@@ -60,13 +60,15 @@ public final class Phone {
 		return canvas;
 	}
 
-	/** The peer asks to add this user, who answers Yes. */
-	public static void befriend(Peer peer) throws Exception {
+	/** A second user, online and paid, asks to add this user, who answers Yes. */
+	public static Peer friend(String number) throws Exception {
+		Peer peer = new Peer(gateway, number);
 		peer.send("ADDFRIEND|" + JID + "|" + peer.number + "|");
 		confirm(true);
 		waitFor("friend online", () -> Roster.getInstance().indexOfRecord(peer.jid) != -1
 				&& !Roster.getInstance().getRecord(Roster.getInstance().indexOfRecord(peer.jid)).isOffline());
 		dismiss();
+		return peer;
 	}
 
 	/** Moves the roster highlight onto the row of a group or contact. */
