@@ -14,7 +14,7 @@ public class Job01StartTest {
 	public void splashFadesInThenMainCanvasOffersConnect() throws Exception {
 		MainCanvas canvas = Phone.start();
 		SplashScreen splash = Navigator.getInstance().loader;
-		assertTrue(splash.stopped);
+		Phone.waitFor("splash loop ended", () -> splash.stopped);
 		assertNotNull(splash.fadedLogo);
 		assertTrue(splash.progress >= 550);
 

@@ -20,8 +20,8 @@ public class Job05LoginTest {
 		Phone.dismiss();
 		assertEquals("LOGIN", Phone.canvas.inputPanel.currentKey);
 		Phone.fill("pw1");
-		Phone.waitFor("roster", () -> Phone.canvas.ready && Phone.canvas.rosterView != null);
-		assertEquals("AVAILABLE", Phone.canvas.connectionStatus);
+		Phone.waitFor("roster", () -> Phone.canvas.rosterView != null && Phone.canvas.connectionStatus.equals("AVAILABLE"));
+		assertTrue(Phone.canvas.ready);
 		assertTrue(Roster.getInstance().indexOfRecord(Gateway.INFOBOT) != -1);
 
 		// the billing answer: unpaid, so the client asks to sign up
