@@ -174,7 +174,7 @@ public final class ChatHistory
         this.contactMessages.remove(s);
         // A contact in the "temp" group is dropped from the roster along with its history, and the
         // ungrouped members are re-sorted. A room is not in the roster.
-        if (instance.indexOfRecord(s) != -1 && instance.getRecord(instance.indexOfRecord(s)).group.toLowerCase().equals("temp")) {
+        if (instance.indexOfRecord(s) != -1 && instance.getRecord(instance.indexOfRecord(s)).isExcluded()) {
             roster.removeRecord(roster.indexOfRecord(s));
             roster.sortRecords();
             roster.sortGroupMembers(roster.indexOfGroup(""));
