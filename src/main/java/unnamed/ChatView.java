@@ -483,7 +483,8 @@ final public class ChatView implements CommandListener {
 
   public final void commandAction(Command command, javax.microedition.lcdui.Displayable displayable) {
     if (displayable instanceof javax.microedition.lcdui.TextBox) {
-
+      // the release of the soft key that fired this command goes to the canvas: drop it there
+      mainCanvas.commandPending = true;
       ChatHistory recorded = ChatHistory.getInstance();
       if (command.getLabel().equals("Send")) {
         String text = inputBox.getString();

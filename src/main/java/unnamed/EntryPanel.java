@@ -416,6 +416,8 @@ public class EntryPanel implements CommandListener {
 
 		item = itemList.elementAt(idx);
 		if (d instanceof TextBox) {
+			// the release of the soft key that fired this command goes to the canvas: drop it there
+			((MainCanvas) DialogCanvas.getInstance()).commandPending = true;
 			mi = (MenuItem) item;
 			if (c.getLabel().toLowerCase().equals("ok")) {
 				mi.value = ((TextBox) d).getString();

@@ -151,6 +151,7 @@ public final class Phone {
 			if (list.getString(i).equals(label)) {
 				list.setSelectedIndex(i, true);
 				canvas.commandAction(List.SELECT_COMMAND, list);
+				release(canvas.getKeyCode(Canvas.FIRE));
 				return;
 			}
 		}
@@ -175,6 +176,21 @@ public final class Phone {
 		box.setString(text);
 		listener.commandAction(new Command(command, Command.OK, 1), box);
 		waitFor("back on canvas", () -> display.getCurrent() == canvas);
+		release(command.equals("Ok") || command.equals("Send") ? -7 : -6);
+	}
+
+	/**
+	 * A native screen's command fires on the key press; the window hands that key's release to the
+	 * displayable shown by then, once the screen switch queued before it is done.
+	 */
+	private static void release(int code) throws Exception {
+		boolean[] switched = new boolean[1];
+		display.callSerially(() -> switched[0] = true);
+		waitFor("screen switch", () -> switched[0]);
+		if (display.getCurrent() == canvas) {
+			waitFor("idle canvas", () -> !canvas.redrawing && !canvas.busy);
+			canvas.keyReleased(code);
+		}
 	}
 
 	/** Answers the confirm on screen. */
