@@ -151,6 +151,7 @@ public final class ConnectionController extends SmsChatClient {
 	}
 	
 	public final void onLoginFailed() {
+		((EntryPanel)mainDisplay.inputPanel).setEditing(true);
 		((EntryPanel)mainDisplay.inputPanel).setSoftKeyLabels("Login", "Back");
 		
 		mainDisplay.prepareForm("LOGIN");

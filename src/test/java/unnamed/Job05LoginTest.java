@@ -31,5 +31,19 @@ public class Job05LoginTest {
 		Phone.gateway.markPaid(Phone.NUMBER);
 		Phone.waitFor("paid", () -> client.accountStatus.equals("A"));
 		Phone.waitFor("expiry alert", () -> Phone.shownMessage().startsWith("Your account will expire on "));
+		Phone.dismiss();
+
+		// the password is changed elsewhere (that login ends this session): the stored one is
+		// refused, the LOGIN form opens and takes the new one
+		Peer elsewhere = new Peer(Phone.gateway, Phone.NUMBER, "pw1");
+		Phone.waitFor("disconnected", () -> Phone.shownMessage().equals("Disconnected from Server!"));
+		elsewhere.send("CHANGEPASS|pw1|pw2|");
+		elsewhere.waitFor("SENDMSG|INFO|Password changed.|");
+		Phone.menu("Connect");
+		Phone.confirm(true);
+		Phone.waitFor("stored password refused", () -> Phone.shownMessage().equals("Login Failed! Please check your password."));
+		Phone.dismiss();
+		Phone.fill("pw2");
+		Phone.waitFor("logged in again", () -> Phone.canvas.ready);
 	}
 }
