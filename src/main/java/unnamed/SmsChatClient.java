@@ -818,7 +818,6 @@ public abstract class SmsChatClient
             for (int i = 0; i < groups.length; i++) {
                 packet += (groups[i] + "|");
             }
-            sendRaw(packet);
             if (groups.length > 0) {
                 Roster.getInstance().setGroups(jid, groups);
             }
@@ -826,6 +825,7 @@ public abstract class SmsChatClient
                 Roster.getInstance().setGroups(jid, new String[] {
                                               "YehBA*"});
             }
+            sendRaw(packet);
             onRosterChanged();
         }
         else {
