@@ -29,6 +29,7 @@ public class Job09ContactsTest {
 		Phone.game(Canvas.FIRE);
 		Phone.menu("Set");
 		Phone.waitFor("groups", () -> Phone.gateway.received(Phone.NUMBER).contains("ROSTERGROUP|UPDCONTACT|" + ann.jid + "|1|Work|"));
+		Phone.waitFor("roster answer", () -> Phone.shownMessage().equals("Roster updated!"));
 		Phone.waitFor("in Work", () -> "Work".equals(Roster.getInstance().groupsContaining(ann.jid)[0]));
 
 		Phone.highlightContact(ann.jid);
