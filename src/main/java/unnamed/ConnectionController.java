@@ -15,7 +15,7 @@ public final class ConnectionController extends SmsChatClient {
 	
 	/**
 	 * Reads the stored "user" setting into serverHost and, only when the SMS-Push application
-	 * property is present, registers SMS push connections starting at that port.
+	 * property is present, registers the SMS push connection on that port.
 	 */
 	public ConnectionController(MainCanvas mainCanvas) {
 		this.mainDisplay = mainCanvas;
@@ -32,16 +32,16 @@ public final class ConnectionController extends SmsChatClient {
 				e.printStackTrace();
 			}
 				
-			// Keeps registering successive ports; only a ClassNotFoundException ends the loop,
-			// an IOException retries the same port.
+			// Registers once: an IOException (e.g. the port is already registered) or a
+			// ClassNotFoundException ends the loop as well.
 			boolean stopped = false;
 			while (!stopped) {
 				try {
 					PushRegistry.registerConnection("sms://:" + SmsChatClient.smsPort, "d3s.midlet.D3SMidlet", "*");
-					stopped = false;
-					SmsChatClient.smsPort++;
+					stopped = true;
 				}
 				catch (IOException ioe) {
+					stopped = true;
 					ioe.printStackTrace();
 					System.out.println(ioe.getMessage());
 				}
@@ -127,8 +127,8 @@ public final class ConnectionController extends SmsChatClient {
 		super.closeConnection();
 		
 		String prop = ((DialogCanvas) mainDisplay).getMIDlet().getAppProperty("SMS-Push");
-		// Unregisters only when SMS-Push is set, matching the constructor, and only the port
-		// currently held in smsPort.
+		// Unregisters only when SMS-Push is set, matching the constructor, the port it registered
+		// and smsPort still holds.
 		if (prop != null) {
 			PushRegistry.unregisterConnection("sms://:" + SmsChatClient.smsPort);
 		}

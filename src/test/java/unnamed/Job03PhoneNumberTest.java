@@ -3,13 +3,19 @@ package unnamed;
 import static org.junit.Assert.assertEquals;
 
 import java.net.ServerSocket;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 
 import org.junit.Test;
 
 public class Job03PhoneNumberTest {
 	@Test
 	public void numberIsCheckedBySmsThenAStoredNumberIsConfirmed() throws Exception {
-		Phone.start();
+		// with the SMS-Push property the push port is registered once and the number is checked on it
+		Path jad = Files.createTempFile("push", ".jad");
+		Files.write(jad, (new String(Files.readAllBytes(Paths.get("src/main/jad/D3SMidlet.jad"))) + "SMS-Push: 5000\n").getBytes());
+		Phone.start(jad.toString());
 		ServerSocket closed = new ServerSocket(0);
 		closed.close();
 		Phone.menu("Connection Settings");

@@ -29,9 +29,13 @@ public final class Phone {
 
 	/** Gateway on a free port, then the MIDlet from its start up to the main canvas. */
 	public static MainCanvas start() throws Exception {
+		return start("src/main/jad/D3SMidlet.jad");
+	}
+
+	public static MainCanvas start(String jad) throws Exception {
 		gateway = Gateway.start(0);
 		org.microemu.app.Headless.main(new String[] { "--appclassloader", "system", "--propertiesjad",
-				"src/main/jad/D3SMidlet.jad", "d3s.midlet.D3SMidlet" });
+				jad, "d3s.midlet.D3SMidlet" });
 		waitFor("main canvas", () -> Navigator.getInstance().screen != null && Navigator.getInstance().screen.inputPanel != null
 				&& "ROSTER".equals(Navigator.getInstance().screen.currentScreen));
 		canvas = Navigator.getInstance().screen;
