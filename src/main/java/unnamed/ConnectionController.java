@@ -174,8 +174,10 @@ public final class ConnectionController extends SmsChatClient {
 					Roster.getInstance().sortGroupMembers(Roster.getInstance().indexOfGroup(groups[i]));
 				}
 			}
-			mainDisplay.rosterView.loadGroups();
-			mainDisplay.rosterView.recountItems();
+			if (mainDisplay.rosterView != null) {
+				mainDisplay.rosterView.loadGroups();
+				mainDisplay.rosterView.recountItems();
+			}
 		}
 		
 		if (!((DialogCanvas) mainDisplay).alertShowing && !((DialogCanvas) mainDisplay).confirmShowing && !((EntryPanel)mainDisplay.inputPanel).active) {
@@ -189,7 +191,7 @@ public final class ConnectionController extends SmsChatClient {
 				mainDisplay.chatView.selectContact(from);
 				mainDisplay.chatView.paint2(((DialogCanvas) mainDisplay).getGraphics());
 			}
-			else if (((DialogCanvas) mainDisplay).currentScreen.startsWith("ROSTER")) {
+			else if (((DialogCanvas) mainDisplay).currentScreen.startsWith("ROSTER") && mainDisplay.rosterView != null) {
 				mainDisplay.rosterView.paintGroups(((DialogCanvas) mainDisplay).getGraphics());
 			}
 		}

@@ -11,6 +11,9 @@ public class Job05LoginTest {
 	@Test
 	public void wrongPasswordThenLoginThenAccountStatus() throws Exception {
 		Phone.start();
+		// a chat from a stranger before any roster is loaded
+		Phone.canvas.connectionController.handleIncoming("U|RETMSG|CHAT|20240101T120000|ann@x|hi|ann||".getBytes());
+		assertEquals("(Others)", Roster.getInstance().groupsContaining("ann@x")[0]);
 		Phone.gateway.addAccount(Phone.NUMBER, "pw1");
 		Phone.setPort();
 		Phone.checkNumber(Phone.NUMBER);
