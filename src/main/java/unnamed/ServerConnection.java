@@ -115,9 +115,18 @@ public final class ServerConnection extends Thread
         }
         finally {
             timer.cancel();
+            // The send timer ends with the session too.
+            if (this.timer != null) {
+                this.timer.cancel();
+            }
             // A logout packet is queued as the session ends, whatever the cause.
             this.outQueue.addElement((Object)"U|LOGOUT|".getBytes());
             this.closeStreams();
+            // A session that ends without shutdown (dropped, or a broken message) is reported to
+            // the listener as a logout.
+            if (this.running) {
+                this.listener.onLogout();
+            }
         }
     }
 
@@ -126,6 +135,7 @@ public final class ServerConnection extends Thread
         try {
             this.inputStream.close();
             this.outputStream.close();
+            this.socket.close();
         }
         catch (IOException ex) {
             ex.printStackTrace();
@@ -142,9 +152,11 @@ public final class ServerConnection extends Thread
         }
     }
 
-    public final void shutdown() {
+    public final synchronized void shutdown() {
+        // A cancelled timer can't take new tasks, so a later send starts a fresh one.
         if (this.timer != null) {
             this.timer.cancel();
+            this.timer = null;
         }
         // The read loop checks running only between messages, so a blocked read still waits for
         // data or for the socket to close.
@@ -220,7 +232,7 @@ public final class ServerConnection extends Thread
                             outputStream.write(packet);
                             outputStream.flush();
                         }
-                        catch (IOException ex) {
+                        catch (Exception ex) {
                             ex.printStackTrace();
                         }
                     }

@@ -3,6 +3,7 @@ package unnamed;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
 import java.io.DataInputStream;
 import java.io.OutputStream;
@@ -33,6 +34,14 @@ public class ServerConnectionTest {
 		return b;
 	}
 
+	private static int timerThreads() {
+		int n = 0;
+		for (Thread t : Thread.getAllStackTraces().keySet()) {
+			n += t.getName().startsWith("Timer-") ? 1 : 0;
+		}
+		return n;
+	}
+
 	private static String frame(String message) {
 		return String.format("%06d", message.length()) + message;
 	}
@@ -40,9 +49,11 @@ public class ServerConnectionTest {
 	@Test(timeout = 30000)
 	public void framesGoOutLengthPrefixedAndEachIncomingFrameIsHandled() throws Exception {
 		try (ServerSocket server = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+			int timers = timerThreads();
+			boolean[] loggedOut = new boolean[1];
 			SmsChatClient client = new SmsChatClient() {
 				public void onParsed(TokenReader tr, String packet) {}
-				public void onLogout() {}
+				public void onLogout() { loggedOut[0] = true; }
 				public void onConnectionClosed() {}
 				public void showAlert(String message, boolean fastFail) {}
 				public void onRosterChanged() {}
@@ -88,6 +99,21 @@ public class ServerConnectionTest {
 				assertFalse(connection.isAlive());
 				assertEquals("h.example", Settings.getInstance().getSetting("host", ""));
 				assertEquals("dom.example", client.domain);
+				// the dropped session is reported, and its timers end with it
+				assertTrue(loggedOut[0]);
+				Phone.waitFor("timer threads end", () -> timerThreads() == timers);
+			}
+
+			// a send after shutdown still goes out
+			ServerConnection next = ServerConnection.getInstance();
+			next.listener = client;
+			next.connect("127.0.0.1", server.getLocalPort());
+			try (Socket socket = server.accept()) {
+				DataInputStream in = new DataInputStream(socket.getInputStream());
+				read(in, 21);
+				next.shutdown();
+				next.send(payload(3));
+				assertEquals("000005G|abc", read(in, 11));
 			}
 		}
 	}
