@@ -174,12 +174,12 @@ public final class Roster {
 
   /**
    * Returns the new group, or null if the name already exists, so setGroupValue leaves existing
-   * markers as they are.
+   * markers as they are. A null or empty name is stored as "YehBA*", the name indexOfGroup finds.
    */
   public final NamedItem ensureGroup(String name) {
     if (indexOfGroup(name) == -1) {
       NamedItem tmp = new NamedItem();
-      tmp.name = name;
+      tmp.name = ((name == null) || name.equals("")) ? "YehBA*" : name;
 
       structure.addElement(tmp);
       return (NamedItem)structure.elementAt(structure.size() - 1);
@@ -340,12 +340,12 @@ public final class Roster {
   }
 
   /**
-   * Throws if the user is in no group, since groupsContaining then returns null.
+   * A user in no group (groupsContaining gives null) is only added to the new groups.
    */
   public final void setGroups(String user, String[] groups) {
     String[] currentGroups = groupsContaining(user);
 
-    for (int i = 0; i < currentGroups.length; i++) {
+    for (int i = 0; (currentGroups != null) && (i < currentGroups.length); i++) {
       removeFromGroup(indexOfGroup(currentGroups[i]), user);
     }
     for (int i = 0; i < groups.length; i++) {

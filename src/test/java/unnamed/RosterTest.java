@@ -100,6 +100,15 @@ public class RosterTest {
 	}
 
 	@Test
+	public void blankGroupNamesAndNoGroupsEndInRealGroups() {
+		r.addRecordWithGroups("ann@x", "", "OFFLINE", "to", new String[] { "" });
+		assertArrayEquals(new String[] { "YehBA*" }, r.groupsContaining("ann@x"));
+		r.addRecordWithGroups("bob@x", "", "OFFLINE", "to", new String[0]);
+		r.setGroups("bob@x", new String[] { "Work" });
+		assertArrayEquals(new String[] { "Work" }, r.groupsContaining("bob@x"));
+	}
+
+	@Test
 	public void flaggedGroupMeansAnyGroupMarkedYB() {
 		r.setGroupValue("Plain", "yA");
 		r.setGroupValue("Other", "yA");
