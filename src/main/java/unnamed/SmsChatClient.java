@@ -626,32 +626,45 @@ public abstract class SmsChatClient
         }
         if (System.getProperty("wireless.messaging.sms.smsc") !=
             null) {
-            if (pendingSms.isEmpty()) {
-                pendingSms.addElement(msgToSend);
-                pendingSms.addElement(msg);
-                (new Thread() {
-                    public final void run() {
-                        if (!pendingSms.isEmpty()) {
-                            String addr = (String) pendingSms.elementAt(0);
-                            pendingSms.removeElementAt(0);
-                            String phrase = (String) pendingSms.
-                                             elementAt(0);
-                            pendingSms.removeElementAt(0);
-                            try {
-                                TextMessage txtmsg = (TextMessage) smsConnection.newMessage(MessageConnection.
-                                    TEXT_MESSAGE, addr);
-                                txtmsg.setPayloadText(phrase);
-                                smsConnection.send(txtmsg);
-                            }
-                            catch (Exception ex) {
+            // The queue's lock makes the check and the adds one step, as the worker's check and
+            // take are: a message is queued for a running worker or starts a new one.
+            synchronized (pendingSms) {
+                if (pendingSms.isEmpty()) {
+                    pendingSms.addElement(msgToSend);
+                    pendingSms.addElement(msg);
+                    (new Thread() {
+                        public final void run() {
+                            // Sends until the queue is empty, so messages queued meanwhile go
+                            // out too.
+                            while (true) {
+                                String addr;
+                                String phrase;
+                                synchronized (pendingSms) {
+                                    if (pendingSms.isEmpty()) {
+                                        return;
+                                    }
+                                    addr = (String) pendingSms.elementAt(0);
+                                    pendingSms.removeElementAt(0);
+                                    phrase = (String) pendingSms.
+                                                     elementAt(0);
+                                    pendingSms.removeElementAt(0);
+                                }
+                                try {
+                                    TextMessage txtmsg = (TextMessage) smsConnection.newMessage(MessageConnection.
+                                        TEXT_MESSAGE, addr);
+                                    txtmsg.setPayloadText(phrase);
+                                    smsConnection.send(txtmsg);
+                                }
+                                catch (Exception ex) {
+                                }
                             }
                         }
-                    }
-                }).start();
-            }
-            else {
-                pendingSms.addElement(msgToSend);
-                pendingSms.addElement(msg);
+                    }).start();
+                }
+                else {
+                    pendingSms.addElement(msgToSend);
+                    pendingSms.addElement(msg);
+                }
             }
         }
         else {

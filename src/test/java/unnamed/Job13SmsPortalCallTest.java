@@ -26,6 +26,12 @@ public class Job13SmsPortalCallTest {
 			Phone.confirm(true);
 			Phone.fill("by sms");
 			Phone.waitFor("sms", () -> printed.toString().contains("SMS sent to sms://+" + ann.number + ": by sms"));
+			// a second SMS queued before the sending thread takes the first goes out as well
+			synchronized (SmsChatClient.pendingSms) {
+				SmsChatClient.sendSms("one", "+" + ann.number);
+				SmsChatClient.sendSms("two", "+" + ann.number);
+			}
+			Phone.waitFor("both sms", () -> printed.toString().contains(": one") && printed.toString().contains(": two"));
 
 			Phone.menu("Communicate", "TXT PORTAL");
 			Phone.confirm(true);
