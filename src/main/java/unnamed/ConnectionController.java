@@ -111,6 +111,8 @@ public final class ConnectionController extends SmsChatClient {
 	public final void onConnectionClosed() {
 		((DialogCanvas) mainDisplay).showMessage("Could not connect to Server!", Alert.FOREVER);
 		mainDisplay.connectionController = new ConnectionController(mainDisplay);
+		// disconnect closed the SMS connection: it listens again, so the number can be checked anew.
+		((SmsChatClient) mainDisplay.connectionController).startListening();
 	}
 
 	public final void showAlert(String alert, boolean confirm) {

@@ -25,7 +25,9 @@ public abstract class SmsChatClient
     private boolean waiting = false;
     public static MessageConnection smsConnection = null;
     public static Vector pendingSms;
-    public String expectedPayload = "";
+    // Static like smsConnection: the controller listening on it checks the token that the current
+    // controller sent.
+    public static String expectedPayload = "";
 
     /**
      * @description  Creates a new SmsChatClient instance

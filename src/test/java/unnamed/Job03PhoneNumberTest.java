@@ -31,6 +31,13 @@ public class Job03PhoneNumberTest {
 		Phone.waitFor("no gateway", () -> Phone.shownMessage().equals("Could not connect to Server!"));
 		assertEquals(Phone.NUMBER, Settings.getInstance().getSetting("user", ""));
 		Phone.dismiss();
+		// No: the number is checked by SMS again
+		Phone.menu("Connect");
+		Phone.confirm(false);
+		Phone.fill(Phone.NUMBER);
+		Phone.confirm(true);
+		Phone.waitFor("checked again", () -> Phone.shownMessage().equals("Could not connect to Server!"));
+		Phone.dismiss();
 
 		Phone.setPort();
 		Phone.menu("Connect");

@@ -18,7 +18,10 @@ public class Job16LogoutTest {
 		assertFalse(Phone.canvas.ready);
 		Phone.dismiss();
 
+		// No: the number is checked by SMS again before the login
 		Phone.menu("Connect");
+		Phone.confirm(false);
+		Phone.fill(Phone.NUMBER);
 		Phone.confirm(true);
 		Phone.waitFor("logged in again", () -> Phone.canvas.ready);
 		Phone.toGroups();
