@@ -174,10 +174,15 @@ private static void dynamicBlock() {
 
 	int[] tbl = buildHuffman(lengths, 18);
 
-	lengths = readCodeLengths(tbl, i);
+	// The literal/length and distance code lengths are one sequence: a repeat run may cross from
+	// the first part into the second.
+	byte[] all = readCodeLengths(tbl, i + j);
+	lengths = new byte[i];
+	System.arraycopy(all, 0, lengths, 0, i);
 	int[] tbl1 = buildHuffman(lengths, i - 1);
 
-	lengths = readCodeLengths(tbl, j);
+	lengths = new byte[j];
+	System.arraycopy(all, i, lengths, 0, j);
 	int[] tbl2 = buildHuffman(lengths, j - 1);
 
 	decodeBlock(tbl1, tbl2);

@@ -38,6 +38,8 @@ public final class Settings {
         } catch (Exception re) {
           throw re;
         }
+      } else {
+        closeStore(rs);
       }
     } else {
       throw new Exception("Can't Open RMS");
@@ -157,10 +159,10 @@ public final class Settings {
           byte[] curByte = rs.getRecord(ix);
           String stoVal = new String(curByte);
           String key = stoVal.substring(0, stoVal.indexOf("="));
-          if (key.toLowerCase().equals(var.toLowerCase())) {
-            // Value runs from after the first "=" to the next "|", e.g. "port=110|" gives "110"; a
-            // missing "|" throws and the lookup returns null.
-            val = stoVal.substring(stoVal.indexOf("=") + 1, stoVal.indexOf("|", stoVal.indexOf("=")));
+          if (key.toLowerCase().equals(var.trim().toLowerCase())) {
+            // Value runs from after the first "=" to the closing "|", e.g. "port=110|" gives
+            // "110"; a missing "|" throws and the lookup returns null.
+            val = stoVal.substring(stoVal.indexOf("=") + 1, stoVal.lastIndexOf('|'));
             break;
           }
           ix++;
@@ -195,7 +197,7 @@ public final class Settings {
           String stoVal = new String(curByte);
           String key = stoVal.substring(0, stoVal.indexOf("="));
 
-          if (key.toLowerCase().equals(var.toLowerCase())) {
+          if (key.toLowerCase().equals(var.trim().toLowerCase())) {
             found = true;
             break;
           }

@@ -17,7 +17,8 @@ public final class TokenReader {
                 t = t + s.charAt(cntr);
             }
 
-            r.readPos = r.tokenEnd + 1;
+            // With no '|' left the reader stays at the end, so later calls give "" as well.
+            r.readPos = (r.tokenEnd == -1) ? s.length() : r.tokenEnd + 1;
 
             return(t);
         } catch (Exception ex) {
