@@ -229,7 +229,7 @@ public final class ChatHistory
             if (n >= this.lineWidth) {
                 if (stringWidth == 2) {
                     // a single word wider than the line is cut where it overflows
-                    for (int i = 0; i < s3.length(); ++i) {
+                    for (int i = 0; i <= s3.length(); ++i) {
                         if (this.font.substringWidth(s3, 0, i) + stringWidth >= this.lineWidth) {
                             if (!b2) {
                                 b2 = containsSmiley(string);

@@ -30,6 +30,13 @@ public class Job07ChatTest {
 		Phone.waitFor("sound", () -> SoundPlayer.getInstance().player != null);
 		// the last smiley drawn is ":D"
 		assertEquals(0, DialogCanvas.getSprite("SMILEYS").getFrame());
+		// a word that overflows the line only with its last letter is cut, not wrapped forever
+		String word = "m";
+		while (2 + history.font.stringWidth(word) < history.lineWidth) {
+			word += "m";
+		}
+		ann.send("SENDMSG|CHAT|" + Phone.JID + "|" + word + "|");
+		Phone.waitFor("long word", () -> history.getMessages(ann.jid).size() == 5);
 
 		Phone.menu("New Message");
 		Phone.type("one more", "Send", Phone.canvas.chatView);
