@@ -307,8 +307,8 @@ public final class RoomListScreen extends CheckList {
 
             // add room members
             Vector v = (Vector)roomMembers.get(currentRoom);
-            // Assumes the current room has a member vector; none gives a null dereference.
-            for (int i = 0; i < v.size(); i++) {
+            // A room no other member has joined yet has no member vector and shows an empty list.
+            for (int i = 0; v != null && i < v.size(); i++) {
                 String jid = (String)v.elementAt(i);
                 inviteList.addItem(Roster.getInstance().resolveName(jid));
             }

@@ -61,5 +61,9 @@ public class Job12ConferenceRoomTest {
 		Phone.confirm(true);
 		Phone.waitFor("join", () -> Phone.gateway.received(Phone.NUMBER).contains("MUC|JOIN|lobby|"));
 		Phone.waitFor("joined", () -> rooms.isJoined("lobby"));
+		// no other member has joined lobby yet
+		Phone.menu("Enter Room");
+		Phone.menu("View Members");
+		assertEquals(0, rooms.inviteList.getCount());
 	}
 }
