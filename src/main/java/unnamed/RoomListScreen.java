@@ -167,10 +167,8 @@ public final class RoomListScreen extends CheckList {
 			roster.resolveName((String)v.elementAt(max));
 
 			for (i = firstUnsorted+1; i <= lastUnsorted; i++) {
-				// Min and max are compared by stored value while candidates use resolved names, so
-				// ordering holds only where resolving returns the same string.
-				minName = (String)v.elementAt(min);
-				maxName = (String)v.elementAt(max);
+				minName = roster.resolveName((String)v.elementAt(min));
+				maxName = roster.resolveName((String)v.elementAt(max));
 				String tempName = roster.resolveName((String)v.elementAt(i));
 				if (tempName.compareTo(minName) < 0) {
 					min = i;
