@@ -203,6 +203,14 @@ public class CheckList {
         g.fillRect(0, 0, DialogCanvas.getInstance().getWidth(),
                 DialogCanvas.getInstance().getHeight());
 
+        // A list refilled with fewer items moves its selection onto the last row, kept in view.
+        if (selected >= items.size()) {
+                selected = items.isEmpty() ? 0 : items.size() - 1;
+                if (selected * rowHeight + viewTop < listTop) {
+                        viewTop = listTop - selected * rowHeight;
+                }
+        }
+
         // paint the contents
         g.setClip(0, viewTop, DialogCanvas.getInstance().getWidth(),
                 bottom - viewTop);

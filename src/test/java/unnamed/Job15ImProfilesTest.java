@@ -3,6 +3,8 @@ package unnamed;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import javax.microedition.lcdui.Canvas;
+
 import org.junit.Test;
 
 public class Job15ImProfilesTest {
@@ -25,6 +27,12 @@ public class Job15ImProfilesTest {
 
 		Phone.toGroups();
 		Phone.menu("Select IM List");
+		Phone.menu("Add");
+		Phone.fill("Home", "msn", "bob", "pw");
+		Phone.game(Canvas.DOWN);
+		Phone.menu("Delete");
+		assertEquals(1, Phone.canvas.imEntries.size());
+		// the selection moved up onto the profile that is left
 		Phone.menu("Delete");
 		assertEquals(0, Phone.canvas.imEntries.size());
 
