@@ -212,8 +212,8 @@ public class CheckList {
         }
 
         // paint the contents
-        g.setClip(0, viewTop, DialogCanvas.getInstance().getWidth(),
-                bottom - viewTop);
+        g.setClip(0, listTop, DialogCanvas.getInstance().getWidth(),
+                bottom - listTop);
         int i = 0, count = items.size();
         g.setColor(0x000000);
         for (i = 0; i < count; i++) {
@@ -259,7 +259,7 @@ public class CheckList {
                 g.drawString("Empty!",
                         (DialogCanvas.getInstance().getWidth() -
                          DialogCanvas.getInstance().smallBoldFont.stringWidth("Empty!")) / 2,
-                         (bottom - listTop) / 2,
+                         listTop + (bottom - listTop) / 2,
                           Graphics.TOP | Graphics.LEFT);
         }
 
