@@ -8,7 +8,8 @@ public abstract class GameLoopCanvas extends GameCanvas implements Runnable {
 
     public Display display;
     public long frameDelay;
-    public boolean stopped;
+    public volatile boolean stopped;
+    private volatile Thread loop;
     public int frameCounter;
     public int height, width;
 
@@ -38,8 +39,8 @@ public abstract class GameLoopCanvas extends GameCanvas implements Runnable {
         if (stopped) {
             stopped = false;
             // start as a separate and individual thread 
-            Thread t = new Thread(this);
-            t.start();
+            loop = new Thread(this);
+            loop.start();
         }
     }
 
@@ -53,7 +54,8 @@ public abstract class GameLoopCanvas extends GameCanvas implements Runnable {
     public final void run() {
         Graphics g = getGraphics();
 
-        while (!stopped) {
+        // A loop left sleeping by stop() ends when start2 has begun a newer one.
+        while (!stopped && loop == Thread.currentThread()) {
             
             pollKeys();
             renderFrame(g);
