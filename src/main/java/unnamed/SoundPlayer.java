@@ -36,8 +36,8 @@ public final class SoundPlayer {
         ie.printStackTrace();
       }
     }
-    // If creating the player failed, player is still null here and start throws.
-    if (soundEnabled) {
+    // If creating the player failed, player is still null here and nothing is played.
+    if (soundEnabled && player != null) {
       try {
         player.setMediaTime(0L);
         player.start();
