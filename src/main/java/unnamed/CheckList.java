@@ -203,9 +203,17 @@ public class CheckList {
         g.fillRect(0, 0, DialogCanvas.getInstance().getWidth(),
                 DialogCanvas.getInstance().getHeight());
 
+        // A list refilled with fewer items moves its selection onto the last row, kept in view.
+        if (selected >= items.size()) {
+                selected = items.isEmpty() ? 0 : items.size() - 1;
+                if (selected * rowHeight + viewTop < listTop) {
+                        viewTop = listTop - selected * rowHeight;
+                }
+        }
+
         // paint the contents
-        g.setClip(0, viewTop, DialogCanvas.getInstance().getWidth(),
-                bottom - viewTop);
+        g.setClip(0, listTop, DialogCanvas.getInstance().getWidth(),
+                bottom - listTop);
         int i = 0, count = items.size();
         g.setColor(0x000000);
         for (i = 0; i < count; i++) {
@@ -251,7 +259,7 @@ public class CheckList {
                 g.drawString("Empty!",
                         (DialogCanvas.getInstance().getWidth() -
                          DialogCanvas.getInstance().smallBoldFont.stringWidth("Empty!")) / 2,
-                         (bottom - listTop) / 2,
+                         listTop + (bottom - listTop) / 2,
                           Graphics.TOP | Graphics.LEFT);
         }
 

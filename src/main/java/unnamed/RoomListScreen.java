@@ -167,10 +167,8 @@ public final class RoomListScreen extends CheckList {
 			roster.resolveName((String)v.elementAt(max));
 
 			for (i = firstUnsorted+1; i <= lastUnsorted; i++) {
-				// Min and max are compared by stored value while candidates use resolved names, so
-				// ordering holds only where resolving returns the same string.
-				minName = (String)v.elementAt(min);
-				maxName = (String)v.elementAt(max);
+				minName = roster.resolveName((String)v.elementAt(min));
+				maxName = roster.resolveName((String)v.elementAt(max));
 				String tempName = roster.resolveName((String)v.elementAt(i));
 				if (tempName.compareTo(minName) < 0) {
 					min = i;
@@ -307,8 +305,8 @@ public final class RoomListScreen extends CheckList {
 
             // add room members
             Vector v = (Vector)roomMembers.get(currentRoom);
-            // Assumes the current room has a member vector; none gives a null dereference.
-            for (int i = 0; i < v.size(); i++) {
+            // A room no other member has joined yet has no member vector and shows an empty list.
+            for (int i = 0; v != null && i < v.size(); i++) {
                 String jid = (String)v.elementAt(i);
                 inviteList.addItem(Roster.getInstance().resolveName(jid));
             }
