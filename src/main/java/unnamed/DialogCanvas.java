@@ -477,7 +477,9 @@ public abstract class DialogCanvas extends GameCanvas implements
 	    confirmKeys = new Vector();
 	}
 	confirmKeys.addElement(key);
-	advanceDialog();
+	if (!alertShowing) {
+	    advanceDialog();
+	}
     }
 
     public abstract void onDialogResult(String binding, int result);
@@ -649,23 +651,29 @@ public abstract class DialogCanvas extends GameCanvas implements
 		} else if (confirmShowing) {
 		    confirmShowing = false;
 		    paintContent(getGraphics());
-		    // The result is reported before the confirm leaves the queue, so onDialogResult still
-		    // sees it at the head; the next queued confirm is not drawn from here.
+		    // The confirm leaves the queue before its result is reported, so a confirm that
+		    // onDialogResult queues is drawn as the head; one queued earlier is drawn after it.
 		    confirmScrollOffset = 0;
-		    onDialogResult((String) confirmKeys.firstElement(),
-			    DialogCanvas.OK_RESULT);
+		    String binding = (String) confirmKeys.firstElement();
 		    confirmTexts.removeElementAt(0);
 		    confirmKeys.removeElementAt(0);
+		    onDialogResult(binding, DialogCanvas.OK_RESULT);
+		    if (!confirmShowing && !alertShowing && !confirmTexts.isEmpty()) {
+			advanceDialog();
+		    }
 		}
 	    } else if (KeyMap.getInstance().isKey(keyCode)) {
 		if (confirmShowing) {
 		    confirmShowing = false;
 		    paintContent(getGraphics());
 		    confirmScrollOffset = 0;
-		    onDialogResult((String) confirmKeys.firstElement(),
-			    DialogCanvas.CANCEL_RESULT);
+		    String binding = (String) confirmKeys.firstElement();
 		    confirmTexts.removeElementAt(0);
 		    confirmKeys.removeElementAt(0);
+		    onDialogResult(binding, DialogCanvas.CANCEL_RESULT);
+		    if (!confirmShowing && !alertShowing && !confirmTexts.isEmpty()) {
+			advanceDialog();
+		    }
 		}
 	    }
 	} else if (gameAction == Canvas.DOWN) {

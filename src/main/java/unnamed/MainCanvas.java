@@ -1637,8 +1637,7 @@ public final class MainCanvas extends DialogCanvas {
             }
         } else if (type.equals("MUCINVITE")) {
             if (result == OK_RESULT) {
-                // Invites are handled oldest first. The invite is removed only when it is
-                // accepted, so a declined invite stays at the head of mucInvites.
+                // Invites are handled oldest first.
                 String room = (String) this.mucInvites.elementAt(0);
                 if (this.conferenceView == null) {
                     this.conferenceView = new RoomListScreen(this);
@@ -1648,8 +1647,9 @@ public final class MainCanvas extends DialogCanvas {
                 this.updateWait(waitShow);
                 this.showScreen("CONFLIST");
                 this.updateWait(waitHide);
-                this.mucInvites.removeElementAt(0);
             }
+            // The answered invite leaves mucInvites whether it was accepted or declined.
+            this.mucInvites.removeElementAt(0);
         } else if (type.equals("ASKFIRST")) {
             if (result == OK_RESULT) {
                 // The stored number was confirmed. If the user declines, the number form opens

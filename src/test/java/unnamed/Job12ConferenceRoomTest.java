@@ -54,12 +54,17 @@ public class Job12ConferenceRoomTest {
 		Phone.menu("Leave room");
 		Phone.waitFor("left", () -> !rooms.isJoined("lounge"));
 		Phone.waitFor("left message", () -> Phone.shownMessage().equals("You have left lounge room"));
-		Phone.dismiss();
-
+		// invites that come while a message is up wait behind it, then show in turn
+		ann.send("MUC|INVITE|attic|1|" + Phone.JID + "|");
 		ann.send("MUC|INVITE|lobby|1|" + Phone.JID + "|");
-		Phone.waitFor("invite", () -> Phone.canvas.confirmShowing);
+		Phone.waitFor("invites queued", () -> DialogCanvas.getConfirmTexts(Phone.canvas) != null && DialogCanvas.getConfirmTexts(Phone.canvas).size() == 2);
+		assertTrue(Phone.canvas.alertShowing);
+		assertEquals("You have left lounge room", Phone.shownMessage());
+		Phone.dismiss();
+		Phone.confirm(false);
 		Phone.confirm(true);
 		Phone.waitFor("join", () -> Phone.gateway.received(Phone.NUMBER).contains("MUC|JOIN|lobby|"));
 		Phone.waitFor("joined", () -> rooms.isJoined("lobby"));
+		assertFalse(Phone.gateway.received(Phone.NUMBER).contains("MUC|JOIN|attic|"));
 	}
 }
