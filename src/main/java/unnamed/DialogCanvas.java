@@ -305,20 +305,21 @@ public abstract class DialogCanvas extends GameCanvas implements
      */
     private void scheduleDismiss(final long delay) {
 	drawMessage();
-	// The thread remembers the head message before sleeping, then dismisses only if that same
-	// message is still at the head, so a message that replaced it during the delay keeps its own
-	// timer.
+	// The thread remembers the head message's own timeout entry when it is made, then dismisses
+	// only if that same entry is still at the head, so a message that replaced it during the
+	// delay, even one with equal text, keeps its own timer.
 	Thread suicide = new Thread() {
+	    private final Object timeoutTaskTop = getMessageTimeouts(DialogCanvas.this)
+		    .firstElement();
+
 	    public final void run() {
-		Object timeoutTaskTop = getMessageTexts(DialogCanvas.this)
-			.firstElement();
 		try {
 		    Thread.sleep(delay);
 		} catch (Exception e) {
 		}
 		if (getMessageTexts(DialogCanvas.this).size() != 0
-			&& timeoutTaskTop.equals(getMessageTexts(
-				DialogCanvas.this).firstElement())) {
+			&& timeoutTaskTop == getMessageTimeouts(
+				DialogCanvas.this).firstElement()) {
 		    getMessageTexts(DialogCanvas.this).removeElementAt(0);
 		    getMessageTimeouts(DialogCanvas.this).removeElementAt(0);
 		    setAlertShowing(DialogCanvas.this, false);
@@ -611,7 +612,7 @@ public abstract class DialogCanvas extends GameCanvas implements
 	    }
 	    flushGraphics();
 
-	    if (!Display.getDisplay(midlet).getCurrent().equals(this)) {
+	    if (!this.equals(Display.getDisplay(midlet).getCurrent())) {
 		Display.getDisplay(midlet).setCurrent(this);
 	    }
 	}
