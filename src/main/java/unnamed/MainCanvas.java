@@ -1497,7 +1497,7 @@ public final class MainCanvas extends DialogCanvas {
         }
     }
 
-    public final void keyPressed(int k) {
+    public final void keyPressed(final int k) {
         if (this.redrawing || this.busy) {
             return;
         }
@@ -1509,23 +1509,24 @@ public final class MainCanvas extends DialogCanvas {
         if (this.connectionController.refreshing
                 || this.connectionController.buddyUpdating) {
             this.updateWait(waitShow);
-            // Spins in 500 ms sleeps until busy clears, then replays the same key through
-            // keyPressed and keyReleased. This relies on paintContent or updateWait(waitHide)
-            // resetting busy on another thread. If the controller is still pending on re-entry,
-            // the method recurses again.
-            while (this.busy) {
-                try {
-                    Thread.sleep(500);
-                } catch (InterruptedException i) {
-                    i.printStackTrace();
+            // A thread of its own waits in 500 ms sleeps until the controller is no longer
+            // pending, so the event thread stays free for the refresh's painting, then replays the
+            // same key through keyPressed and keyReleased; waitHide then clears busy in any case.
+            new Thread() {
+                public void run() {
+                    while (connectionController.refreshing
+                            || connectionController.buddyUpdating) {
+                        try {
+                            Thread.sleep(500);
+                        } catch (InterruptedException i) {
+                            i.printStackTrace();
+                        }
+                    }
+                    keyPressed(k);
+                    keyReleased(k);
+                    updateWait(waitHide);
                 }
-            }
-            // The replayed keyPressed returns at once while busy is still true. busy is cleared
-            // only by waitHide or paintContent, and those are not called between the loop and
-            // here.
-            this.keyPressed(k);
-            this.keyReleased(k);
-            this.updateWait(waitHide);
+            }.start();
             return;
         }
 

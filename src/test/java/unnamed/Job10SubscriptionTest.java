@@ -13,6 +13,17 @@ public class Job10SubscriptionTest {
 		Peer bob = new Peer(Phone.gateway, "639170000003");
 		ann.send("ADDFRIEND|" + Phone.JID + "|Ann|");
 		Phone.waitFor("confirm", () -> Phone.canvas.confirmShowing);
+		// the answer key comes while a presence refresh is under way: it counts once that is done
+		ConnectionController controller = Phone.canvas.connectionController;
+		controller.buddyUpdating = true;
+		new Thread(() -> {
+			try {
+				Thread.sleep(300);
+			}
+			catch (InterruptedException e) {
+			}
+			controller.buddyUpdating = false;
+		}).start();
 		Phone.confirm(true);
 		Phone.waitFor("allowed", () -> Phone.gateway.received(Phone.NUMBER).contains("ALLOWFRIEND|" + ann.jid + "|"));
 		Phone.waitFor("ann in roster", () -> Roster.getInstance().indexOfRecord(ann.jid) != -1);
