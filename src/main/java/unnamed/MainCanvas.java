@@ -1333,9 +1333,7 @@ public final class MainCanvas extends DialogCanvas {
             }
             this.flushGraphics();
         } catch (Exception ex) {
-            // Any exception during painting retries the whole paint recursively with no limit. A
-            // failure that repeats every time will keep recursing until the stack overflows.
-            this.paintContent(g);
+            ex.printStackTrace();
         }
         // busy is always false after a paint. This re-enables the key handlers that
         // updateWait(waitShow) blocked.
