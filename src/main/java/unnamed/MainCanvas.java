@@ -654,7 +654,10 @@ public final class MainCanvas extends DialogCanvas {
             }
         } else if (menu.name.equals(menuImList)) {
             if (selected) {
-                if (index == actionLogin) {
+                // With no profiles only Add has an entry to act on, as on the fire key.
+                if (index != actionAddIm && imEntries.isEmpty()) {
+                    disp.setCurrent(this);
+                } else if (index == actionLogin) {
                     // imList.selected indexes imEntries directly. Both come from refreshImList in
                     // the same order.
                     ImEntry e = (ImEntry) imEntries.elementAt(imList.selected);
@@ -1779,28 +1782,32 @@ public final class MainCanvas extends DialogCanvas {
             int count = Integer.parseInt(TokenReader.nextToken(r, serialized));
             imEntries.removeAllElements();
             for (int i = 0; i < count; i++) {
-                this.addImEntry(TokenReader.nextToken(r, serialized), TokenReader.nextToken(r, serialized),
-                        TokenReader.nextToken(r, serialized), TokenReader.nextToken(r, serialized));
+                this.addImEntry(unescapeField(TokenReader.nextToken(r, serialized)),
+                        unescapeField(TokenReader.nextToken(r, serialized)),
+                        unescapeField(TokenReader.nextToken(r, serialized)),
+                        unescapeField(TokenReader.nextToken(r, serialized)));
             }
         }
     }
 
+    private static String escapeField(String field) {
+        return field.replace('!', '\u0001').replace('|', '\u0002');
+    }
+
+    private static String unescapeField(String field) {
+        return field.replace('\u0001', '!').replace('\u0002', '|');
+    }
+
     public final void saveImList() {
-        // An empty list is never written back. After the last profile is deleted, the stored
-        // IMLIST still holds the old entries, but the in-memory Vector stays empty for this run
-        // because it is never reloaded.
-        if (imEntries.size() == 0) {
-            return;
-        }
         // The count comes first so that loadImList knows how many groups of four tokens to read.
         String serialized = "" + imEntries.size() + "!";
         for (int i = 0; i < imEntries.size(); i++) {
             ImEntry e = (ImEntry) imEntries.elementAt(i);
-            // Fields are joined with '!' and not escaped. A profile name, host, username or
-            // password that contains '!' will shift every later field when the list is read back.
-            // The password is stored as plain text in settings.
-            serialized += e.profileName + "!" + e.host + "!" + e.username + "!" +
-                    e.password + "!";
+            // Fields are joined with '!'; a '!' or '|' inside a field is kept as a control
+            // character, since '!' ends a field and '|' ends the stored setting. The password is
+            // stored as plain text in settings.
+            serialized += escapeField(e.profileName) + "!" + escapeField(e.host) + "!"
+                    + escapeField(e.username) + "!" + escapeField(e.password) + "!";
         }
         Settings.getInstance().putSetting("IMLIST", serialized);
     }

@@ -27,6 +27,17 @@ public class Job15ImProfilesTest {
 		Phone.menu("Select IM List");
 		Phone.menu("Delete");
 		assertEquals(0, Phone.canvas.imEntries.size());
+		assertEquals("0!", Settings.getInstance().getSetting("IMLIST", ""));
+		Phone.menu("Login");
+		assertEquals(Phone.canvas, Phone.display.getCurrent());
+		// separators inside fields read back the same at the next start
+		Phone.menu("Add");
+		Phone.fill("Home", "jab|ber", "bob", "p!w");
+		Phone.canvas.imEntries = null;
+		Phone.toGroups();
+		Phone.menu("Select IM List");
+		MainCanvas.ImEntry home = (MainCanvas.ImEntry) Phone.canvas.imEntries.elementAt(0);
+		assertEquals("Home jab|ber bob p!w", home.profileName + " " + home.host + " " + home.username + " " + home.password);
 
 		Phone.toGroups();
 		Phone.highlight("MSN");
