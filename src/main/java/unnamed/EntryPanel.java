@@ -169,8 +169,10 @@ public class EntryPanel implements CommandListener {
 				obj = itemList.elementAt(i);
 				if (obj instanceof MenuItem) {
 					MenuItem item = (MenuItem) obj;
-					// Stop drawing once the soft key panel is reached
+					// Stop drawing once the soft key panel is reached; the first item left out still
+					// gets its position, so moveFocus can scroll down to it
 					if (drawY > (panelY + panelHeight) - DialogCanvas.getInstance().smallBoldFont.getHeight() - 4) {
+						positionEntry(item, drawY);
 						break;
 					}
 

@@ -3,6 +3,8 @@ package unnamed;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import javax.microedition.lcdui.TextField;
+
 import org.junit.Test;
 
 public class Job04EnrollTest {
@@ -20,5 +22,16 @@ public class Job04EnrollTest {
 		Phone.waitFor("logged in", () -> Phone.canvas.ready);
 		assertTrue(Phone.gateway.received(Phone.NUMBER).contains("D3S|ENROLL|" + Phone.NUMBER + "|pw1|||MMDDYYYY||me@mail.example||"));
 		assertEquals("pw1", Settings.getInstance().getSetting("password", ""));
+
+		// on a screen too short for two fields, moving down scrolls the second one into view
+		EntryPanel small = new EntryPanel(0, 32, Phone.canvas.getWidth(), 60);
+		MenuItem second = new MenuItem(small, "Two", 10, TextField.ANY);
+		small.addItem("T", new MenuItem(small, "One", 10, TextField.ANY));
+		small.addItem("T", second);
+		small.setLabel("T", "Details");
+		small.paintKey("T", Phone.canvas.getGraphics());
+		small.selectNext("T");
+		assertTrue(second.sprite.getY() >= 32);
+		assertTrue(second.sprite.getY() + second.sprite.getHeight() <= 32 + 60 - Phone.canvas.smallBoldFont.getHeight() - 4);
 	}
 }
