@@ -305,20 +305,21 @@ public abstract class DialogCanvas extends GameCanvas implements
      */
     private void scheduleDismiss(final long delay) {
 	drawMessage();
-	// The thread remembers the head message before sleeping, then dismisses only if that same
-	// message is still at the head, so a message that replaced it during the delay keeps its own
-	// timer.
+	// The thread remembers the head message's own timeout entry when it is made, then dismisses
+	// only if that same entry is still at the head, so a message that replaced it during the
+	// delay, even one with equal text, keeps its own timer.
 	Thread suicide = new Thread() {
+	    private final Object timeoutTaskTop = getMessageTimeouts(DialogCanvas.this)
+		    .firstElement();
+
 	    public final void run() {
-		Object timeoutTaskTop = getMessageTexts(DialogCanvas.this)
-			.firstElement();
 		try {
 		    Thread.sleep(delay);
 		} catch (Exception e) {
 		}
 		if (getMessageTexts(DialogCanvas.this).size() != 0
-			&& timeoutTaskTop.equals(getMessageTexts(
-				DialogCanvas.this).firstElement())) {
+			&& timeoutTaskTop == getMessageTimeouts(
+				DialogCanvas.this).firstElement()) {
 		    getMessageTexts(DialogCanvas.this).removeElementAt(0);
 		    getMessageTimeouts(DialogCanvas.this).removeElementAt(0);
 		    setAlertShowing(DialogCanvas.this, false);
@@ -477,7 +478,9 @@ public abstract class DialogCanvas extends GameCanvas implements
 	    confirmKeys = new Vector();
 	}
 	confirmKeys.addElement(key);
-	advanceDialog();
+	if (!alertShowing) {
+	    advanceDialog();
+	}
     }
 
     public abstract void onDialogResult(String binding, int result);
@@ -609,7 +612,7 @@ public abstract class DialogCanvas extends GameCanvas implements
 	    }
 	    flushGraphics();
 
-	    if (!Display.getDisplay(midlet).getCurrent().equals(this)) {
+	    if (!this.equals(Display.getDisplay(midlet).getCurrent())) {
 		Display.getDisplay(midlet).setCurrent(this);
 	    }
 	}
@@ -649,23 +652,29 @@ public abstract class DialogCanvas extends GameCanvas implements
 		} else if (confirmShowing) {
 		    confirmShowing = false;
 		    paintContent(getGraphics());
-		    // The result is reported before the confirm leaves the queue, so onDialogResult still
-		    // sees it at the head; the next queued confirm is not drawn from here.
+		    // The confirm leaves the queue before its result is reported, so a confirm that
+		    // onDialogResult queues is drawn as the head; one queued earlier is drawn after it.
 		    confirmScrollOffset = 0;
-		    onDialogResult((String) confirmKeys.firstElement(),
-			    DialogCanvas.OK_RESULT);
+		    String binding = (String) confirmKeys.firstElement();
 		    confirmTexts.removeElementAt(0);
 		    confirmKeys.removeElementAt(0);
+		    onDialogResult(binding, DialogCanvas.OK_RESULT);
+		    if (!confirmShowing && !alertShowing && !confirmTexts.isEmpty()) {
+			advanceDialog();
+		    }
 		}
 	    } else if (KeyMap.getInstance().isKey(keyCode)) {
 		if (confirmShowing) {
 		    confirmShowing = false;
 		    paintContent(getGraphics());
 		    confirmScrollOffset = 0;
-		    onDialogResult((String) confirmKeys.firstElement(),
-			    DialogCanvas.CANCEL_RESULT);
+		    String binding = (String) confirmKeys.firstElement();
 		    confirmTexts.removeElementAt(0);
 		    confirmKeys.removeElementAt(0);
+		    onDialogResult(binding, DialogCanvas.CANCEL_RESULT);
+		    if (!confirmShowing && !alertShowing && !confirmTexts.isEmpty()) {
+			advanceDialog();
+		    }
 		}
 	    }
 	} else if (gameAction == Canvas.DOWN) {

@@ -654,7 +654,10 @@ public final class MainCanvas extends DialogCanvas {
             }
         } else if (menu.name.equals(menuImList)) {
             if (selected) {
-                if (index == actionLogin) {
+                // With no profiles only Add has an entry to act on, as on the fire key.
+                if (index != actionAddIm && imEntries.isEmpty()) {
+                    disp.setCurrent(this);
+                } else if (index == actionLogin) {
                     // imList.selected indexes imEntries directly. Both come from refreshImList in
                     // the same order.
                     ImEntry e = (ImEntry) imEntries.elementAt(imList.selected);
@@ -1333,9 +1336,7 @@ public final class MainCanvas extends DialogCanvas {
             }
             this.flushGraphics();
         } catch (Exception ex) {
-            // Any exception during painting retries the whole paint recursively with no limit. A
-            // failure that repeats every time will keep recursing until the stack overflows.
-            this.paintContent(g);
+            ex.printStackTrace();
         }
         // busy is always false after a paint. This re-enables the key handlers that
         // updateWait(waitShow) blocked.
@@ -1497,7 +1498,7 @@ public final class MainCanvas extends DialogCanvas {
         }
     }
 
-    public final void keyPressed(int k) {
+    public final void keyPressed(final int k) {
         if (this.redrawing || this.busy) {
             return;
         }
@@ -1509,23 +1510,24 @@ public final class MainCanvas extends DialogCanvas {
         if (this.connectionController.refreshing
                 || this.connectionController.buddyUpdating) {
             this.updateWait(waitShow);
-            // Spins in 500 ms sleeps until busy clears, then replays the same key through
-            // keyPressed and keyReleased. This relies on paintContent or updateWait(waitHide)
-            // resetting busy on another thread. If the controller is still pending on re-entry,
-            // the method recurses again.
-            while (this.busy) {
-                try {
-                    Thread.sleep(500);
-                } catch (InterruptedException i) {
-                    i.printStackTrace();
+            // A thread of its own waits in 500 ms sleeps until the controller is no longer
+            // pending, so the event thread stays free for the refresh's painting, then replays the
+            // same key through keyPressed and keyReleased; waitHide then clears busy in any case.
+            new Thread() {
+                public void run() {
+                    while (connectionController.refreshing
+                            || connectionController.buddyUpdating) {
+                        try {
+                            Thread.sleep(500);
+                        } catch (InterruptedException i) {
+                            i.printStackTrace();
+                        }
+                    }
+                    keyPressed(k);
+                    keyReleased(k);
+                    updateWait(waitHide);
                 }
-            }
-            // The replayed keyPressed returns at once while busy is still true. busy is cleared
-            // only by waitHide or paintContent, and those are not called between the loop and
-            // here.
-            this.keyPressed(k);
-            this.keyReleased(k);
-            this.updateWait(waitHide);
+            }.start();
             return;
         }
 
@@ -1637,8 +1639,7 @@ public final class MainCanvas extends DialogCanvas {
             }
         } else if (type.equals("MUCINVITE")) {
             if (result == OK_RESULT) {
-                // Invites are handled oldest first. The invite is removed only when it is
-                // accepted, so a declined invite stays at the head of mucInvites.
+                // Invites are handled oldest first.
                 String room = (String) this.mucInvites.elementAt(0);
                 if (this.conferenceView == null) {
                     this.conferenceView = new RoomListScreen(this);
@@ -1648,8 +1649,9 @@ public final class MainCanvas extends DialogCanvas {
                 this.updateWait(waitShow);
                 this.showScreen("CONFLIST");
                 this.updateWait(waitHide);
-                this.mucInvites.removeElementAt(0);
             }
+            // The answered invite leaves mucInvites whether it was accepted or declined.
+            this.mucInvites.removeElementAt(0);
         } else if (type.equals("ASKFIRST")) {
             if (result == OK_RESULT) {
                 // The stored number was confirmed. If the user declines, the number form opens
@@ -1780,28 +1782,32 @@ public final class MainCanvas extends DialogCanvas {
             int count = Integer.parseInt(TokenReader.nextToken(r, serialized));
             imEntries.removeAllElements();
             for (int i = 0; i < count; i++) {
-                this.addImEntry(TokenReader.nextToken(r, serialized), TokenReader.nextToken(r, serialized),
-                        TokenReader.nextToken(r, serialized), TokenReader.nextToken(r, serialized));
+                this.addImEntry(unescapeField(TokenReader.nextToken(r, serialized)),
+                        unescapeField(TokenReader.nextToken(r, serialized)),
+                        unescapeField(TokenReader.nextToken(r, serialized)),
+                        unescapeField(TokenReader.nextToken(r, serialized)));
             }
         }
     }
 
+    private static String escapeField(String field) {
+        return field.replace('!', '\u0001').replace('|', '\u0002');
+    }
+
+    private static String unescapeField(String field) {
+        return field.replace('\u0001', '!').replace('\u0002', '|');
+    }
+
     public final void saveImList() {
-        // An empty list is never written back. After the last profile is deleted, the stored
-        // IMLIST still holds the old entries, but the in-memory Vector stays empty for this run
-        // because it is never reloaded.
-        if (imEntries.size() == 0) {
-            return;
-        }
         // The count comes first so that loadImList knows how many groups of four tokens to read.
         String serialized = "" + imEntries.size() + "!";
         for (int i = 0; i < imEntries.size(); i++) {
             ImEntry e = (ImEntry) imEntries.elementAt(i);
-            // Fields are joined with '!' and not escaped. A profile name, host, username or
-            // password that contains '!' will shift every later field when the list is read back.
-            // The password is stored as plain text in settings.
-            serialized += e.profileName + "!" + e.host + "!" + e.username + "!" +
-                    e.password + "!";
+            // Fields are joined with '!'; a '!' or '|' inside a field is kept as a control
+            // character, since '!' ends a field and '|' ends the stored setting. The password is
+            // stored as plain text in settings.
+            serialized += escapeField(e.profileName) + "!" + escapeField(e.host) + "!"
+                    + escapeField(e.username) + "!" + escapeField(e.password) + "!";
         }
         Settings.getInstance().putSetting("IMLIST", serialized);
     }
