@@ -1799,6 +1799,11 @@ public final class MainCanvas extends DialogCanvas {
     }
 
     public final void saveImList() {
+        // An empty list is written as its count alone, so deleted profiles stay deleted.
+        if (imEntries.size() == 0) {
+            Settings.getInstance().putSetting("IMLIST", "0!");
+            return;
+        }
         // The count comes first so that loadImList knows how many groups of four tokens to read.
         String serialized = "" + imEntries.size() + "!";
         for (int i = 0; i < imEntries.size(); i++) {
