@@ -22,7 +22,8 @@ public abstract class SmsChatClient
     public boolean rosterLoaded = false;
     public long lastActivityTime;
     public String accountStatus = "E";
-    private boolean waiting = false;
+    // Read by the connect wait thread in a tight loop, so it must be seen across threads.
+    private volatile boolean waiting = false;
     public static MessageConnection smsConnection = null;
     public static Vector pendingSms;
     // Static like smsConnection: the controller listening on it checks the token that the current
