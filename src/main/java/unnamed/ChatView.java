@@ -181,7 +181,7 @@ final public class ChatView implements CommandListener {
     lineIndex = 0;
   }
 
-  public final void paint2(Graphics g) {
+  public final void paint(Graphics g) {
     if (mainCanvas.alertShowing || mainCanvas.alertShowing) {
       return;
     }
@@ -408,7 +408,7 @@ final public class ChatView implements CommandListener {
         if (pos < ChatHistory.getInstance().getMessages(currentContact).size() - 1) {
           scrollPositions.put(currentContact, new Integer(pos + 1));
         }
-        paint2(mainCanvas.getGraphics());
+        paint(mainCanvas.getGraphics());
         break;
       }
 
@@ -421,7 +421,7 @@ final public class ChatView implements CommandListener {
             (mainCanvas.getStatusSprite("AVAILABLE").getHeight() + 4) >= bottomLimit) {
           scrollPositions.put(currentContact, new Integer(position - 1));
         }
-        paint2(mainCanvas.getGraphics());
+        paint(mainCanvas.getGraphics());
         break;
       }
       
@@ -431,7 +431,7 @@ final public class ChatView implements CommandListener {
                 if (wrappedLines.length - 1 > lineIndex) {
                     lineIndex++;
                 }
-                paint2(mainCanvas.getGraphics());
+                paint(mainCanvas.getGraphics());
                 break;
       }
       
@@ -441,7 +441,7 @@ final public class ChatView implements CommandListener {
                 if (0 < lineIndex) {
                     lineIndex--;
                 }
-                paint2(mainCanvas.getGraphics());
+                paint(mainCanvas.getGraphics());
                 break;
       }
     }
@@ -502,7 +502,7 @@ final public class ChatView implements CommandListener {
           ((SmsChatClient) mainCanvas.connectionController).sendChat(currentContact, text);
 
           selectContact(currentContact);
-          paint2(mainCanvas.getGraphics());
+          paint(mainCanvas.getGraphics());
           }
         }
         else {
@@ -510,14 +510,14 @@ final public class ChatView implements CommandListener {
           // otherwise show only the input hint.
           if (recorded.getMessages(currentContact).isEmpty()) {
             mainCanvas.updateWait(MainCanvas.waitHide);
-            paint2(mainCanvas.getGraphics());
+            paint(mainCanvas.getGraphics());
           }
         }
       }
       else if (command.getLabel().equals("Cancel")) {
         if (recorded.getMessages(currentContact).isEmpty()) {
           mainCanvas.updateWait(MainCanvas.waitHide);
-          paint2(mainCanvas.getGraphics());
+          paint(mainCanvas.getGraphics());
         }
       }
       javax.microedition.lcdui.Display.getDisplay(mainCanvas.getMIDlet()).setCurrent(mainCanvas);

@@ -191,7 +191,7 @@ public final class ConnectionController extends SmsChatClient {
 			// Screen names carry the contact, so "CHAT" + address identifies that conversation.
 			if (((DialogCanvas) mainDisplay).currentScreen.startsWith("CHAT" + from)) {
 				mainDisplay.chatView.selectContact(from);
-				mainDisplay.chatView.paint2(((DialogCanvas) mainDisplay).getGraphics());
+				mainDisplay.chatView.paint(((DialogCanvas) mainDisplay).getGraphics());
 			}
 			else if (((DialogCanvas) mainDisplay).currentScreen.startsWith("ROSTER") && mainDisplay.rosterView != null) {
 				mainDisplay.rosterView.paintGroups(((DialogCanvas) mainDisplay).getGraphics());
@@ -213,7 +213,7 @@ public final class ConnectionController extends SmsChatClient {
 			}
 			else if (((DialogCanvas) mainDisplay).currentScreen.equals("CHAT" + address))  {
 				mainDisplay.chatView.wrapStatusLines();
-				mainDisplay.chatView.paint2(((DialogCanvas) mainDisplay).getGraphics());				
+				mainDisplay.chatView.paint(((DialogCanvas) mainDisplay).getGraphics());				
 			}
 		}
 		buddyUpdating = false;
@@ -253,7 +253,7 @@ public final class ConnectionController extends SmsChatClient {
 		if (((DialogCanvas) mainDisplay).currentScreen.startsWith("ROOM")) {
 			// Room conversations are keyed by the room contact plus "@rooms".
 			mainDisplay.chatView.selectContact(roomContact + "@rooms");
-			mainDisplay.chatView.paint2(((DialogCanvas) mainDisplay).getGraphics());
+			mainDisplay.chatView.paint(((DialogCanvas) mainDisplay).getGraphics());
 		}
 	}
 	

@@ -137,7 +137,7 @@ public final class ContactInfo {
     /**
      * Online contacts sort before offline ones, then by display name ignoring case.
      */
-    public final int compareTo2(ContactInfo c2) {
+    public final int compareTo(ContactInfo c2) {
         int result = 0;
 
         ChatHistory history = ChatHistory.getInstance();

@@ -33,7 +33,7 @@ public abstract class GameLoopCanvas extends GameCanvas implements Runnable {
     /**
      * Only starts a thread while stopped, so repeated calls don't spawn extra loops.
      */
-    public void start2() {
+    public void start() {
         display.setCurrent(this);
         
         if (stopped) {
@@ -54,7 +54,7 @@ public abstract class GameLoopCanvas extends GameCanvas implements Runnable {
     public final void run() {
         Graphics g = getGraphics();
 
-        // A loop left sleeping by stop() ends when start2 has begun a newer one.
+        // A loop left sleeping by stop() ends when start has begun a newer one.
         while (!stopped && loop == Thread.currentThread()) {
             
             pollKeys();

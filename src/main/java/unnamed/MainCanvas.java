@@ -17,8 +17,6 @@ import javax.microedition.midlet.MIDlet;
 
 public final class MainCanvas extends DialogCanvas {
 
-    public MIDlet midlet2;
-
     public CommandHandler inputPanel;
 
     public ConnectionController connectionController;
@@ -196,7 +194,6 @@ public final class MainCanvas extends DialogCanvas {
 
     public MainCanvas(MIDlet m) {
         super(m);
-        this.midlet2 = m;
         this.setTitle(drawMessage() + " IM");
         this.connectionController = new ConnectionController(this);
         // port on which SMS push messages arrive
@@ -218,7 +215,7 @@ public final class MainCanvas extends DialogCanvas {
 
     public final void onMenuItemSelected(Menu menu, Entry selection,
             boolean selected) {
-        Display disp = Display.getDisplay(this.midlet2);
+        Display disp = Display.getDisplay(this.getMIDlet());
         commandPending = true;
         boolean featureNotAvailable = false;
         int index = 0;
@@ -1279,7 +1276,7 @@ public final class MainCanvas extends DialogCanvas {
             // Screen ids for chats carry the contact after a four-character prefix. For example,
             // "CHATbob@host" selects "bob@host".
             chatView.selectContact(this.currentScreen.substring(4));
-            chatView.paint2(g);
+            chatView.paint(g);
         } else if (this.currentScreen.equals("CONFLIST")) {
             if (conferenceView == null) {
                 conferenceView = new RoomListScreen(this);
@@ -1299,7 +1296,7 @@ public final class MainCanvas extends DialogCanvas {
             // Room screens add "@rooms" to the room name so that rooms and contacts share a single
             // id space in ChatView.
             chatView.selectContact(this.currentScreen.substring(4) + "@rooms");
-            chatView.paint2(g);
+            chatView.paint(g);
         } else if (this.currentScreen.equals("SETGROUPLIST")) {
             this.refreshGroupSelector();
             this.groupSelector.paintList(g);
@@ -1467,7 +1464,7 @@ public final class MainCanvas extends DialogCanvas {
                                 && this.conferenceView.inviteMode) {
                             this.conferenceView.inviteSelected();
                             this.conferenceView.inviteMode = false;
-                            chatView.paint2(this.getGraphics());
+                            chatView.paint(this.getGraphics());
                         }
                     } else if (KeyMap.getInstance().isKey(k)) {
                         if (this.currentScreen.equals("CONTACTLIST")
@@ -1485,10 +1482,10 @@ public final class MainCanvas extends DialogCanvas {
                             // Only one of the two is cleared per press.
                             if (this.conferenceView.showingMembers) {
                                 this.conferenceView.showingMembers = false;
-                                chatView.paint2(this.getGraphics());
+                                chatView.paint(this.getGraphics());
                             } else if (this.conferenceView.inviteMode) {
                                 this.conferenceView.inviteMode = false;
-                                chatView.paint2(this.getGraphics());
+                                chatView.paint(this.getGraphics());
                             }
                             this.updateWait(waitHide);
                         }
@@ -1661,7 +1658,7 @@ public final class MainCanvas extends DialogCanvas {
                 ((EntryPanel) this.inputPanel).setEditing(true);
                 ((EntryPanel) this.inputPanel).setSoftKeyLabels("Ok", "Back");
                 this.showForm("ASKNUM");
-                Display.getDisplay(this.midlet2).setCurrent(this);
+                Display.getDisplay(this.getMIDlet()).setCurrent(this);
             }
         } else if (type.equals("IMEXIT")) {
             if (result == OK_RESULT) {
@@ -1672,7 +1669,7 @@ public final class MainCanvas extends DialogCanvas {
                         jid.indexOf(".", jid.indexOf("@") + 1));
                 ((SmsChatClient) this.connectionController).logout(imName);
             }
-            Display.getDisplay(this.midlet2).setCurrent(this);
+            Display.getDisplay(this.getMIDlet()).setCurrent(this);
         }
     }
 

@@ -16,7 +16,7 @@ public final class NamedItem {
 	/**
 	 * Orders by name ignoring case.
 	 */
-	public final int compareTo3(NamedItem c2) {
+	public final int compareTo(NamedItem c2) {
 		int result = 0;
 
 		if (this.name.toLowerCase().compareTo(c2.name.toLowerCase()) > 0) {

@@ -35,6 +35,6 @@ public final class Navigator {
     if (loader == null) {
       loader = new SplashScreen(Display.getDisplay(midlet));
     }
-    loader.start2();
+    loader.start();
   }
 }

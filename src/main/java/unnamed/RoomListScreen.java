@@ -107,7 +107,7 @@ public final class RoomListScreen extends CheckList {
 			if (((DialogCanvas)owner).currentScreen.startsWith("ROOM")) {
 				if (owner.chatView.currentContact.equals(roomJID + "@rooms")) {
 					owner.chatView.selectContact(roomJID + "@rooms");
-					owner.chatView.paint2(((DialogCanvas)owner).getGraphics());
+					owner.chatView.paint(((DialogCanvas)owner).getGraphics());
 				}
 			}
 		}
@@ -143,7 +143,7 @@ public final class RoomListScreen extends CheckList {
 			if (((DialogCanvas)owner).currentScreen.startsWith("ROOM")) {
 				if (owner.chatView.currentContact.equals(roomJID + "@rooms")) {
 					owner.chatView.selectContact(roomJID + "@rooms");
-					owner.chatView.paint2(((DialogCanvas)owner).getGraphics());
+					owner.chatView.paint(((DialogCanvas)owner).getGraphics());
 				}
 			}
 		}

@@ -147,10 +147,10 @@ public final class Roster {
       int lo = l; int hi = l;
 
       for (int ix = l + 1; ix <= r; ix++) {
-        if (((ContactInfo)a.elementAt(ix)).compareTo2((ContactInfo)a.elementAt(lo)) == -1) {
+        if (((ContactInfo)a.elementAt(ix)).compareTo((ContactInfo)a.elementAt(lo)) == -1) {
           lo = ix;
         }
-        if (((ContactInfo)a.elementAt(ix)).compareTo2((ContactInfo)a.elementAt(hi)) == 1) {
+        if (((ContactInfo)a.elementAt(ix)).compareTo((ContactInfo)a.elementAt(hi)) == 1) {
           hi = ix;
         }
       }
@@ -388,10 +388,10 @@ public final class Roster {
         NamedItem highCheckItem = getGroup(hi);
 
         NamedItem checkItem = getGroup(ix);
-        if (checkItem.compareTo3(lowCheckItem) == -1) {
+        if (checkItem.compareTo(lowCheckItem) == -1) {
           lo = ix;
         }
-        if (checkItem.compareTo3(highCheckItem) == 1) {
+        if (checkItem.compareTo(highCheckItem) == 1) {
           hi = ix;
         }
       }
@@ -440,10 +440,10 @@ public final class Roster {
 
         ContactInfo check = getRecord(indexOfRecord((String)a.elementAt(ix)));
 
-        if (check.compareTo2(low) == -1) {
+        if (check.compareTo(low) == -1) {
           lo = ix;
         }
-        if (check.compareTo2(high) == 1) {
+        if (check.compareTo(high) == 1) {
           hi = ix;
         }
       }

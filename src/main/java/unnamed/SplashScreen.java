@@ -20,7 +20,7 @@ public final class SplashScreen extends GameLoopCanvas {
 	 * Loads the logo and caches its ARGB pixels for fading. A load failure is only printed, and
 	 * the screen still starts.
 	 */
-	public final void start2() {
+	public final void start() {
 		int x;
 		int y;
 
@@ -35,7 +35,7 @@ public final class SplashScreen extends GameLoopCanvas {
 		} catch (Exception e) {
 			System.out.println("Error: " + e.toString());
 		}
-		super.start2();
+		super.start();
 	}
 
 	/**

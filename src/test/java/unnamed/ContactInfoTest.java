@@ -46,11 +46,11 @@ public class ContactInfoTest {
 		ContactInfo ann = contact("ann@x", "", "OFFLINE");
 		ContactInfo bob = contact("zz@x", "bob", "AVAILABLE");
 		ContactInfo carl = contact("Carl@x", " ", "XA");
-		assertEquals(1, ann.compareTo2(bob));
-		assertEquals(-1, bob.compareTo2(ann));
-		assertEquals(-1, bob.compareTo2(carl));
-		assertEquals(1, carl.compareTo2(bob));
-		assertEquals(0, carl.compareTo2(contact("carl@y", "CARL", "CHAT")));
+		assertEquals(1, ann.compareTo(bob));
+		assertEquals(-1, bob.compareTo(ann));
+		assertEquals(-1, bob.compareTo(carl));
+		assertEquals(1, carl.compareTo(bob));
+		assertEquals(0, carl.compareTo(contact("carl@y", "CARL", "CHAT")));
 	}
 
 	@Test

@@ -19,10 +19,10 @@ public class GameLoopCanvasTest {
 				loops.add(Thread.currentThread());
 			}
 		};
-		c.start2();
+		c.start();
 		Thread.sleep(200);
 		c.stop();
-		c.start2();
+		c.start();
 		Thread.sleep(200);
 		loops.clear();
 		Thread.sleep(300);
