@@ -388,7 +388,7 @@ final public class ChatView implements CommandListener {
             if(KeyMap.getInstance().isAltKey(code)) {
                 break;
             }
-                if (KeyMap.getInstance().isKey(code)) {
+                if (KeyMap.getInstance().isBackKey(code)) {
                     break;
                 }
 
@@ -459,7 +459,7 @@ final public class ChatView implements CommandListener {
           break;
         }
 
-        if (KeyMap.getInstance().isKey(code)) {
+        if (KeyMap.getInstance().isBackKey(code)) {
 
           if (inConference) {
             mainCanvas.updateWait(MainCanvas.waitShow);

@@ -148,7 +148,7 @@ public class CheckList {
                         return;
                 }
 
-                consumed = KeyMap.getInstance().isKey(keyCode);
+                consumed = KeyMap.getInstance().isBackKey(keyCode);
                 if (consumed) {
                         return;
                 }

@@ -16,22 +16,22 @@ public final class CommandHandler extends EntryPanel
 
     /**
      * Only key codes of zero or below are acted on here; positive codes return at once, and
-     * keyRelease hands them to the selected text editor instead.
+     * handleKeyPress hands them to the selected text editor instead.
      */
-    public final void onKeyPress(final int n) {
+    public final void handleKeyRelease(final int n) {
         if (n > 0) {
             return;
         }
         final int gameAction;
         // Only keys that map to no game action reach the form handling; arrows and fire are dealt
-        // with in keyRelease.
+        // with in handleKeyPress.
         if ((gameAction = ((Canvas)this.screen).getGameAction(n)) == 0) {
             // The alt key submits the open form, and currentKey picks which form's fields are read
             // and which request is sent.
             if (KeyMap.getInstance().isAltKey(n)) {
                 if (super.currentKey.equals("LOGIN")) {
                     ((DialogCanvas)this.screen).showAlert("Logging in ...");
-                    ((SmsChatClient)this.screen.connectionController).login("yb", ((SmsChatClient)this.screen.connectionController).serverHost, this.getValue("LOGIN", 0));
+                    ((SmsChatClient)this.screen.connectionController).login("yb", ((SmsChatClient)this.screen.connectionController).phoneNumber, this.getValue("LOGIN", 0));
                     return;
                 }
                 if (super.currentKey.equals("CUSTOMSTATUS")) {
@@ -147,7 +147,7 @@ public final class CommandHandler extends EntryPanel
                     if (super.currentKey.equals("ASKNUM")) {
                         String value6 = this.getValue("ASKNUM", 0);
                         if (value6.length() > 0) {
-                            ((SmsChatClient)this.screen.connectionController).serverHost = value6;
+                            ((SmsChatClient)this.screen.connectionController).phoneNumber = value6;
                             ((DialogCanvas)this.screen).showConfirm("Check if number is correct - " + value6 + "?", "ASKNUM");
                             return;
                         }
@@ -162,7 +162,7 @@ public final class CommandHandler extends EntryPanel
                             // The password is saved locally before the enrollment request, so it is
                             // there for the login that the server's answer starts.
                             Settings.getInstance().putSetting("password", ((EntryPanel)this.screen.inputPanel).getValue("ENROLL", 1));
-                            ((SmsChatClient)this.screen.connectionController).enrollAccount(((SmsChatClient)this.screen.connectionController).serverHost, ((EntryPanel)this.screen.inputPanel).getValue("ENROLL", 1), "", "", "MMDDYYYY", "", ((EntryPanel)this.screen.inputPanel).getValue("ENROLL", 0));
+                            ((SmsChatClient)this.screen.connectionController).enrollAccount(((SmsChatClient)this.screen.connectionController).phoneNumber, ((EntryPanel)this.screen.inputPanel).getValue("ENROLL", 1), "", "", "MMDDYYYY", "", ((EntryPanel)this.screen.inputPanel).getValue("ENROLL", 0));
                             this.setEditing(false);
                             this.screen.paintContent(((DialogCanvas)this.screen).getGraphics());
                             return;
@@ -241,7 +241,7 @@ public final class CommandHandler extends EntryPanel
                     }
                 }
             }
-            else if (KeyMap.getInstance().isKey(n)) {
+            else if (KeyMap.getInstance().isBackKey(n)) {
                 this.setEditing(false);
                 this.screen.paintContent(((DialogCanvas)this.screen).getGraphics());
                 return;
@@ -249,7 +249,7 @@ public final class CommandHandler extends EntryPanel
         }
     }
 
-    public final void keyRelease(final int n) {
+    public final void handleKeyPress(final int n) {
         if (n > 0) {
             // Positive key codes are treated as typed characters and move focus to the native
             // editor of the selected field.
@@ -261,7 +261,7 @@ public final class CommandHandler extends EntryPanel
             if (KeyMap.getInstance().isAltKey(n)) {
                 return;
             }
-            if (KeyMap.getInstance().isKey(n)) {
+            if (KeyMap.getInstance().isBackKey(n)) {
                 return;
             }
         }

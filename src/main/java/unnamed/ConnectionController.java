@@ -14,12 +14,12 @@ public final class ConnectionController extends SmsChatClient {
 	public boolean buddyUpdating = false;
 	
 	/**
-	 * Reads the stored "user" setting into serverHost and, only when the SMS-Push application
+	 * Reads the stored "user" setting into phoneNumber and, only when the SMS-Push application
 	 * property is present, registers the SMS push connection on that port.
 	 */
 	public ConnectionController(MainCanvas mainCanvas) {
 		this.mainDisplay = mainCanvas;
-		this.serverHost = Settings.getInstance().getSetting("user", "");
+		this.phoneNumber = Settings.getInstance().getSetting("user", "");
 		
 		String prop = ((DialogCanvas) this.mainDisplay).getMIDlet().getAppProperty("SMS-Push");
 		if (prop != null) {
@@ -81,7 +81,7 @@ public final class ConnectionController extends SmsChatClient {
 					}
 					else {
 						((DialogCanvas) mainDisplay).showAlert("Logging in ...");
-						((SmsChatClient) mainDisplay.connectionController).login("yb", serverHost, password);
+						((SmsChatClient) mainDisplay.connectionController).login("yb", phoneNumber, password);
 					}
 				}
 				else {
@@ -115,9 +115,9 @@ public final class ConnectionController extends SmsChatClient {
 		((SmsChatClient) mainDisplay.connectionController).startListening();
 	}
 
-	public final void showAlert(String alert, boolean confirm) {
-		// Confirm-style alerts stay until dismissed; the others close after 5000 ms.
-		if (confirm) {
+	public final void showAlert(String alert, boolean untilDismissed) {
+		// Alerts marked untilDismissed stay until dismissed; the others close after 5000 ms.
+		if (untilDismissed) {
 			((DialogCanvas) mainDisplay).showMessage(alert, Alert.FOREVER);
 		}
 		else {
@@ -199,7 +199,7 @@ public final class ConnectionController extends SmsChatClient {
 		}
 	}
 
-	public final void onSubscriptionRequest(String address) {
+	public final void onPresenceChanged(String address) {
 		// buddyUpdating marks the refresh and is cleared afterwards whether or not anything was
 		// painted.
 		buddyUpdating = true;
@@ -220,7 +220,7 @@ public final class ConnectionController extends SmsChatClient {
 		mainDisplay.updateWait(MainCanvas.waitHide);		
 	}
 	
-	public final void onMessageReceived(String from, String name) {
+	public final void onSubscriptionRequest(String from, String name) {
 		if (name.equals("")) {
 			name = Roster.getInstance().resolveName(from);
 		}
@@ -242,7 +242,7 @@ public final class ConnectionController extends SmsChatClient {
 		}
 	}
 	
-	public final void onRoomLeave(String roomContact) {
+	public final void onRoomMessage(String roomContact) {
 		if (((DialogCanvas) mainDisplay).currentScreen.equals("CONFLIST")) {
 			mainDisplay.conferenceView.paintList(((DialogCanvas) mainDisplay).getGraphics());
 		}
@@ -257,15 +257,15 @@ public final class ConnectionController extends SmsChatClient {
 		}
 	}
 	
-	public final void onRoomInvite(String roomContact, String memberContact) {
+	public final void onRoomLeave(String roomContact, String memberContact) {
 		mainDisplay.conferenceView.memberLeft(roomContact, memberContact);
 	}
 
-	public final void onSmsSender(String senderContact) {
-		((SmsChatClient) mainDisplay.connectionController).serverHost = senderContact;
-		// The sender becomes serverHost and is stored as "user". "mobiledate" is written only the
+	public final void onNumberConfirmed(String number) {
+		((SmsChatClient) mainDisplay.connectionController).phoneNumber = number;
+		// The number becomes phoneNumber and is stored as "user". "mobiledate" is written only the
 		// first time.
-		Settings.getInstance().putSetting("user", ((SmsChatClient) mainDisplay.connectionController).serverHost);
+		Settings.getInstance().putSetting("user", ((SmsChatClient) mainDisplay.connectionController).phoneNumber);
 		if (!Settings.getInstance().hasSetting("mobiledate")) {
 			Settings.getInstance().putSetting("mobiledate", String.valueOf(System.currentTimeMillis()));
 		}
@@ -278,7 +278,7 @@ public final class ConnectionController extends SmsChatClient {
 			public void run() {
 				boolean connect = ((SmsChatClient) mainDisplay.connectionController).connectAndWait(Settings.getInstance().getSetting("host", "chat.server.example"), Integer.parseInt(Settings.getInstance().getSetting("port", "110")));
 				if (connect) {
-					((SmsChatClient) mainDisplay.connectionController).checkId(((SmsChatClient) mainDisplay.connectionController).serverHost) ;
+					((SmsChatClient) mainDisplay.connectionController).checkId(((SmsChatClient) mainDisplay.connectionController).phoneNumber) ;
 				}
 				else {
 					Display.getDisplay(((DialogCanvas) mainDisplay).getMIDlet()).setCurrent(mainDisplay);

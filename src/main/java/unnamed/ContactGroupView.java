@@ -167,8 +167,8 @@ public final class ContactGroupView extends CheckList {
 		}
 	}
 
-	public final void handleKeyPressed(int keyCode) {
-		if (keyCode < 0 && owner.getGameAction(keyCode) == 0 && KeyMap.getInstance().isKey(keyCode)
+	public final void handleKeyRelease(int keyCode) {
+		if (keyCode < 0 && owner.getGameAction(keyCode) == 0 && KeyMap.getInstance().isBackKey(keyCode)
 				&& !selectedGroup.equals("")) {
 			// highlight the group that was open
 			selected = 0;

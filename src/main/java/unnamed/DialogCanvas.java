@@ -663,7 +663,7 @@ public abstract class DialogCanvas extends GameCanvas implements
 			advanceDialog();
 		    }
 		}
-	    } else if (KeyMap.getInstance().isKey(keyCode)) {
+	    } else if (KeyMap.getInstance().isBackKey(keyCode)) {
 		if (confirmShowing) {
 		    confirmShowing = false;
 		    paintContent(getGraphics());

@@ -4,7 +4,7 @@ import java.util.Vector;
 
 public final class KeyMap {
   private static KeyMap m_instance = null;
-  private static Vector m_key = null;
+  private static Vector m_backKey = null;
   private static Vector m_altKey = null;
 
   public static KeyMap getInstance() {
@@ -15,42 +15,42 @@ public final class KeyMap {
   }
 
   /**
-   * Calling this again replaces both key lists; isKey and isAltKey throw until it has run at least
+   * Calling this again replaces both key lists; isBackKey and isAltKey throw until it has run at least
    * once.
    */
   public static void configure(String platform) {
-    if (m_key != null) {
-      m_key.removeAllElements();
+    if (m_backKey != null) {
+      m_backKey.removeAllElements();
       m_altKey.removeAllElements();
-      m_key = null;
+      m_backKey = null;
       m_altKey = null;
     }
 
-    m_key = new Vector();
+    m_backKey = new Vector();
     m_altKey = new Vector();
 
     // Only the exact platform strings checked here are matched; any other value gets the default
     // codes.
     if (platform.equals("sonyericson")) {
-      m_key.addElement(new Integer(-7));
-      m_key.addElement(new Integer(-11));
+      m_backKey.addElement(new Integer(-7));
+      m_backKey.addElement(new Integer(-11));
 
       m_altKey.addElement(new Integer(-6));
     }
     else if (platform.equals("motorola"))
     {
-      m_key.addElement(new Integer(-22));
+      m_backKey.addElement(new Integer(-22));
 
       m_altKey.addElement(new Integer(-21));
     }
     else {
-      m_key.addElement(new Integer(-7));
+      m_backKey.addElement(new Integer(-7));
       m_altKey.addElement(new Integer(-6));
     }
   }
 
-  public final boolean isKey(int keyCode) {
-    return m_key.contains(new Integer(keyCode));
+  public final boolean isBackKey(int keyCode) {
+    return m_backKey.contains(new Integer(keyCode));
   }
 
   public final boolean isAltKey(int keyCode) {

@@ -194,7 +194,7 @@ public final class MainCanvas extends DialogCanvas {
 
     public MainCanvas(MIDlet m) {
         super(m);
-        this.setTitle(drawMessage() + " IM");
+        this.setTitle(shortName() + " IM");
         this.connectionController = new ConnectionController(this);
         // port on which SMS push messages arrive
         String smsPort = m.getAppProperty("SMS-Push");
@@ -208,7 +208,7 @@ public final class MainCanvas extends DialogCanvas {
         ChatHistory.getInstance().myAlias = Settings.getInstance().getSetting("ALIAS", "You");
     }
 
-    private static String drawMessage() {
+    private static String shortName() {
         // short application name used in the title
         return "YB";
     }
@@ -230,8 +230,8 @@ public final class MainCanvas extends DialogCanvas {
                 if (actionConnect == index) { //Connect
                     // With no stored number, the user is asked to enter one. Otherwise the stored
                     // number is offered for confirmation.
-                    if (((SmsChatClient) connectionController).serverHost == null
-                            || ((SmsChatClient) connectionController).serverHost.length() == 0) {
+                    if (((SmsChatClient) connectionController).phoneNumber == null
+                            || ((SmsChatClient) connectionController).phoneNumber.length() == 0) {
                         ((EntryPanel) this.inputPanel).setEditing(true);
                         ((EntryPanel) this.inputPanel).setSoftKeyLabels("Ok",
                                 "Back");
@@ -241,7 +241,7 @@ public final class MainCanvas extends DialogCanvas {
                         disp.setCurrent(this);
                         this.showConfirm(
                                 "Is this your number +"
-                                + ((SmsChatClient) connectionController).serverHost
+                                + ((SmsChatClient) connectionController).phoneNumber
                                 + " ?", "ASKFIRST");
                     }
                 } else if (actionExit == index) { //Exit
@@ -878,7 +878,7 @@ public final class MainCanvas extends DialogCanvas {
         ((EntryPanel) inputPanel).paintKey(formName, getGraphics());
     }
 
-    public final void advanceDialog() {
+    public final void setUp() {
         // set up the top status bar graphics
         if (this.getHeight() > 13) {
             DialogCanvas.putSprite("statusBar",
@@ -1420,12 +1420,12 @@ public final class MainCanvas extends DialogCanvas {
             super.keyReleased(k);
         } else {
             if (((EntryPanel) this.inputPanel).active) {
-                this.inputPanel.onKeyPress(k);
+                this.inputPanel.handleKeyRelease(k);
             } else {
                 // Send keypresses to current handler
                 if (this.currentScreen.equals("ROSTER")) {
                     if (this.rosterView != null) {
-                        this.rosterView.handleKeyPressed(k);
+                        this.rosterView.handleKeyRelease(k);
                     }
                 } else if (this.currentScreen.startsWith("CHAT")
                         || this.currentScreen.startsWith("ROOM")) {
@@ -1466,12 +1466,12 @@ public final class MainCanvas extends DialogCanvas {
                             this.conferenceView.inviteMode = false;
                             chatView.paint(this.getGraphics());
                         }
-                    } else if (KeyMap.getInstance().isKey(k)) {
+                    } else if (KeyMap.getInstance().isBackKey(k)) {
                         if (this.currentScreen.equals("CONTACTLIST")
                                 || this.currentScreen.equals("GROUPLIST")
                                 || this.currentScreen.equals("SETGROUPLIST")
                                 || this.currentScreen.equals("IMLIST")) {
-                            // On the list screens, the KeyMap key returns to the roster with the
+                            // On the list screens, the back key returns to the roster with the
                             // wait indicator shown around the repaint.
                             this.updateWait(waitShow);
                             this.showScreen("ROSTER");
@@ -1532,7 +1532,7 @@ public final class MainCanvas extends DialogCanvas {
             super.keyPressed(k);
         } else {
             if (((EntryPanel) this.inputPanel).active) {
-                this.inputPanel.keyRelease(k);
+                this.inputPanel.handleKeyPress(k);
             } else {
                 // Send keypresses to current handler
                 if (this.currentScreen.equals("ROSTER")) {
@@ -1558,7 +1558,7 @@ public final class MainCanvas extends DialogCanvas {
                         // The alternate soft key always opens the menu that fits the current
                         // screen.
                         this.showDefaultMenu();
-                    } else if (KeyMap.getInstance().isKey(k)) {
+                    } else if (KeyMap.getInstance().isBackKey(k)) {
                     }
                 } else {
                     if (ga == Canvas.FIRE) {
@@ -1630,8 +1630,8 @@ public final class MainCanvas extends DialogCanvas {
             if (result == OK_RESULT) {
                 ((EntryPanel) this.inputPanel).setEditing(false);
                 paintContent(this.getGraphics());
-                ((SmsChatClient) this.connectionController).sendSmsToken(((SmsChatClient) this.connectionController).serverHost);
-                ((SmsChatClient) this.connectionController).serverHost = "";
+                ((SmsChatClient) this.connectionController).sendSmsToken(((SmsChatClient) this.connectionController).phoneNumber);
+                ((SmsChatClient) this.connectionController).phoneNumber = "";
                 this.showAlert("Please wait ...");
             }
         } else if (type.equals("MUCINVITE")) {
@@ -1653,7 +1653,7 @@ public final class MainCanvas extends DialogCanvas {
             if (result == OK_RESULT) {
                 // The stored number was confirmed. If the user declines, the number form opens
                 // again instead.
-                this.connectionController.onSmsSender(((SmsChatClient) this.connectionController).serverHost);
+                this.connectionController.onNumberConfirmed(((SmsChatClient) this.connectionController).phoneNumber);
             } else {
                 ((EntryPanel) this.inputPanel).setEditing(true);
                 ((EntryPanel) this.inputPanel).setSoftKeyLabels("Ok", "Back");

@@ -27,7 +27,7 @@ public final class Navigator {
       // it.
       D3SMidlet.instance = midlet;
       Display.getDisplay(midlet).setCurrent(screen);
-      screen.advanceDialog();
+      screen.setUp();
     }
   }
 

@@ -210,7 +210,7 @@ public final class RoomListScreen extends CheckList {
                     return;
             }
 
-            consumed = KeyMap.getInstance().isKey(keyCode);
+            consumed = KeyMap.getInstance().isBackKey(keyCode);
             if (consumed) {
                 	if (showingMembers) {
                         showingMembers = false;

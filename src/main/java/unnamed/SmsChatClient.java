@@ -17,7 +17,7 @@ public abstract class SmsChatClient
     implements MessageListener {
     public String domain;
     public String jid = "";
-    public String serverHost;
+    public String phoneNumber;
     public static int smsPort = 33033;
     public boolean rosterLoaded = false;
     public long lastActivityTime;
@@ -175,7 +175,7 @@ public abstract class SmsChatClient
                     }
                 }
             }
-            onSubscriptionRequest(jid);
+            onPresenceChanged(jid);
             return;
         }
         else if (type.equals("SUBREQ")) {
@@ -188,7 +188,7 @@ public abstract class SmsChatClient
                     senderLower.indexOf("/"));
             }
             String body = TokenReader.nextToken(tr, packetString);
-            onMessageReceived(senderLower, body);
+            onSubscriptionRequest(senderLower, body);
         }
         else if (type.equals("SENDMSG")) {
             String type2 = TokenReader.nextToken(tr, packetString);
@@ -333,7 +333,7 @@ public abstract class SmsChatClient
                     history.addMessage(room + "@rooms", nickname, body, true, "");
                     SoundPlayer.getInstance().playMusic();
                 }
-                onRoomLeave(room);
+                onRoomMessage(room);
             }
             else if (mucType.equals("INVITE")) {
                 String room = TokenReader.nextToken(tr, packetString);
@@ -359,7 +359,7 @@ public abstract class SmsChatClient
                 String room = TokenReader.nextToken(tr,
                     packetString);
                 String jid = TokenReader.nextToken(tr, packetString);
-                onRoomInvite(room, jid);
+                onRoomLeave(room, jid);
             }
             else if (mucType.equals("ROOM")) {}
             return;
@@ -519,7 +519,7 @@ public abstract class SmsChatClient
 
     public abstract void onConnectionClosed();
 
-    public abstract void showAlert(String message, boolean fastFail);
+    public abstract void showAlert(String message, boolean untilDismissed);
 
     public final void updateContact(String jid, String nickname, String status,
                                     String type, String group) {
@@ -572,7 +572,7 @@ public abstract class SmsChatClient
         }
     }
 
-    public abstract void onSubscriptionRequest(String jid);
+    public abstract void onPresenceChanged(String jid);
 
     public final void sendPresence(String status, String message) {
         if (accountStatus.equals("A")) {
@@ -583,7 +583,7 @@ public abstract class SmsChatClient
         }
     }
 
-    public abstract void onMessageReceived(String jid, String body);
+    public abstract void onSubscriptionRequest(String jid, String name);
 
     public final void addFriend(String jid, String nickname) {
         if (accountStatus.equals("A")) {
@@ -727,7 +727,7 @@ public abstract class SmsChatClient
 
     public abstract void onRoomJoin(String roomJID, String jid);
 
-    public abstract void onRoomLeave(String jid);
+    public abstract void onRoomMessage(String roomJID);
 
     public final void sendMucMessage(String roomJID, String body) {
         if (accountStatus.equals("A")) {
@@ -748,7 +748,7 @@ public abstract class SmsChatClient
         }
     }
 
-    public abstract void onRoomInvite(String roomJID, String jid);
+    public abstract void onRoomLeave(String roomJID, String jid);
 
     public final void checkId(String id) {
         sendRaw("D3S|CHECKID|" + id + "|");
@@ -817,11 +817,11 @@ public abstract class SmsChatClient
                 number = number.substring(1);
             }
             System.out.println("parsed:" + number);
-            onSmsSender(number);
+            onNumberConfirmed(number);
         }
     }
 
-    public abstract void onSmsSender(String from);
+    public abstract void onNumberConfirmed(String number);
 
     public final void changePassword(String username, String password) {
         sendRaw("CHANGEPASS|" + username + "|" + password + "|");

@@ -10,15 +10,15 @@ public class KeyMapTest {
 	public void eachPlatformGetsItsKeysAndReconfiguringReplacesThem() {
 		KeyMap k = KeyMap.getInstance();
 		KeyMap.configure("sonyericson");
-		assertTrue(k.isKey(-7) && k.isKey(-11) && k.isAltKey(-6));
-		assertFalse(k.isKey(-22) || k.isAltKey(-7));
+		assertTrue(k.isBackKey(-7) && k.isBackKey(-11) && k.isAltKey(-6));
+		assertFalse(k.isBackKey(-22) || k.isAltKey(-7));
 
 		KeyMap.configure("motorola");
-		assertTrue(k.isKey(-22) && k.isAltKey(-21));
-		assertFalse(k.isKey(-7) || k.isKey(-11) || k.isAltKey(-6));
+		assertTrue(k.isBackKey(-22) && k.isAltKey(-21));
+		assertFalse(k.isBackKey(-7) || k.isBackKey(-11) || k.isAltKey(-6));
 
 		KeyMap.configure("SonyEricson");
-		assertTrue(k.isKey(-7) && k.isAltKey(-6));
-		assertFalse(k.isKey(-11) || k.isKey(-22) || k.isAltKey(-21));
+		assertTrue(k.isBackKey(-7) && k.isAltKey(-6));
+		assertFalse(k.isBackKey(-11) || k.isBackKey(-22) || k.isAltKey(-21));
 	}
 }

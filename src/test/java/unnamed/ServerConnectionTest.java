@@ -55,16 +55,16 @@ public class ServerConnectionTest {
 				public void onParsed(TokenReader tr, String packet) {}
 				public void onLogout() { loggedOut[0] = true; }
 				public void onConnectionClosed() {}
-				public void showAlert(String message, boolean fastFail) {}
+				public void showAlert(String message, boolean untilDismissed) {}
 				public void onRosterChanged() {}
 				public void onLoginFailed() {}
 				public void onChatMessage(String from) {}
-				public void onSubscriptionRequest(String jid) {}
-				public void onMessageReceived(String jid, String body) {}
+				public void onPresenceChanged(String jid) {}
+				public void onSubscriptionRequest(String jid, String name) {}
 				public void onRoomJoin(String roomJID, String jid) {}
-				public void onRoomLeave(String jid) {}
-				public void onRoomInvite(String roomJID, String jid) {}
-				public void onSmsSender(String from) {}
+				public void onRoomMessage(String roomJID) {}
+				public void onRoomLeave(String roomJID, String jid) {}
+				public void onNumberConfirmed(String number) {}
 				public void onRosterLoaded() {}
 				public void onInvite(String room, String from) {}
 			};
