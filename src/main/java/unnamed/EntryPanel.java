@@ -83,10 +83,10 @@ public class EntryPanel implements CommandListener {
 		select = new Integer(0);
 		selections.put(key, select);
 		
-		// The sprite frame is itemX + 1 wide and bottomY + 2 high, matching one half of the
+		// The sprite frame is width + 1 wide and height + 2 high, matching one half of the
 		// two-frame image from createEntryImage.
 		if (obj instanceof MenuItem) {
-			((MenuItem) obj).sprite = new Sprite(createEntryImage(((MenuItem) obj)), ((MenuItem) obj).itemX + 1, ((MenuItem) obj).bottomY + 2);
+			((MenuItem) obj).sprite = new Sprite(createEntryImage(((MenuItem) obj)), ((MenuItem) obj).width + 1, ((MenuItem) obj).height + 2);
 		}
 	}
 
@@ -163,7 +163,7 @@ public class EntryPanel implements CommandListener {
 				idx = (Integer) selections.get(key);
 			}
 
-			// Items are laid out one after another, each advancing by bottomY + 2 (one sprite
+			// Items are laid out one after another, each advancing by height + 2 (one sprite
 			// frame height). Drawing stops at the soft key bar.
 			for (int i = 0; i < itemList.size(); i++) {
 				obj = itemList.elementAt(i);
@@ -188,7 +188,7 @@ public class EntryPanel implements CommandListener {
 						}
 					}
 					// update Y coordinate
-					drawY += item.bottomY + 2;
+					drawY += item.height + 2;
 				}
 			}
 		}
@@ -425,11 +425,11 @@ public class EntryPanel implements CommandListener {
 				mi.value = ((TextBox) d).getString();
 				// The value is drawn into the sprite image, so the image is rebuilt after the
 				// value changes. The new sprite's position is then restored below.
-				mi.sprite = new Sprite(createEntryImage(mi), mi.itemX + 1, mi.bottomY + 2);
+				mi.sprite = new Sprite(createEntryImage(mi), mi.width + 1, mi.height + 2);
 			}
 
 			Display.getDisplay(DialogCanvas.getInstance().getMIDlet()).setCurrent(DialogCanvas.getInstance());
-			((Layer) mi.sprite).setPosition(mi.scrollOffset, mi.selectedIndex);
+			((Layer) mi.sprite).setPosition(mi.x, mi.y);
 
 			paintSelected(mi, DialogCanvas.getInstance().getGraphics());
 
@@ -444,11 +444,11 @@ public class EntryPanel implements CommandListener {
 		int curY = 1;
 		Image image = null;
 
-		image = Image.createImage(mi.itemX + 1, ((mi.bottomY + 2) * 2));
+		image = Image.createImage(mi.width + 1, ((mi.height + 2) * 2));
 		Graphics g = image.getGraphics();
 		 
 		g.setColor(255, 255, 255);
-		g.fillRect(0, 0, mi.itemX, mi.bottomY * 2);
+		g.fillRect(0, 0, mi.width, mi.height * 2);
 
 		// Start painting
 		String buf = null;
@@ -464,18 +464,18 @@ public class EntryPanel implements CommandListener {
 		}
 
 		g.drawString(buf, curY, curY, Graphics.LEFT | Graphics.TOP);
-		g.drawString(buf, curY, curY + mi.bottomY + 2, Graphics.LEFT | Graphics.TOP);
+		g.drawString(buf, curY, curY + mi.height + 2, Graphics.LEFT | Graphics.TOP);
 
 		// Field border
 		g.setColor(150, 150, 150);
-		g.fillRect(2, mi.textHeight + 2, mi.itemX - 4, mi.padding - 4);
-		g.fillRect(2, mi.bottomY + 2 + mi.textHeight + 2, mi.itemX - 4, mi.padding - 4);
+		g.fillRect(2, mi.textHeight + 2, mi.width - 4, mi.fieldHeight - 4);
+		g.fillRect(2, mi.height + 2 + mi.textHeight + 2, mi.width - 4, mi.fieldHeight - 4);
 
 		// Fill field with white
 		g.setColor(255, 255, 255);
-		g.fillRect(4, mi.textHeight + 2 + 2, mi.itemX - 8, mi.padding - 8);
+		g.fillRect(4, mi.textHeight + 2 + 2, mi.width - 8, mi.fieldHeight - 8);
 		g.setColor(0, 0, 255);
-		g.fillRect(4, mi.bottomY + 2 + mi.textHeight + 2 + 2, mi.itemX - 8, mi.padding - 8);
+		g.fillRect(4, mi.height + 2 + mi.textHeight + 2 + 2, mi.width - 8, mi.fieldHeight - 8);
 
 		// Draw value
 		if (mi.value != null && mi.value.length() > 0) {
@@ -483,7 +483,7 @@ public class EntryPanel implements CommandListener {
 			g.setFont(DialogCanvas.getInstance().smallFont);
 			// Passwords are shown as one asterisk per character, stopping before the row would
 			// reach panelWidth - 8.
-			if (mi.kind == TextField.PASSWORD) {
+			if (mi.constraints == TextField.PASSWORD) {
 				buf = "";
 				if (mi.value != null && mi.value.length() > 0) {
 					for (int i = 0; i < mi.value.length(); i++) {
@@ -498,7 +498,7 @@ public class EntryPanel implements CommandListener {
 				g.drawString(buf, 6, mi.textHeight + 2 + 1, Graphics.LEFT | Graphics.TOP);
 
 				g.setColor(255, 255, 255);
-				g.drawString(buf, 6, mi.bottomY + 2 + mi.textHeight + 2 + 1, Graphics.LEFT | Graphics.TOP);
+				g.drawString(buf, 6, mi.height + 2 + mi.textHeight + 2 + 1, Graphics.LEFT | Graphics.TOP);
 			} else {
 				length = mi.value.length() - 1;
 				buf = mi.value;
@@ -512,7 +512,7 @@ public class EntryPanel implements CommandListener {
 				g.drawString(buf, 6, mi.textHeight + 2 + 1, Graphics.LEFT | Graphics.TOP);
 
 				g.setColor(255, 255, 255);
-				g.drawString(buf, 6, mi.bottomY + 2 + mi.textHeight + 2 + 1, Graphics.LEFT | Graphics.TOP);
+				g.drawString(buf, 6, mi.height + 2 + mi.textHeight + 2 + 1, Graphics.LEFT | Graphics.TOP);
 			}
 		} else {
 			// An empty or null value shows "..." as a placeholder.
@@ -521,7 +521,7 @@ public class EntryPanel implements CommandListener {
 			g.drawString("...", 6, mi.textHeight + 2 + 1, Graphics.LEFT | Graphics.TOP);
 
 			g.setColor(255, 255, 255);
-			g.drawString("...", 6, mi.bottomY + 2 + mi.textHeight + 2 + 1, Graphics.LEFT | Graphics.TOP);
+			g.drawString("...", 6, mi.height + 2 + mi.textHeight + 2 + 1, Graphics.LEFT | Graphics.TOP);
 		}
 
 		System.gc();
@@ -534,8 +534,8 @@ public class EntryPanel implements CommandListener {
 	 * Stores the sprite's x and y in the item so commandAction can re-place a rebuilt sprite.
 	 */
 	public final void positionEntry(MenuItem item, int y) {
-		item.scrollOffset = panelX + 2;
-		item.selectedIndex = y;
+		item.x = panelX + 2;
+		item.y = y;
 		((Layer) item.sprite).setPosition(panelX + 2, y);
 	}
 
@@ -557,24 +557,24 @@ public class EntryPanel implements CommandListener {
 		inputLocked = true;
 		if (mi != null) {
 			if (textBox == null) {
-				textBox = new TextBox("", "", mi.percent, mi.kind);
+				textBox = new TextBox("", "", mi.maxSize, mi.constraints);
 
 				textBox.addCommand(new Command("Ok", Command.SCREEN, 1));
 				textBox.addCommand(new Command("Back", Command.BACK, 1));
 				textBox.setCommandListener(this);
 			} else {
-				if (mi.kind == TextField.PASSWORD) {
+				if (mi.constraints == TextField.PASSWORD) {
 					textBox.setString("");
 					// Masking with ANY keeps only the constraint type bits, dropping modifier
 					// flags such as PASSWORD.
-					textBox.setConstraints(mi.kind & TextField.ANY);
+					textBox.setConstraints(mi.constraints & TextField.ANY);
 				} else {
 					textBox.setString("");
-					textBox.setConstraints(mi.kind);
+					textBox.setConstraints(mi.constraints);
 				}
 			}
 
-			textBox.setMaxSize(mi.percent);
+			textBox.setMaxSize(mi.maxSize);
 			textBox.setTitle(mi.label);
 			textBox.setString(mi.getValue());
 			return textBox;

@@ -2,29 +2,31 @@ package unnamed;
 
 import javax.microedition.lcdui.game.Sprite;
 
-public final class MenuItem { public int itemX;
+public final class MenuItem {
+  public int width;
   public int textHeight;
-  public int bottomY;
-  public int padding;
-  public int scrollOffset = 0;
-  public int selectedIndex = 0;
+  public int height;
+  public int fieldHeight;
+  public int x = 0;
+  public int y = 0;
   public String label;
   public String value;
   public Sprite sprite;
-  public int percent = 100;
-  public int kind = 0;
+  public int maxSize = 100;
+  public int constraints = 0;
   public EntryPanel owner;
 
-  public MenuItem(EntryPanel owner, String label, int percent, int kind) {
+  public MenuItem(EntryPanel owner, String label, int maxSize, int constraints) {
     this.owner = owner;
     this.label = label;
     // Layout comes from the owner's panel width and the shared canvas fonts, read once at
     // construction.
-    this.itemX = (owner.panelWidth - 4); this.textHeight = DialogCanvas.getInstance().smallBoldFont.getHeight();
-    this.padding = (6 + ((DialogCanvas)DialogCanvas.getInstance()).smallFont.getHeight());
-    this.bottomY = (this.textHeight + this.padding);
-    this.kind = kind;
-    this.percent = percent;
+    this.width = (owner.panelWidth - 4);
+    this.textHeight = DialogCanvas.getInstance().smallBoldFont.getHeight();
+    this.fieldHeight = (6 + DialogCanvas.getInstance().smallFont.getHeight());
+    this.height = (this.textHeight + this.fieldHeight);
+    this.constraints = constraints;
+    this.maxSize = maxSize;
   }
 
   public final String getValue() {
@@ -38,7 +40,7 @@ public final class MenuItem { public int itemX;
     // Compared by reference, so an equal but different string still rebuilds the sprite.
     if (this.value != value) {
       this.value = value;
-      sprite = new Sprite(owner.createEntryImage(this), this.itemX + 1, this.bottomY + 2);
+      sprite = new Sprite(owner.createEntryImage(this), this.width + 1, this.height + 2);
     }
   }
 }
