@@ -12,7 +12,7 @@ public final class ContactInfo {
     public String nickname;
     private Hashtable resourceStatuses;
     private String activeResource;
-    public String group;
+    public String subscription;
 
     public ContactInfo() {
             activeResource = "";
@@ -20,7 +20,7 @@ public final class ContactInfo {
             nickname = "";
 
             resourceStatuses = new Hashtable();
-            group = "";
+            subscription = "";
     }
 
     public final boolean isOffline() {
@@ -28,11 +28,11 @@ public final class ContactInfo {
     }
 
     /**
-     * A sender added only because it wrote to us carries the kind "temp" and is not a roster
+     * A sender added only because it wrote to us carries the subscription "temp" and is not a roster
      * member.
      */
     public final boolean isExcluded() {
-            return group.toLowerCase().equals("temp");
+            return subscription.toLowerCase().equals("temp");
     }
 
     /**

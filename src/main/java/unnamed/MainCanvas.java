@@ -266,7 +266,7 @@ public final class MainCanvas extends DialogCanvas {
             if (selected) {
                 if (index == actionLogout) { //Logout
                     Roster r = Roster.getInstance();
-                    // The logout choice depends on the selected roster group. A group whose marker
+                    // The logout choice depends on the selected roster group. A group whose network
                     // is neither "yB" nor "BT" belongs to a separate IM service, and only that
                     // service is logged out.
                     NamedItem selGroup = r.getGroup(r.indexOfGroup(rosterView.getSelectedGroup()));
@@ -274,7 +274,7 @@ public final class MainCanvas extends DialogCanvas {
                     if (selGroup != null) {
                         // When the group is not found, selGroup is null and the code falls through
                         // to a full exit.
-                        isImGroup = !selGroup.marker.equals("yB") && !selGroup.marker.equals("BT");
+                        isImGroup = !selGroup.network.equals("yB") && !selGroup.network.equals("BT");
                     }
                     if (isImGroup) {
                         String jid = (String) selGroup.items.elementAt(0);
@@ -1730,9 +1730,9 @@ public final class MainCanvas extends DialogCanvas {
         // for the group "Friends".
         String[] groups = r.groupsContaining(this.rosterView.pendingContact);
         for (int i = 0; i < r.groupCount(); i++) {
-            // Only groups with the "yB" marker are offered, except the one named "YehBA*". Groups
+            // Only groups of the "yB" network are offered, except the one named "YehBA*". Groups
             // of other IM services cannot be assigned here.
-            if (r.getGroup(i).marker.equals("yB") && !r.getGroup(i).name.equals("YehBA*")) {
+            if (r.getGroup(i).network.equals("yB") && !r.getGroup(i).name.equals("YehBA*")) {
                 boolean isSet = false;
                 String comp = r.getGroup(i).name;
                 for (int j = 0; j < groups.length; j++) {

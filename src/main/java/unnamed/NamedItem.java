@@ -6,7 +6,7 @@ public final class NamedItem {
 
 	public String name;
 	public Vector items;
-    public String marker = "yB";
+    public String network = "yB";
     
     public NamedItem() {
         name = "";

@@ -4,8 +4,8 @@ import java.util.Vector;
 
 public final class Roster {
   private static Roster rosterObject = null;
-  private Vector items = new Vector();
-  private Vector structure = new Vector();
+  private Vector contacts = new Vector();
+  private Vector groups = new Vector();
 
   private Roster() {
   }
@@ -28,16 +28,16 @@ public final class Roster {
     }
   }
 
-  public final String resolveName(String byName) {
-    String name = byName;
+  public final String resolveName(String jid) {
+    String name = jid;
 
     // Falls back to the part before "@"; the lookup uses the full id, and a non-blank nickname
     // wins.
-    int i = byName.indexOf("@");
+    int i = jid.indexOf("@");
     if (i != -1) {
       name = name.substring(0, i);
     }
-    i = indexOfRecord(byName);
+    i = indexOfRecord(jid);
     if (i != -1) {
       ContactInfo tmp = getRecord(i);
       if ((tmp.nickname != null) && (tmp.nickname.trim().length() > 0)) {
@@ -48,44 +48,44 @@ public final class Roster {
   }
 
   private void appendRecord(ContactInfo aRecord) {
-    items.addElement(aRecord);
+    contacts.addElement(aRecord);
   }
 
-  public final void addRecord(String at, String key, String val, String group) {
+  public final void addRecord(String jid, String nickname, String status, String subscription) {
     ContactInfo curRecord = new ContactInfo();
-    curRecord.jid = at;
-    curRecord.nickname = key;
-    curRecord.setStatus("", val);
+    curRecord.jid = jid;
+    curRecord.nickname = nickname;
+    curRecord.setStatus("", status);
 
-    curRecord.group = group;
+    curRecord.subscription = subscription;
 
     appendRecord(curRecord);
   }
 
   /**
-   * Does nothing if the id is already listed; missing groups are created with marker "yB" before
+   * Does nothing if the id is already listed; missing groups are created with network "yB" before
    * the id is added.
    */
-  public final void addRecordWithGroups(String byName, String key, String val, String def, String[] groups) {
-    if (indexOfRecord(byName) == -1) {
-      addRecord(byName, key, val, def);
+  public final void addRecordWithGroups(String jid, String nickname, String status, String subscription, String[] groups) {
+    if (indexOfRecord(jid) == -1) {
+      addRecord(jid, nickname, status, subscription);
 
       for (int i = 0; i < groups.length; i++) {
         if (indexOfGroup(groups[i]) == -1) {
-          setGroupValue(groups[i], "yB");
+          setGroupNetwork(groups[i], "yB");
         }
         int index = indexOfGroup(groups[i]);
-        addToGroup(index, byName);
+        addToGroup(index, jid);
       }
     }
   }
 
-  public final int indexOfRecord(String k) {
+  public final int indexOfRecord(String jid) {
     int index = -1;
-    int max = items.size();
+    int max = contacts.size();
 
     for (int i = 0; i < max; i++) {
-      if (((ContactInfo)items.elementAt(i)).jid.equals(k)) {
+      if (((ContactInfo)contacts.elementAt(i)).jid.equals(jid)) {
         index = i;
         break;
       }
@@ -97,9 +97,9 @@ public final class Roster {
   /**
    * An index out of range returns null rather than throwing.
    */
-  public final ContactInfo getRecord(int k) {
+  public final ContactInfo getRecord(int index) {
     try {
-      return (ContactInfo)items.elementAt(k);
+      return (ContactInfo)contacts.elementAt(index);
     }
     catch (Exception e) {
     }
@@ -112,7 +112,7 @@ public final class Roster {
    */
   public final void removeRecord(int pos) {
     ContactInfo contact = getRecord(pos);
-    items.removeElementAt(pos);
+    contacts.removeElementAt(pos);
 
     for (int i = findGroupFrom(contact.jid, 0); i != -1; i = findGroupFrom(contact.jid, 0))
       removeFromGroup(findGroupFrom(contact.jid, 0), contact.jid);
@@ -120,16 +120,16 @@ public final class Roster {
 
   public final void clearRecords()
   {
-    items.removeAllElements();
+    contacts.removeAllElements();
   }
 
   public final int recordCount() {
-    return items.size();
+    return contacts.size();
   }
 
   public final void sortRecords() {
     try {
-      sortVector(items);
+      sortVector(contacts);
     } catch (Exception e) {
     }
   }
@@ -173,37 +173,37 @@ public final class Roster {
   }
 
   /**
-   * Returns the new group, or null if the name already exists, so setGroupValue leaves existing
-   * markers as they are. A null or empty name is stored as "YehBA*", the name indexOfGroup finds.
+   * Returns the new group, or null if the name already exists, so setGroupNetwork leaves existing
+   * networks as they are. A null or empty name is stored as "YehBA*", the name indexOfGroup finds.
    */
   public final NamedItem ensureGroup(String name) {
     if (indexOfGroup(name) == -1) {
       NamedItem tmp = new NamedItem();
       tmp.name = ((name == null) || name.equals("")) ? "YehBA*" : name;
 
-      structure.addElement(tmp);
-      return (NamedItem)structure.elementAt(structure.size() - 1);
+      groups.addElement(tmp);
+      return (NamedItem)groups.elementAt(groups.size() - 1);
     }
     return null;
   }
 
-  public final void setGroupValue(String name, String marker) {
+  public final void setGroupNetwork(String name, String network) {
     NamedItem v = ensureGroup(name);
     if (v != null)
-      v.marker = marker;
+      v.network = network;
   }
 
   public final int indexOfGroup(String name)
   {
     int index = -1;
-    int max = structure.size();
+    int max = groups.size();
 
     // A null or empty name is looked up as "YehBA*".
     if ((name == null) || name.equals("")) {
       name = "YehBA*";
     }
     for (int i = 0; i < max; i++) {
-      if (((NamedItem)structure.elementAt(i)).name.equals(name)) {
+      if (((NamedItem)groups.elementAt(i)).name.equals(name)) {
         index = i;
         break;
       }
@@ -212,10 +212,10 @@ public final class Roster {
     return index;
   }
 
-  public final NamedItem getGroup(int val) {
-    if (val != -1)
+  public final NamedItem getGroup(int index) {
+    if (index != -1)
       try {
-        return (NamedItem)structure.elementAt(val);
+        return (NamedItem)groups.elementAt(index);
       }
       catch (Exception e) {
         return null;
@@ -224,16 +224,16 @@ public final class Roster {
   }
 
   private void removeGroup(int index) {
-    structure.removeElementAt(index);
+    groups.removeElementAt(index);
   }
 
   public final int groupCount()
   {
-    return structure.size();
+    return groups.size();
   }
 
   /**
-   * Walks every group holding the name and stops at the first with marker "yB".
+   * Walks every group holding the name and stops at the first with network "yB".
    */
   public final boolean hasFlaggedGroup(String name) {
     int index = 0;
@@ -242,7 +242,7 @@ public final class Roster {
       System.out.println(new StringBuffer().append("Check:").append(index).toString());
       if (index != -1)
       {
-        if (getGroup(index).marker.equals("yB")) {
+        if (getGroup(index).network.equals("yB")) {
           return true;
         }
         index++;
@@ -251,12 +251,12 @@ public final class Roster {
     return false;
   }
 
-  public final int findGroupFrom(String from, int offset) {
+  public final int findGroupFrom(String jid, int offset) {
     int index = -1;
     int max = groupCount();
 
     for (int i = offset; i < max; i++) {
-      if (indexInGroup(i, from) != -1) {
+      if (indexInGroup(i, jid) != -1) {
         index = i; break;
       }
     }
@@ -351,7 +351,7 @@ public final class Roster {
     for (int i = 0; i < groups.length; i++) {
       int index;
       if ((index = indexOfGroup(groups[i])) == -1) {
-        setGroupValue(groups[i], "yB");
+        setGroupNetwork(groups[i], "yB");
         index = indexOfGroup(groups[i]);
       }
       addToGroup(index, user);
@@ -397,17 +397,17 @@ public final class Roster {
       }
 
       NamedItem temp = getGroup(lo);
-      structure.setElementAt(getGroup(l), lo);
-      structure.setElementAt(temp, l);
+      groups.setElementAt(getGroup(l), lo);
+      groups.setElementAt(temp, l);
 
       if (hi == l) {
         temp = getGroup(lo);
-        structure.setElementAt(getGroup(r), lo);
-        structure.setElementAt(temp, r);
+        groups.setElementAt(getGroup(r), lo);
+        groups.setElementAt(temp, r);
       } else {
         temp = getGroup(hi);
-        structure.setElementAt(getGroup(r), hi);
-        structure.setElementAt(temp, r);
+        groups.setElementAt(getGroup(r), hi);
+        groups.setElementAt(temp, r);
       }
       l++;
     }

@@ -84,7 +84,7 @@ public abstract class SmsChatClient
                         nextToken(tr, packetString);
                     String status = TokenReader.
                         nextToken(tr, packetString);
-                    String xtra = TokenReader.
+                    String subscription = TokenReader.
                         nextToken(tr, packetString);
                     if (jid.indexOf("/") != -1) {
                         jid = jid.substring(0, jid.indexOf("/"));
@@ -101,7 +101,7 @@ public abstract class SmsChatClient
                         shortStatus = status;
                     }
                     updateContact(jid, nickname,
-                        status, xtra, groupName);
+                        status, subscription, groupName);
                     ci = Roster.getInstance().getRecord(Roster.getInstance().indexOfRecord(jid));
                     if (!shortStatus.equals("OFFLINE") &&
                         ci.getStatus().equals("OFFLINE")) {
@@ -245,41 +245,41 @@ public abstract class SmsChatClient
             return;
         }
         else if (type.equals("ROSTERGROUP")) {
-            int nml;
+            int contactCount;
             String groupName = TokenReader.nextToken(tr, packetString);
-            String groupCode = TokenReader.nextToken(tr, packetString);
+            String network = TokenReader.nextToken(tr, packetString);
             try {
-                nml = Integer.parseInt(TokenReader.
+                contactCount = Integer.parseInt(TokenReader.
                     nextToken(tr, packetString));
             }
             catch (NumberFormatException nfe) {
-                nml = Integer.parseInt(groupCode);
+                contactCount = Integer.parseInt(network);
                 if (groupName.equals("YAHOO!")) {
-                    groupCode = "Y";
+                    network = "Y";
                 }
                 else if (groupName.equals("MSN")) {
-                    groupCode = "M";
+                    network = "M";
                 }
                 else if (groupName.equals("GOOGLE")) {
-                    groupCode = "G";
+                    network = "G";
                 }
             }
-            if ( (nml > 0) && (groupName.equals(""))) {
+            if ( (contactCount > 0) && (groupName.equals(""))) {
                 groupName = "YehBA*";
             }
-            for (int i = 0; i < nml; i++) {
+            for (int i = 0; i < contactCount; i++) {
                 String jid = TokenReader.nextToken(tr, packetString);
                 String nickname = TokenReader.
                     nextToken(tr, packetString);
                 String status = TokenReader.
                     nextToken(tr, packetString);
-                String xtra = TokenReader.
+                String subscription = TokenReader.
                     nextToken(tr, packetString);
                 if (jid.indexOf("/") != -1) {
                     jid = jid.substring(0, jid.indexOf("/"));
                 }
                 addOrUpdateContact(jid, nickname,
-                    status, xtra, groupName, groupCode);
+                    status, subscription, groupName, network);
                 String custom = "";
                 String shortStatus;
                 if (status.indexOf("(") != -1) {
@@ -299,11 +299,11 @@ public abstract class SmsChatClient
                         ")");
                 }
             }
-            if (nml == 0) {
+            if (contactCount == 0) {
                 Roster.getInstance().deleteGroup(Roster.getInstance().indexOfGroup(groupName));
             }
             else {
-                Roster.getInstance().getGroup(Roster.getInstance().indexOfGroup(groupName)).marker = groupCode;
+                Roster.getInstance().getGroup(Roster.getInstance().indexOfGroup(groupName)).network = network;
                 Roster.getInstance().sortRecords();
                 Roster.getInstance().sortGroupMembers(Roster.getInstance().indexOfGroup(groupName));
             }
@@ -522,18 +522,18 @@ public abstract class SmsChatClient
     public abstract void showAlert(String message, boolean untilDismissed);
 
     public final void updateContact(String jid, String nickname, String status,
-                                    String type, String group) {
-        addOrUpdateContact(jid, nickname, status, type, group, "yB");
+                                    String subscription, String group) {
+        addOrUpdateContact(jid, nickname, status, subscription, group, "yB");
     }
 
     private static void addOrUpdateContact(String jid, String nickname,
                                            String status,
-                                           String type, String group,
-                                           String groupKey) {
+                                           String subscription, String group,
+                                           String network) {
         ContactInfo ci;
         Roster r = Roster.getInstance();
         if (r.indexOfRecord(jid) == -1) {
-            r.addRecord(jid, nickname, status, type);
+            r.addRecord(jid, nickname, status, subscription);
         }
         else {
             ci = r.getRecord(r.indexOfRecord(jid));
@@ -543,15 +543,15 @@ public abstract class SmsChatClient
             if (status != null) {
                 ci.setStatus("", status);
             }
-            if (type != null) {
-                ci.group = type;
+            if (subscription != null) {
+                ci.subscription = subscription;
             }
         }
         if (group != null) {
             if (group.equals("")) {
                 group = "YehBA*";
             }
-            r.setGroupValue(group, groupKey);
+            r.setGroupNetwork(group, network);
             r.addToGroup(r.indexOfGroup(group), jid);
         }
     }

@@ -112,8 +112,8 @@ public class ChatHistoryTest {
 
 	@Test
 	public void unreadFromAGroupMeansAMemberHasUnread() {
-		roster.setGroupValue("Work", "yB");
-		roster.setGroupValue("Home", "yB");
+		roster.setGroupNetwork("Work", "yB");
+		roster.setGroupNetwork("Home", "yB");
 		roster.addToGroup(0, "ann@x");
 		roster.addToGroup(1, "bob@x");
 		h.addMessage("ann@x", "ann@x", "hi", true, "");
@@ -127,7 +127,7 @@ public class ChatHistoryTest {
 	public void removingAConversationDropsATempContactFromTheRoster() {
 		roster.addRecord("tmp@x", "", "OFFLINE", "temp");
 		roster.addRecord("ann@x", "", "OFFLINE", "both");
-		roster.setGroupValue("(Others)", "yB");
+		roster.setGroupNetwork("(Others)", "yB");
 		roster.addToGroup(0, "tmp@x");
 		h.addMessage("tmp@x", "tmp@x", "hi", true, "");
 		h.addMessage("ann@x", "ann@x", "hi", true, "");

@@ -54,11 +54,11 @@ public class ContactInfoTest {
 	}
 
 	@Test
-	public void onlyTempKindIsExcluded() {
+	public void onlyTempSubscriptionIsExcluded() {
 		ContactInfo c = new ContactInfo();
-		c.group = "Temp";
+		c.subscription = "Temp";
 		assertTrue(c.isExcluded());
-		c.group = "both";
+		c.subscription = "both";
 		assertFalse(c.isExcluded());
 	}
 }

@@ -23,7 +23,7 @@ public class RosterTest {
 	private void add(String jid, String nick, String status, String... groups) {
 		r.addRecord(jid, nick, status, "both");
 		for (String g : groups) {
-			r.setGroupValue(g, "yB");
+			r.setGroupNetwork(g, "yB");
 			r.addToGroup(r.indexOfGroup(g), jid);
 		}
 	}
@@ -42,10 +42,10 @@ public class RosterTest {
 
 	@Test
 	public void groupsKeepTheirFirstMarkerAndMembersOnce() {
-		r.setGroupValue("Work", "yA");
-		r.setGroupValue("Work", "yB");
-		r.setGroupValue("YehBA*", "yB");
-		assertEquals("yA", r.getGroup(r.indexOfGroup("Work")).marker);
+		r.setGroupNetwork("Work", "yA");
+		r.setGroupNetwork("Work", "yB");
+		r.setGroupNetwork("YehBA*", "yB");
+		assertEquals("yA", r.getGroup(r.indexOfGroup("Work")).network);
 		assertEquals(1, r.indexOfGroup(""));
 		assertEquals(1, r.indexOfGroup(null));
 
@@ -96,7 +96,7 @@ public class RosterTest {
 		assertEquals(-1, r.indexOfGroup("A"));
 		assertArrayEquals(new String[] { "bob@x" }, members("B"));
 		assertArrayEquals(new String[] { "ann@x", "cy@x" }, members("C"));
-		assertEquals("yB", r.getGroup(r.indexOfGroup("D")).marker);
+		assertEquals("yB", r.getGroup(r.indexOfGroup("D")).network);
 	}
 
 	@Test
@@ -110,9 +110,9 @@ public class RosterTest {
 
 	@Test
 	public void flaggedGroupMeansAnyGroupMarkedYB() {
-		r.setGroupValue("Plain", "yA");
-		r.setGroupValue("Other", "yA");
-		r.setGroupValue("Flagged", "yB");
+		r.setGroupNetwork("Plain", "yA");
+		r.setGroupNetwork("Other", "yA");
+		r.setGroupNetwork("Flagged", "yB");
 		r.addToGroup(0, "ann@x");
 		r.addToGroup(1, "bob@x");
 		r.addToGroup(2, "bob@x");
