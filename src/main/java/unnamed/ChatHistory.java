@@ -21,7 +21,6 @@ public final class ChatHistory
         this.contactMessages = new Hashtable();
         this.unreadCounts = new Hashtable();
         this.roomUnreadCounts = new Hashtable();
-        new Vector();
     }
 
     public static ChatHistory getInstance() {
@@ -32,79 +31,78 @@ public final class ChatHistory
     }
 
     /**
-     * s is the conversation id, s2 the sender, s3 the text, b whether to count it as unread, and
-     * s4 an optional timestamp.
+     * Adds a line from sender to the conversation with the given id; unread tells whether to count it
+     * as unread, and timestamp is optional.
      */
-    public final void addMessage(final String s, final String s2, final String s3, final boolean b, final String s4) {
-        String substring = null;
-        Vector vector;
-        if (this.contactMessages.containsKey(s)) {
-            vector = (Vector)this.contactMessages.get(s);
+    public final void addMessage(final String id, final String sender, final String text, final boolean unread, final String timestamp) {
+        Vector lines;
+        if (this.contactMessages.containsKey(id)) {
+            lines = (Vector)this.contactMessages.get(id);
         }
         else {
-            vector = new Vector();
+            lines = new Vector();
         }
-        String s5 = null;
+        String line = null;
         // The sender counts as the user when it matches myAlias, ignoring case and surrounding
         // spaces; then the alias is shown rather than a roster name.
-        if (s2.toLowerCase().trim().equals(this.myAlias.toLowerCase().trim())) {
-            s5 = "<" + this.myAlias + "> " + s3;
+        if (sender.toLowerCase().trim().equals(this.myAlias.toLowerCase().trim())) {
+            line = "<" + this.myAlias + "> " + text;
         }
         else {
-            substring = Roster.getInstance().resolveName(s2);
+            String senderName = Roster.getInstance().resolveName(sender);
             // a non-empty timestamp replaces the sender's name with its hh:mm part
-            if (s4.length() > 0) {
+            if (timestamp.length() > 0) {
                 // The timestamp must have at least 13 characters, and characters 9-10 and 11-12
                 // become hh:mm; for example "20240101T1230xx" shows as "12:30".
-                substring = s4.substring(9, 11) + ":" + s4.substring(11, 13);
+                senderName = timestamp.substring(9, 11) + ":" + timestamp.substring(11, 13);
             }
-            s5 = "<" + substring + "> " + s3;
+            line = "<" + senderName + "> " + text;
         }
-        final Vector wrapMessage;
-        if ((wrapMessage = this.wrapMessage(s5)) != null) {
-            if (b) {
+        final Vector wrapped = this.wrapMessage(line);
+        if (wrapped != null) {
+            if (unread) {
                 // The unread value is half the new wrapped lines plus the lines already held, and
                 // it is set only by the first unread message; later ones leave it as it is.
-                final int n = wrapMessage.size() / 2;
-                if (s.indexOf("@rooms") != -1) {
-                    if (!this.roomUnreadCounts.containsKey(s)) {
-                        this.roomUnreadCounts.put(s, new Integer(n + vector.size()));
+                final int unreadLines = wrapped.size() / 2;
+                if (id.indexOf("@rooms") != -1) {
+                    if (!this.roomUnreadCounts.containsKey(id)) {
+                        this.roomUnreadCounts.put(id, new Integer(unreadLines + lines.size()));
                     }
                 }
-                else if (!this.unreadCounts.containsKey(s)) {
-                    this.unreadCounts.put(s, new Integer(n + vector.size()));
+                else if (!this.unreadCounts.containsKey(id)) {
+                    this.unreadCounts.put(id, new Integer(unreadLines + lines.size()));
                 }
             }
-            for (int i = 0; i < wrapMessage.size(); ++i) {
-                vector.addElement(wrapMessage.elementAt(i));
+            for (int i = 0; i < wrapped.size(); ++i) {
+                lines.addElement(wrapped.elementAt(i));
             }
         }
         else {
             // With no font or width set, wrapMessage returns null and the line is stored
             // unwrapped.
-            vector.addElement((Object)s5);
+            lines.addElement(line);
         }
         // keep only the newest 45 lines
-        final int size;
+        final int size = lines.size();
         // For example, 50 lines are cut to 45 by removing the 5 oldest from the front.
-        if ((size = vector.size()) > 45) {
+        if (size > 45) {
             for (int j = 0; j < size - 45; ++j) {
-                vector.removeElementAt(0);
+                lines.removeElementAt(0);
             }
         }
-        this.contactMessages.put(s, vector);
+        this.contactMessages.put(id, lines);
     }
 
-    public final int getUnreadCount(final String s) {
-        Object o;
-        if (s.indexOf("@rooms") != -1) {
-            o = this.roomUnreadCounts.get(s);
+    public final int getUnreadCount(final String id) {
+        Object count;
+        if (id.indexOf("@rooms") != -1) {
+            count = this.roomUnreadCounts.get(id);
         }
         else {
-            o = this.unreadCounts.get(s);
+            count = this.unreadCounts.get(id);
         }
-        if (o != null) {
-            return (int)(Integer)o;
+        if (count != null) {
+            return ((Integer)count).intValue();
         }
         // -1 means nothing is recorded as unread for this id, which is different from a count of
         // zero.
@@ -115,12 +113,12 @@ public final class ChatHistory
         return this.roomUnreadCounts.size() > 0;
     }
 
-    public final boolean isRoomJoined(final String s) {
-        if (s.indexOf("@") == -1) {
+    public final boolean isRoomJoined(final String room) {
+        if (room.indexOf("@") == -1) {
             // A bare room name is matched as "name@rooms".
-            return this.roomUnreadCounts.containsKey(s + "@rooms");
+            return this.roomUnreadCounts.containsKey(room + "@rooms");
         }
-        return this.roomUnreadCounts.containsKey(s);
+        return this.roomUnreadCounts.containsKey(room);
     }
 
     public final boolean hasUnreadMessages() {
@@ -128,15 +126,14 @@ public final class ChatHistory
     }
 
     /**
-     * True when any contact with unread messages belongs to group s; a null s always gives false.
+     * True when any contact with unread messages belongs to the given group; a null group always gives false.
      */
-    public final boolean hasUnreadFrom(final String s) {
-        final Enumeration keys;
-        for (Enumeration keys2 = (keys = this.unreadCounts.keys()); keys.hasMoreElements(); ) {
-            final String[] groupsContaining = Roster.getInstance().groupsContaining((String)keys2.nextElement());
-            if (s != null) {
+    public final boolean hasUnreadFrom(final String group) {
+        for (Enumeration keys = this.unreadCounts.keys(); keys.hasMoreElements(); ) {
+            final String[] groupsContaining = Roster.getInstance().groupsContaining((String)keys.nextElement());
+            if (group != null) {
                 for (int i = 0; i < groupsContaining.length; ++i) {
-                    if (s.equals(groupsContaining[i])) {
+                    if (group.equals(groupsContaining[i])) {
                         return true;
                     }
                 }
@@ -145,102 +142,97 @@ public final class ChatHistory
         return false;
     }
 
-    public final boolean hasHistory(final String s) {
-        return this.contactMessages.containsKey(s);
+    public final boolean hasHistory(final String id) {
+        return this.contactMessages.containsKey(id);
     }
 
-    public final boolean hasUnreadFor(final String s) {
-        return this.unreadCounts.containsKey(s);
+    public final boolean hasUnreadFor(final String id) {
+        return this.unreadCounts.containsKey(id);
     }
 
-    public final void clearUnread(final String s) {
-        if (s.indexOf("@rooms") != -1) {
-            this.roomUnreadCounts.remove(s);
+    public final void clearUnread(final String id) {
+        if (id.indexOf("@rooms") != -1) {
+            this.roomUnreadCounts.remove(id);
             return;
         }
-        this.unreadCounts.remove(s);
+        this.unreadCounts.remove(id);
     }
 
-    public final Vector getMessages(final String s) {
-        if (this.contactMessages.containsKey(s)) {
-            return (Vector)this.contactMessages.get(s);
+    public final Vector getMessages(final String id) {
+        if (this.contactMessages.containsKey(id)) {
+            return (Vector)this.contactMessages.get(id);
         }
         return new Vector();
     }
 
-    public final void removeConversation(final String s) {
-        final Roster instance;
-        final Roster roster = instance = Roster.getInstance();
-        this.contactMessages.remove(s);
-        // A contact in the "temp" group is dropped from the roster along with its history, and the
+    public final void removeConversation(final String id) {
+        final Roster roster = Roster.getInstance();
+        this.contactMessages.remove(id);
+        // A contact with the "temp" subscription is dropped from the roster along with its history, and the
         // ungrouped members are re-sorted. A room is not in the roster.
-        if (instance.indexOfRecord(s) != -1 && instance.getRecord(instance.indexOfRecord(s)).isExcluded()) {
-            roster.removeRecord(roster.indexOfRecord(s));
+        if (roster.indexOfRecord(id) != -1 && roster.getRecord(roster.indexOfRecord(id)).isExcluded()) {
+            roster.removeRecord(roster.indexOfRecord(id));
             roster.sortRecords();
             roster.sortGroupMembers(roster.indexOfGroup(""));
         }
-        this.unreadCounts.remove(s);
-        this.roomUnreadCounts.remove(s);
+        this.unreadCounts.remove(id);
+        this.roomUnreadCounts.remove(id);
     }
 
     // Splits a message into lines that fit lineWidth; smileys are measured as fixed-width icons.
-    private Vector wrapMessage(final String s) {
+    private Vector wrapMessage(final String message) {
         if (this.font == null || this.lineWidth <= 0) {
             return null;
         }
         // Width starts at 2 as a left margin; a width of exactly 2 means the current line is
         // empty.
-        int stringWidth = 2;
-        boolean b = false;
-        String s2 = s;
-        final Vector<String> vector = new Vector<String>();
-        String s3 = "";
-        String string = "";
-        boolean b2 = false;
-        while (!b) {
-            if (s3 == "") {
-                if (!findSmiley(s2).equals("") && s2.indexOf(findSmiley(s2)) == 0) {
-                    s3 = s2.substring(0, s2.indexOf(findSmiley(s2)) + findSmiley(s2).length());
+        int width = 2;
+        boolean done = false;
+        String rest = message;
+        final Vector lines = new Vector();
+        String word = "";
+        String line = "";
+        while (!done) {
+            if (word == "") {
+                if (!findSmiley(rest).equals("") && rest.indexOf(findSmiley(rest)) == 0) {
+                    word = rest.substring(0, rest.indexOf(findSmiley(rest)) + findSmiley(rest).length());
                 }
                 else {
-                    int index;
-                    if ((index = s2.indexOf(" ")) == -1) {
-                        index = s2.length();
+                    int wordEnd;
+                    if ((wordEnd = rest.indexOf(" ")) == -1) {
+                        wordEnd = rest.length();
                     }
-                    if (containsSmiley(s2) && s2.indexOf(findSmiley(s2)) < index) {
-                        s3 = s2.substring(0, s2.indexOf(findSmiley(s2)));
+                    if (containsSmiley(rest) && rest.indexOf(findSmiley(rest)) < wordEnd) {
+                        word = rest.substring(0, rest.indexOf(findSmiley(rest)));
                     }
-                    else if (s2.indexOf(" ") != -1) {
-                        s3 = s2.substring(0, s2.indexOf(" "));
+                    else if (rest.indexOf(" ") != -1) {
+                        word = rest.substring(0, rest.indexOf(" "));
                     }
                     else {
-                        s3 = s2.substring(0, s2.length());
+                        word = rest.substring(0, rest.length());
                     }
                 }
             }
-            int n;
-            if (containsSmiley(s3)) {
+            int newWidth;
+            if (containsSmiley(word)) {
                 // A token holding a smiley is measured as 26 pixels wide instead of by its text.
-                n = stringWidth + 26;
+                newWidth = width + 26;
             }
             else {
-                n = stringWidth + this.font.stringWidth(s3);
+                newWidth = width + this.font.stringWidth(word);
             }
-            if (n >= this.lineWidth) {
-                if (stringWidth == 2) {
+            if (newWidth >= this.lineWidth) {
+                if (width == 2) {
                     // a single word wider than the line is cut where it overflows
-                    for (int i = 0; i <= s3.length(); ++i) {
-                        if (this.font.substringWidth(s3, 0, i) + stringWidth >= this.lineWidth) {
-                            if (!b2) {
-                                b2 = containsSmiley(string);
-                            }
-                            stringWidth = 2;
+                    for (int i = 0; i <= word.length(); ++i) {
+                        if (this.font.substringWidth(word, 0, i) + width >= this.lineWidth) {
+                            width = 2;
                             // i is stepped back one so the cut piece fits within the line, and the
                             // rest of the word is tried again on a new line.
-                            final String substring = s3.substring(0, --i);
-                            s3 = s3.substring(i);
-                            vector.addElement(substring);
-                            string = "";
+                            final String piece = word.substring(0, --i);
+                            word = word.substring(i);
+                            lines.addElement(piece);
+                            line = "";
                             break;
                         }
                     }
@@ -248,115 +240,109 @@ public final class ChatHistory
                 }
                 // The word does not fit on this line, so the line is emitted and the same word is
                 // retried on an empty line.
-                s3 = "";
-                stringWidth = 2;
-                vector.addElement(string);
-                if (!b2) {
-                    b2 = containsSmiley(string);
-                }
-                string = "";
+                word = "";
+                width = 2;
+                lines.addElement(line);
+                line = "";
             }
             else {
-                string += s3;
-                if (containsSmiley(s3)) {
-                    stringWidth += 16;
+                line += word;
+                if (containsSmiley(word)) {
+                    width += 16;
                 }
-                if (containsSmiley(s2) && s2.indexOf(findSmiley(s2)) == 0) {
-                    s2 = s2.substring(s2.indexOf(findSmiley(s2)) + findSmiley(s2).length());
+                if (containsSmiley(rest) && rest.indexOf(findSmiley(rest)) == 0) {
+                    rest = rest.substring(rest.indexOf(findSmiley(rest)) + findSmiley(rest).length());
                 }
                 else {
-                    int n2;
-                    if ((n2 = s2.indexOf(" ")) == -1) {
-                        n2 = s2.length();
+                    int wordEnd;
+                    if ((wordEnd = rest.indexOf(" ")) == -1) {
+                        wordEnd = rest.length();
                     }
-                    if (containsSmiley(s2) && s2.indexOf(findSmiley(s2)) < n2) {
-                        s2 = s2.substring(s2.indexOf(findSmiley(s2)));
-                        stringWidth += this.font.stringWidth(s3);
+                    if (containsSmiley(rest) && rest.indexOf(findSmiley(rest)) < wordEnd) {
+                        rest = rest.substring(rest.indexOf(findSmiley(rest)));
+                        width += this.font.stringWidth(word);
                     }
-                    else if (s2.indexOf(" ") == -1) {
+                    else if (rest.indexOf(" ") == -1) {
                         // The last word ends the loop and flushes the line that is being built.
-                        b = true;
-                        vector.addElement(string);
-                        if (!b2) {
-                            b2 = containsSmiley(string);
-                        }
-                        string = "";
+                        done = true;
+                        lines.addElement(line);
+                        line = "";
                     }
                     else {
-                        string += " ";
-                        stringWidth += this.font.stringWidth(s3 + " ");
-                        s2 = s2.substring(s2.indexOf(" ") + 1);
+                        line += " ";
+                        width += this.font.stringWidth(word + " ");
+                        rest = rest.substring(rest.indexOf(" ") + 1);
                     }
                 }
-                s3 = "";
+                word = "";
             }
         }
-        return vector;
+        return lines;
     }
 
     // Returns the smiley that occurs first in the text, or "" if there is none.
-    public static String findSmiley(final String s) {
-        String s2 = "";
-        int length = s.length();
-        // Each check looks for a smiley that starts earlier than the best one found so far; length
-        // holds that earliest position.
-        if (s.indexOf(":)") < length) {
-            int index2;
+    public static String findSmiley(final String text) {
+        String smiley = "";
+        int earliest = text.length();
+        // Each check looks for a smiley that starts earlier than the best one found so far; earliest
+        // holds that position.
+        if (text.indexOf(":)") < earliest) {
+            int at;
             // When ":)" first occurs at the start of ":))", the longer form is taken so one smiley
             // is not split into two.
-            if ((index2 = s.indexOf(":)")) == s.indexOf(":))")) {
-                if ((index2 = s.indexOf(":))")) != -1) {
-                    length = index2;
-                    s2 = ":))";
+            if ((at = text.indexOf(":)")) == text.indexOf(":))")) {
+                if ((at = text.indexOf(":))")) != -1) {
+                    earliest = at;
+                    smiley = ":))";
                 }
             }
-            else if (index2 != -1) {
-                length = index2;
-                s2 = ":)";
+            else if (at != -1) {
+                earliest = at;
+                smiley = ":)";
             }
         }
-        if (s.indexOf(":(") < length) {
-            int index3;
-            if ((index3 = s.indexOf(":(")) == s.indexOf(":((")) {
-                if ((index3 = s.indexOf(":((")) != -1) {
-                    s2 = ":((";
-                    length = index3;
+        if (text.indexOf(":(") < earliest) {
+            int at;
+            if ((at = text.indexOf(":(")) == text.indexOf(":((")) {
+                if ((at = text.indexOf(":((")) != -1) {
+                    smiley = ":((";
+                    earliest = at;
                 }
             }
-            else if (index3 != -1) {
-                length = index3;
-                s2 = ":(";
+            else if (at != -1) {
+                earliest = at;
+                smiley = ":(";
             }
         }
-        int index;
-        if (s.indexOf(":-O") < length && (index = s.indexOf(":-O")) != -1) {
-            length = index;
-            s2 = ":-O";
+        int at;
+        if (text.indexOf(":-O") < earliest && (at = text.indexOf(":-O")) != -1) {
+            earliest = at;
+            smiley = ":-O";
         }
-        if (s.indexOf(":-o") < length && (index = s.indexOf(":-o")) != -1) {
-            length = index;
-            s2 = ":-o";
+        if (text.indexOf(":-o") < earliest && (at = text.indexOf(":-o")) != -1) {
+            earliest = at;
+            smiley = ":-o";
         }
-        if (s.indexOf(":-/") < length && (index = s.indexOf(":-/")) != -1) {
-            length = index;
-            s2 = ":-/";
+        if (text.indexOf(":-/") < earliest && (at = text.indexOf(":-/")) != -1) {
+            earliest = at;
+            smiley = ":-/";
         }
-        if (s.indexOf(":d") < length && (index = s.indexOf(":d")) != -1) {
-            length = index;
-            s2 = ":d";
+        if (text.indexOf(":d") < earliest && (at = text.indexOf(":d")) != -1) {
+            earliest = at;
+            smiley = ":d";
         }
-        if (s.indexOf(":D") < length && (index = s.indexOf(":D")) != -1) {
-            length = index;
-            s2 = ":D";
+        if (text.indexOf(":D") < earliest && (at = text.indexOf(":D")) != -1) {
+            earliest = at;
+            smiley = ":D";
         }
-        // "X-(" is checked last, and length is not updated because no later check needs it.
-        if (s.indexOf("X-(") < length && (index = s.indexOf("X-(")) != -1) {
-            s2 = "X-(";
+        // "X-(" is checked last, and earliest is not updated because no later check needs it.
+        if (text.indexOf("X-(") < earliest && (at = text.indexOf("X-(")) != -1) {
+            smiley = "X-(";
         }
-        return s2;
+        return smiley;
     }
 
-    public static boolean containsSmiley(final String s) {
-        return s.indexOf(":)") != -1 || s.indexOf(":(") != -1 || s.indexOf(":-O") != -1 || s.indexOf(":-o") != -1 || s.indexOf(":-/") != -1 || s.indexOf(":((") != -1 || s.indexOf(":))") != -1 || s.indexOf(":d") != -1 || s.indexOf(":D") != -1 || s.indexOf("X-(") != -1;
+    public static boolean containsSmiley(final String text) {
+        return text.indexOf(":)") != -1 || text.indexOf(":(") != -1 || text.indexOf(":-O") != -1 || text.indexOf(":-o") != -1 || text.indexOf(":-/") != -1 || text.indexOf(":((") != -1 || text.indexOf(":))") != -1 || text.indexOf(":d") != -1 || text.indexOf(":D") != -1 || text.indexOf("X-(") != -1;
     }
 }
