@@ -463,13 +463,13 @@ final public class ChatView implements CommandListener {
 
           if (inConference) {
             mainCanvas.updateWait(MainCanvas.waitShow);
-            ((DialogCanvas) mainCanvas).showScreen("CONFLIST");
+            mainCanvas.showScreen("CONFLIST");
             mainCanvas.updateWait(MainCanvas.waitHide);
           }
           else {
               mainCanvas.updateWait(MainCanvas.waitShow);
               mainCanvas.rosterView.showScreen();
-              ((DialogCanvas) mainCanvas).showScreen("ROSTER");
+              mainCanvas.showScreen("ROSTER");
               mainCanvas.updateWait(MainCanvas.waitHide);
           }
           if (hintShown) {
@@ -492,14 +492,14 @@ final public class ChatView implements CommandListener {
           // Room addresses are sent as a group message to the name before "@" and are not added to
           // the local history here.
           if(currentContact.indexOf("@rooms")!=-1){
-            ((SmsChatClient) mainCanvas.connectionController).sendMucMessage(currentContact.substring(0,currentContact.indexOf("@")), text);
+            mainCanvas.connectionController.sendMucMessage(currentContact.substring(0,currentContact.indexOf("@")), text);
           }
           else{
           recorded.addMessage(currentContact, recorded.myAlias, text, false, "");
           // After a send the view jumps to the new last message, which also marks it as scrolled
           // so selectContact keeps this position.
           scrollPositions.put(currentContact, new Integer(recorded.getMessages(currentContact).size() - 1));
-          ((SmsChatClient) mainCanvas.connectionController).sendChat(currentContact, text);
+          mainCanvas.connectionController.sendChat(currentContact, text);
 
           selectContact(currentContact);
           paint(mainCanvas.getGraphics());

@@ -5,7 +5,6 @@ import java.util.Vector;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.lcdui.game.GameCanvas;
 import javax.microedition.lcdui.game.Layer;
 
 /**
@@ -268,7 +267,7 @@ public class CheckList {
                 DialogCanvas.getInstance().getHeight());
         // Flush begins 2 pixels above listTop, matching the offset added in the constructor.
         int h = (bottom - listTop) + 2;
-        ((GameCanvas)DialogCanvas.getInstance()).flushGraphics(
+        DialogCanvas.getInstance().flushGraphics(
                 0, listTop - 2,
                 DialogCanvas.getInstance().getWidth(), h);
 

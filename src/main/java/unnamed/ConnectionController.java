@@ -6,7 +6,6 @@ import java.util.Vector;
 import javax.microedition.io.PushRegistry;
 import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.Display;
-import javax.microedition.lcdui.game.Layer;
 
 public final class ConnectionController extends SmsChatClient {
 	public MainCanvas mainDisplay;
@@ -21,7 +20,7 @@ public final class ConnectionController extends SmsChatClient {
 		this.mainDisplay = mainCanvas;
 		this.phoneNumber = Settings.getInstance().getSetting("user", "");
 		
-		String prop = ((DialogCanvas) this.mainDisplay).getMIDlet().getAppProperty("SMS-Push");
+		String prop = this.mainDisplay.getMIDlet().getAppProperty("SMS-Push");
 		if (prop != null) {
 			try {
 				// smsPort is static, so a non-numeric property leaves the value from any earlier
@@ -58,7 +57,7 @@ public final class ConnectionController extends SmsChatClient {
 	public final void onParsed(TokenReader tr, String parsedString) {		
 		// Brings the canvas back to the front before the reply is examined, whatever the reply
 		// turns out to be.
-		Display.getDisplay(((DialogCanvas) mainDisplay).getMIDlet()).setCurrent(mainDisplay);
+		Display.getDisplay(mainDisplay.getMIDlet()).setCurrent(mainDisplay);
 		
 		// Expects replies shaped like "D3S|CHECKID|<result>|", each token ended by '|'. Any result
 		// other than "O" leads to the enroll form.
@@ -72,21 +71,21 @@ public final class ConnectionController extends SmsChatClient {
 					// With no saved password the login form is shown for input; otherwise login
 					// starts at once with the saved one.
 					if (password.length() == 0) {
-						((EntryPanel)mainDisplay.inputPanel).setEditing(true);
-						((EntryPanel)mainDisplay.inputPanel).setSoftKeyLabels("Login", "Back");
+						mainDisplay.inputPanel.setEditing(true);
+						mainDisplay.inputPanel.setSoftKeyLabels("Login", "Back");
 						
 						mainDisplay.prepareForm("LOGIN");
-						((EntryPanel)mainDisplay.inputPanel).setValue("LOGIN", 0, password);
+						mainDisplay.inputPanel.setValue("LOGIN", 0, password);
 						mainDisplay.showForm("LOGIN");
 					}
 					else {
-						((DialogCanvas) mainDisplay).showAlert("Logging in ...");
-						((SmsChatClient) mainDisplay.connectionController).login("yb", phoneNumber, password);
+						mainDisplay.showAlert("Logging in ...");
+						mainDisplay.connectionController.login("yb", phoneNumber, password);
 					}
 				}
 				else {
-					((EntryPanel)mainDisplay.inputPanel).setEditing(true);
-					((EntryPanel)mainDisplay.inputPanel).setSoftKeyLabels("Enroll", "Back");
+					mainDisplay.inputPanel.setEditing(true);
+					mainDisplay.inputPanel.setSoftKeyLabels("Enroll", "Back");
 					
 					mainDisplay.showForm("ENROLL");
 				}
@@ -95,40 +94,40 @@ public final class ConnectionController extends SmsChatClient {
 	}
 
 	public final void onLogout() {
-		((DialogCanvas) mainDisplay).connectionStatus = "OFFLINE";
+		mainDisplay.connectionStatus = "OFFLINE";
 		// Repainting is skipped while an alert or confirm is up so it is not drawn over.
-		if (!((DialogCanvas) mainDisplay).alertShowing && !((DialogCanvas) mainDisplay).confirmShowing) {
-			mainDisplay.paintForeground(((DialogCanvas) mainDisplay).getGraphics());
+		if (!mainDisplay.alertShowing && !mainDisplay.confirmShowing) {
+			mainDisplay.paintForeground(mainDisplay.getGraphics());
 			mainDisplay.flushGraphics();
 		}
-		((DialogCanvas) mainDisplay).ready = false;
-		((DialogCanvas) mainDisplay).showMessage("Disconnected from Server!", Alert.FOREVER);
+		mainDisplay.ready = false;
+		mainDisplay.showMessage("Disconnected from Server!", Alert.FOREVER);
 		// A fresh controller replaces this one, which re-runs the SMS push registration. Clearing
 		// ready above lets onRosterLoaded rebuild the roster view on the next login.
 		mainDisplay.connectionController = new ConnectionController(mainDisplay);
 	}
 	
 	public final void onConnectionClosed() {
-		((DialogCanvas) mainDisplay).showMessage("Could not connect to Server!", Alert.FOREVER);
+		mainDisplay.showMessage("Could not connect to Server!", Alert.FOREVER);
 		mainDisplay.connectionController = new ConnectionController(mainDisplay);
 		// disconnect closed the SMS connection: it listens again, so the number can be checked anew.
-		((SmsChatClient) mainDisplay.connectionController).startListening();
+		mainDisplay.connectionController.startListening();
 	}
 
 	public final void showAlert(String alert, boolean untilDismissed) {
 		// Alerts marked untilDismissed stay until dismissed; the others close after 5000 ms.
 		if (untilDismissed) {
-			((DialogCanvas) mainDisplay).showMessage(alert, Alert.FOREVER);
+			mainDisplay.showMessage(alert, Alert.FOREVER);
 		}
 		else {
-			((DialogCanvas) mainDisplay).showMessage(alert, 5000);  
+			mainDisplay.showMessage(alert, 5000);  
 		}
 	}
 	
 	public final void closeConnection() { 
 		super.closeConnection();
 		
-		String prop = ((DialogCanvas) mainDisplay).getMIDlet().getAppProperty("SMS-Push");
+		String prop = mainDisplay.getMIDlet().getAppProperty("SMS-Push");
 		// Unregisters only when SMS-Push is set, matching the constructor, the port it registered
 		// and smsPort still holds.
 		if (prop != null) {
@@ -144,8 +143,8 @@ public final class ConnectionController extends SmsChatClient {
 			mainDisplay.rosterView.loadGroups();
 			mainDisplay.rosterView.recountItems();			
 			
-			if (((DialogCanvas) mainDisplay).currentScreen.equals("ROSTER") && !((DialogCanvas) mainDisplay).alertShowing && !((DialogCanvas) mainDisplay).confirmShowing && !((EntryPanel)mainDisplay.inputPanel).active) {
-				mainDisplay.rosterView.paintGroups(((DialogCanvas) mainDisplay).getGraphics());
+			if (mainDisplay.currentScreen.equals("ROSTER") && !mainDisplay.alertShowing && !mainDisplay.confirmShowing && !mainDisplay.inputPanel.active) {
+				mainDisplay.rosterView.paintGroups(mainDisplay.getGraphics());
 			}
 		}
 		refreshing = false;
@@ -153,14 +152,14 @@ public final class ConnectionController extends SmsChatClient {
 	}
 	
 	public final void onLoginFailed() {
-		((EntryPanel)mainDisplay.inputPanel).setEditing(true);
-		((EntryPanel)mainDisplay.inputPanel).setSoftKeyLabels("Login", "Back");
+		mainDisplay.inputPanel.setEditing(true);
+		mainDisplay.inputPanel.setSoftKeyLabels("Login", "Back");
 		
 		mainDisplay.prepareForm("LOGIN");
-		((EntryPanel)mainDisplay.inputPanel).setValue("LOGIN", 0, Settings.getInstance().getSetting("password", ""));
+		mainDisplay.inputPanel.setValue("LOGIN", 0, Settings.getInstance().getSetting("password", ""));
 		mainDisplay.showForm("LOGIN");
 		
-		((DialogCanvas) mainDisplay).showMessage("Login Failed! Please check your password.", Alert.FOREVER);
+		mainDisplay.showMessage("Login Failed! Please check your password.", Alert.FOREVER);
 	}
 	
 	public final void onChatMessage(String from) {
@@ -182,19 +181,19 @@ public final class ConnectionController extends SmsChatClient {
 			}
 		}
 		
-		if (!((DialogCanvas) mainDisplay).alertShowing && !((DialogCanvas) mainDisplay).confirmShowing && !((EntryPanel)mainDisplay.inputPanel).active) {
-			mainDisplay.paintForeground(((DialogCanvas) mainDisplay).getGraphics());
+		if (!mainDisplay.alertShowing && !mainDisplay.confirmShowing && !mainDisplay.inputPanel.active) {
+			mainDisplay.paintForeground(mainDisplay.getGraphics());
 			// Flushes only the header strip: with a 20-pixel top logo, rows 0 to 32 (height 33)
 			// are pushed.
-			mainDisplay.flushGraphics(0, 0, mainDisplay.getWidth(), ((Layer) DialogCanvas.getSprite("topLogo")).getHeight() + 13);
+			mainDisplay.flushGraphics(0, 0, mainDisplay.getWidth(), DialogCanvas.getSprite("topLogo").getHeight() + 13);
 			
 			// Screen names carry the contact, so "CHAT" + address identifies that conversation.
-			if (((DialogCanvas) mainDisplay).currentScreen.startsWith("CHAT" + from)) {
+			if (mainDisplay.currentScreen.startsWith("CHAT" + from)) {
 				mainDisplay.chatView.selectContact(from);
-				mainDisplay.chatView.paint(((DialogCanvas) mainDisplay).getGraphics());
+				mainDisplay.chatView.paint(mainDisplay.getGraphics());
 			}
-			else if (((DialogCanvas) mainDisplay).currentScreen.startsWith("ROSTER") && mainDisplay.rosterView != null) {
-				mainDisplay.rosterView.paintGroups(((DialogCanvas) mainDisplay).getGraphics());
+			else if (mainDisplay.currentScreen.startsWith("ROSTER") && mainDisplay.rosterView != null) {
+				mainDisplay.rosterView.paintGroups(mainDisplay.getGraphics());
 			}
 		}
 	}
@@ -207,13 +206,13 @@ public final class ConnectionController extends SmsChatClient {
 			mainDisplay.rosterView.refreshGroups();
 		}
 		
-		if (!((DialogCanvas) mainDisplay).alertShowing && !((DialogCanvas) mainDisplay).confirmShowing && !((EntryPanel)mainDisplay.inputPanel).active) {
-			if (((DialogCanvas) mainDisplay).currentScreen.equals("ROSTER")) {
-				mainDisplay.rosterView.paintGroups(((DialogCanvas) mainDisplay).getGraphics());
+		if (!mainDisplay.alertShowing && !mainDisplay.confirmShowing && !mainDisplay.inputPanel.active) {
+			if (mainDisplay.currentScreen.equals("ROSTER")) {
+				mainDisplay.rosterView.paintGroups(mainDisplay.getGraphics());
 			}
-			else if (((DialogCanvas) mainDisplay).currentScreen.equals("CHAT" + address))  {
+			else if (mainDisplay.currentScreen.equals("CHAT" + address))  {
 				mainDisplay.chatView.wrapStatusLines();
-				mainDisplay.chatView.paint(((DialogCanvas) mainDisplay).getGraphics());				
+				mainDisplay.chatView.paint(mainDisplay.getGraphics());				
 			}
 		}
 		buddyUpdating = false;
@@ -231,29 +230,29 @@ public final class ConnectionController extends SmsChatClient {
 		
 		// The address is queued before the "SUBREQ" confirm is shown.
 		mainDisplay.subscriptionRequests.addElement(from);
-		((DialogCanvas) mainDisplay).showConfirm("Do you want to add " + name + "?", "SUBREQ");
+		mainDisplay.showConfirm("Do you want to add " + name + "?", "SUBREQ");
 	}
 	
 	public final void onRoomJoin(String roomContact, String memberContact) {
 		mainDisplay.conferenceView.memberJoined(roomContact, memberContact);
 		
-		if (((DialogCanvas) mainDisplay).currentScreen.equals("CONFLIST")) {
-			mainDisplay.conferenceView.paintList(((DialogCanvas) mainDisplay).getGraphics());
+		if (mainDisplay.currentScreen.equals("CONFLIST")) {
+			mainDisplay.conferenceView.paintList(mainDisplay.getGraphics());
 		}
 	}
 	
 	public final void onRoomMessage(String roomContact) {
-		if (((DialogCanvas) mainDisplay).currentScreen.equals("CONFLIST")) {
-			mainDisplay.conferenceView.paintList(((DialogCanvas) mainDisplay).getGraphics());
+		if (mainDisplay.currentScreen.equals("CONFLIST")) {
+			mainDisplay.conferenceView.paintList(mainDisplay.getGraphics());
 		}
 		else {
-			mainDisplay.paintForeground(((DialogCanvas) mainDisplay).getGraphics());
+			mainDisplay.paintForeground(mainDisplay.getGraphics());
 		}
 		
-		if (((DialogCanvas) mainDisplay).currentScreen.startsWith("ROOM")) {
+		if (mainDisplay.currentScreen.startsWith("ROOM")) {
 			// Room conversations are keyed by the room contact plus "@rooms".
 			mainDisplay.chatView.selectContact(roomContact + "@rooms");
-			mainDisplay.chatView.paint(((DialogCanvas) mainDisplay).getGraphics());
+			mainDisplay.chatView.paint(mainDisplay.getGraphics());
 		}
 	}
 	
@@ -262,26 +261,26 @@ public final class ConnectionController extends SmsChatClient {
 	}
 
 	public final void onNumberConfirmed(String number) {
-		((SmsChatClient) mainDisplay.connectionController).phoneNumber = number;
+		mainDisplay.connectionController.phoneNumber = number;
 		// The number becomes phoneNumber and is stored as "user". "mobiledate" is written only the
 		// first time.
-		Settings.getInstance().putSetting("user", ((SmsChatClient) mainDisplay.connectionController).phoneNumber);
+		Settings.getInstance().putSetting("user", mainDisplay.connectionController.phoneNumber);
 		if (!Settings.getInstance().hasSetting("mobiledate")) {
 			Settings.getInstance().putSetting("mobiledate", String.valueOf(System.currentTimeMillis()));
 		}
 		
-		((DialogCanvas) mainDisplay).showAlert("Checking id ...");
+		mainDisplay.showAlert("Checking id ...");
 		
 		// Connecting runs on its own thread so this callback returns at once. Host and port fall
 		// back to defaults when unset.
 		Thread conn = new Thread() {
 			public void run() {
-				boolean connect = ((SmsChatClient) mainDisplay.connectionController).connectAndWait(Settings.getInstance().getSetting("host", "chat.server.example"), Integer.parseInt(Settings.getInstance().getSetting("port", "110")));
+				boolean connect = mainDisplay.connectionController.connectAndWait(Settings.getInstance().getSetting("host", "chat.server.example"), Integer.parseInt(Settings.getInstance().getSetting("port", "110")));
 				if (connect) {
-					((SmsChatClient) mainDisplay.connectionController).checkId(((SmsChatClient) mainDisplay.connectionController).phoneNumber) ;
+					mainDisplay.connectionController.checkId(mainDisplay.connectionController.phoneNumber) ;
 				}
 				else {
-					Display.getDisplay(((DialogCanvas) mainDisplay).getMIDlet()).setCurrent(mainDisplay);
+					Display.getDisplay(mainDisplay.getMIDlet()).setCurrent(mainDisplay);
 				}
 			}
 		};
@@ -290,21 +289,21 @@ public final class ConnectionController extends SmsChatClient {
 
 	public final void onRosterLoaded() {
 		// Acts only once per session: ready stays true until onLogout clears it.
-		if (!((DialogCanvas) mainDisplay).ready) {
+		if (!mainDisplay.ready) {
 			mainDisplay.rosterView = new ContactGroupView(mainDisplay);
 			mainDisplay.rosterView.recountItems();
-			((DialogCanvas) mainDisplay).ready = true;
-			((DialogCanvas) mainDisplay).connectionStatus = "AVAILABLE";
+			mainDisplay.ready = true;
+			mainDisplay.connectionStatus = "AVAILABLE";
 
-			if (((EntryPanel)mainDisplay.inputPanel).active) {
-				((EntryPanel)mainDisplay.inputPanel).setEditing(false);
+			if (mainDisplay.inputPanel.active) {
+				mainDisplay.inputPanel.setEditing(false);
 			}
 
-			if (!((DialogCanvas) mainDisplay).alertShowing && !((DialogCanvas) mainDisplay).confirmShowing) {
-				mainDisplay.paintContent(((DialogCanvas) mainDisplay).getGraphics());
+			if (!mainDisplay.alertShowing && !mainDisplay.confirmShowing) {
+				mainDisplay.paintContent(mainDisplay.getGraphics());
 			}
 			
-			((DialogCanvas) mainDisplay).showMessage("Login Successful", 5000);
+			mainDisplay.showMessage("Login Successful", 5000);
 		}
 	}
 	
@@ -317,7 +316,7 @@ public final class ConnectionController extends SmsChatClient {
 			}
 			
 			mainDisplay.mucInvites.addElement(roomContact);
-			((DialogCanvas) mainDisplay).showConfirm("You are invited by " + from + " to join " + roomContact + " room.?", "MUCINVITE");
+			mainDisplay.showConfirm("You are invited by " + from + " to join " + roomContact + " room.?", "MUCINVITE");
 		}
 	}
 }

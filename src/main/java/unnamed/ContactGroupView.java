@@ -3,8 +3,6 @@ package unnamed;
 import java.util.Vector;
 
 import javax.microedition.lcdui.Graphics;
-import javax.microedition.lcdui.game.GameCanvas;
-import javax.microedition.lcdui.game.Layer;
 import javax.microedition.lcdui.game.Sprite;
 
 /**
@@ -22,9 +20,9 @@ public final class ContactGroupView extends CheckList {
 	public Vector rowIds;
 
 	public ContactGroupView(MainCanvas mainCanvas) {
-		super(1, ((Layer)DialogCanvas.getSprite("topLogo")).getHeight() +
-					((Layer)DialogCanvas.getSprite("statusBar")).getHeight(),
-					((Layer)DialogCanvas.getSprite("optionsBG")).getY());
+		super(1, DialogCanvas.getSprite("topLogo").getHeight() +
+					DialogCanvas.getSprite("statusBar").getHeight(),
+					DialogCanvas.getSprite("optionsBG").getY());
 		owner = mainCanvas;
 		selectedGroup = "";
 		rowIds = new Vector();
@@ -232,7 +230,7 @@ public final class ContactGroupView extends CheckList {
 					Graphics.TOP | Graphics.LEFT);
 		}
 		g.setClip(0, 0, width, owner.getHeight());
-		((GameCanvas)owner).flushGraphics(0, listTop - 2, width, bottom - listTop + 2);
+		owner.flushGraphics(0, listTop - 2, width, bottom - listTop + 2);
 
 		owner.paintForeground(g);
 		owner.paintText(g, "Options", selectedGroup.equals("") ? "" : "Back");

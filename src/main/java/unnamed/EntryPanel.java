@@ -11,8 +11,6 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.TextBox;
 import javax.microedition.lcdui.TextField;
-import javax.microedition.lcdui.game.GameCanvas;
-import javax.microedition.lcdui.game.Layer;
 import javax.microedition.lcdui.game.Sprite;
 
 /**
@@ -179,7 +177,7 @@ public class EntryPanel implements CommandListener {
 					// Update item position
 					positionEntry(item, drawY);
 					// Skip drawing if the item is above entire panel
-					if (drawY + ((Layer) item.sprite).getHeight() >= panelY) {
+					if (drawY + item.sprite.getHeight() >= panelY) {
 						// Paint item
 						if (i == idx.intValue()) {
 							paintSelected(item, g);
@@ -220,7 +218,7 @@ public class EntryPanel implements CommandListener {
 			g.drawString(rightLabel, (panelX + panelWidth) - 4, (panelY + panelHeight) - 4, Graphics.RIGHT | Graphics.BOTTOM);
 		}
 
-		((GameCanvas) DialogCanvas.getInstance()).flushGraphics(panelX, panelY, panelWidth, panelHeight);
+		DialogCanvas.getInstance().flushGraphics(panelX, panelY, panelWidth, panelHeight);
 	}
 
 	/**
@@ -240,12 +238,12 @@ public class EntryPanel implements CommandListener {
 				// The entry's bottom passes the soft key bar, so the list scrolls up by the
 				// overflow. A sprite at Y 180 with height 20 against a bar top of 184 adds 16 to
 				// scrollOffset.
-				if (((Layer) ((MenuItem) next).sprite).getY() + ((Layer) ((MenuItem) next).sprite).getHeight() > softKeyTop) {
+				if (((MenuItem) next).sprite.getY() + ((MenuItem) next).sprite.getHeight() > softKeyTop) {
 					// If the selected entry is below the visible area, scroll the panel so it is in the visible area 
-					scrollOffset += (((Layer) ((MenuItem) next).sprite).getY() + ((Layer) ((MenuItem) next).sprite).getHeight()) - softKeyTop;
+					scrollOffset += (((MenuItem) next).sprite.getY() + ((MenuItem) next).sprite.getHeight()) - softKeyTop;
 					drawY = panelY + 2 - scrollOffset;
 					paintKey(this.currentKey, DialogCanvas.getInstance().getGraphics());
-				} else if (((Layer) ((MenuItem) next).sprite).getY() < panelY) {
+				} else if (((MenuItem) next).sprite.getY() < panelY) {
 					// If the entry is above the visible area, position the panel so the entry is in the top of the visible area
 					drawY = panelY + 2;
 					scrollOffset = 0;
@@ -253,27 +251,27 @@ public class EntryPanel implements CommandListener {
 				} else {
 					// New item is in plain sight
 					paintSelected((MenuItem) next, DialogCanvas.getInstance().getGraphics());
-					((GameCanvas) DialogCanvas.getInstance()).flushGraphics(panelX, panelY, panelWidth, softKeyTop);
+					DialogCanvas.getInstance().flushGraphics(panelX, panelY, panelWidth, softKeyTop);
 				}
 			} else {
-				if (((Layer) ((MenuItem) next).sprite).getY() < panelY) {
+				if (((MenuItem) next).sprite.getY() < panelY) {
 					// Scroll the panel down so the entry above the visible area comes into view
 					// If first item is selected, make sure the whole panel is drawn
 					if (getSelection(currentKey) == 0) {
 						drawY = panelY + 2;
 						scrollOffset = 0;
 					} else {
-						scrollOffset += ((Layer) ((MenuItem) next).sprite).getY() - panelY;
+						scrollOffset += ((MenuItem) next).sprite.getY() - panelY;
 						drawY = panelY + 2 - scrollOffset;
 					}
 					paintKey(this.currentKey, DialogCanvas.getInstance().getGraphics());
-				} else if (((Layer) ((MenuItem) next).sprite).getY() + ((Layer) ((MenuItem) next).sprite).getHeight() > softKeyTop) {
-					scrollOffset = (((Layer) ((MenuItem) next).sprite).getY() + ((Layer) ((MenuItem) next).sprite).getHeight()) - softKeyTop;
+				} else if (((MenuItem) next).sprite.getY() + ((MenuItem) next).sprite.getHeight() > softKeyTop) {
+					scrollOffset = (((MenuItem) next).sprite.getY() + ((MenuItem) next).sprite.getHeight()) - softKeyTop;
 					drawY = panelY + 2 - scrollOffset;
 					paintKey(this.currentKey, DialogCanvas.getInstance().getGraphics());
 				} else {
 					paintSelected((MenuItem) next, DialogCanvas.getInstance().getGraphics());
-					((GameCanvas) DialogCanvas.getInstance()).flushGraphics(panelX, panelY, panelWidth, softKeyTop);
+					DialogCanvas.getInstance().flushGraphics(panelX, panelY, panelWidth, softKeyTop);
 				}
 			}
 		}
@@ -429,7 +427,7 @@ public class EntryPanel implements CommandListener {
 			}
 
 			Display.getDisplay(DialogCanvas.getInstance().getMIDlet()).setCurrent(DialogCanvas.getInstance());
-			((Layer) mi.sprite).setPosition(mi.x, mi.y);
+			mi.sprite.setPosition(mi.x, mi.y);
 
 			paintSelected(mi, DialogCanvas.getInstance().getGraphics());
 
@@ -536,7 +534,7 @@ public class EntryPanel implements CommandListener {
 	public final void positionEntry(MenuItem item, int y) {
 		item.x = panelX + 2;
 		item.y = y;
-		((Layer) item.sprite).setPosition(panelX + 2, y);
+		item.sprite.setPosition(panelX + 2, y);
 	}
 
 	public static void paintNormal(MenuItem item, Graphics g) {

@@ -203,7 +203,7 @@ public final class MainCanvas extends DialogCanvas {
             // construction fails.
             SmsChatClient.smsPort = Integer.parseInt(smsPort);
         }
-        ((SmsChatClient) this.connectionController).startListening();
+        this.connectionController.startListening();
         // The alias comes from settings and defaults to "You".
         ChatHistory.getInstance().myAlias = Settings.getInstance().getSetting("ALIAS", "You");
     }
@@ -230,10 +230,10 @@ public final class MainCanvas extends DialogCanvas {
                 if (actionConnect == index) { //Connect
                     // With no stored number, the user is asked to enter one. Otherwise the stored
                     // number is offered for confirmation.
-                    if (((SmsChatClient) connectionController).phoneNumber == null
-                            || ((SmsChatClient) connectionController).phoneNumber.length() == 0) {
-                        ((EntryPanel) this.inputPanel).setEditing(true);
-                        ((EntryPanel) this.inputPanel).setSoftKeyLabels("Ok",
+                    if (connectionController.phoneNumber == null
+                            || connectionController.phoneNumber.length() == 0) {
+                        this.inputPanel.setEditing(true);
+                        this.inputPanel.setSoftKeyLabels("Ok",
                                 "Back");
                         this.showForm("ASKNUM");
                         disp.setCurrent(this);
@@ -241,18 +241,18 @@ public final class MainCanvas extends DialogCanvas {
                         disp.setCurrent(this);
                         this.showConfirm(
                                 "Is this your number +"
-                                + ((SmsChatClient) connectionController).phoneNumber
+                                + connectionController.phoneNumber
                                 + " ?", "ASKFIRST");
                     }
                 } else if (actionExit == index) { //Exit
                     this.showConfirm("Do you really want to exit YehBA* IM?", "EXIT");
                     disp.setCurrent(this);
                 } else if (actionSettings == index) { //Connection settings
-                    ((EntryPanel) this.inputPanel).setEditing(true);
-                    ((EntryPanel) this.inputPanel).setSoftKeyLabels("Set",
+                    this.inputPanel.setEditing(true);
+                    this.inputPanel.setSoftKeyLabels("Set",
                             "Back");
                     prepareForm("CONNECTIONSETTINGS");
-                    ((EntryPanel) this.inputPanel).setValue("CONNECTIONSETTINGS",
+                    this.inputPanel.setValue("CONNECTIONSETTINGS",
                             0, Settings.getInstance().getSetting("port", "110"));
                     this.showForm("CONNECTIONSETTINGS");
                     disp.setCurrent(this);
@@ -295,8 +295,8 @@ public final class MainCanvas extends DialogCanvas {
                 } else if (index == actionStatusMenu) { //My Status
                     this.showMenu(menuStatus);
                 } else if (index == actionAddContact) { //Add Contact
-                    ((EntryPanel) this.inputPanel).setEditing(true);
-                    ((EntryPanel) this.inputPanel).setSoftKeyLabels("Add",
+                    this.inputPanel.setEditing(true);
+                    this.inputPanel.setSoftKeyLabels("Add",
                             "Back");
                     this.showForm("ADDCONTACT");
                     disp.setCurrent(this);
@@ -374,11 +374,11 @@ public final class MainCanvas extends DialogCanvas {
                 } else {
                     featureNotAvailable = true;
                 }
-                ((EntryPanel) this.inputPanel).setEditing(true);
-                ((EntryPanel) this.inputPanel).setSoftKeyLabels("Change",
+                this.inputPanel.setEditing(true);
+                this.inputPanel.setSoftKeyLabels("Change",
                         "Cancel");
                 this.prepareForm("CUSTOMSTATUS");
-                ((EntryPanel) this.inputPanel).setValue("CUSTOMSTATUS", 0,
+                this.inputPanel.setValue("CUSTOMSTATUS", 0,
                         this.customStatus);
                 this.showForm("CUSTOMSTATUS");
                 disp.setCurrent(this);
@@ -469,13 +469,13 @@ public final class MainCanvas extends DialogCanvas {
                             rosterView.pendingContact);
                     if (canDelete) {
                         ContactInfo cont = r.getRecord(r.indexOfRecord(rosterView.pendingContact));
-                        ((EntryPanel) this.inputPanel).setEditing(true);
-                        ((EntryPanel) this.inputPanel).setSoftKeyLabels("Edit",
+                        this.inputPanel.setEditing(true);
+                        this.inputPanel.setSoftKeyLabels("Edit",
                                 "Cancel");
                         prepareForm("EDITCONTACT");
-                        ((EntryPanel) this.inputPanel).setValue("EDITCONTACT", 0,
+                        this.inputPanel.setValue("EDITCONTACT", 0,
                                 cont.jid.substring(0, cont.jid.indexOf("@")));
-                        ((EntryPanel) this.inputPanel).setValue("EDITCONTACT", 1,
+                        this.inputPanel.setValue("EDITCONTACT", 1,
                                 cont.nickname);
                         this.showForm("EDITCONTACT");
                         disp.setCurrent(this);
@@ -507,8 +507,8 @@ public final class MainCanvas extends DialogCanvas {
                     this.conferenceView.enterSelectedRoom();
                     disp.setCurrent(this);
                 } else if (index == actionJoinRoom) { //New Room
-                    ((EntryPanel) this.inputPanel).setEditing(true);
-                    ((EntryPanel) this.inputPanel).setSoftKeyLabels("Ok",
+                    this.inputPanel.setEditing(true);
+                    this.inputPanel.setSoftKeyLabels("Ok",
                             "Cancel");
                     this.showForm("MUC");
                     disp.setCurrent(this);
@@ -521,8 +521,8 @@ public final class MainCanvas extends DialogCanvas {
         } else if (menu.name.equals(menuBroadcast)) {
             if (selected) {
                 if (index == actionBroadcast) {
-                    ((EntryPanel) this.inputPanel).setEditing(true);
-                    ((EntryPanel) this.inputPanel).setSoftKeyLabels("Send",
+                    this.inputPanel.setEditing(true);
+                    this.inputPanel.setSoftKeyLabels("Send",
                             "Cancel");
                     this.showForm("BCASTCONTACT");
                     disp.setCurrent(this);
@@ -546,7 +546,7 @@ public final class MainCanvas extends DialogCanvas {
                     conferenceView.paintList(this.getGraphics());
                     disp.setCurrent(this);
                 } else if (index == actionRoomLeave) { //Leave room
-                    ((SmsChatClient) this.connectionController).leaveRoom(
+                    this.connectionController.leaveRoom(
                             conferenceView.currentRoom);
                     disp.setCurrent(this);
                 } else {
@@ -572,16 +572,16 @@ public final class MainCanvas extends DialogCanvas {
                     this.rosterView.paintGroups(this.getGraphics());
                     disp.setCurrent(this);
                 } else if (index == actionChangeAlias) {
-                    ((EntryPanel) this.inputPanel).setEditing(true);
-                    ((EntryPanel) this.inputPanel).setSoftKeyLabels("Change",
+                    this.inputPanel.setEditing(true);
+                    this.inputPanel.setSoftKeyLabels("Change",
                             "Cancel");
                     this.prepareForm("ALIAS");
-                    ((EntryPanel) this.inputPanel).setValue("ALIAS", 0, ChatHistory.getInstance().myAlias);
+                    this.inputPanel.setValue("ALIAS", 0, ChatHistory.getInstance().myAlias);
                     this.showForm("ALIAS");
                     disp.setCurrent(this);
                 } else if (index == actionChangePassword) {
-                    ((EntryPanel) this.inputPanel).setEditing(true);
-                    ((EntryPanel) this.inputPanel).setSoftKeyLabels("Change",
+                    this.inputPanel.setEditing(true);
+                    this.inputPanel.setSoftKeyLabels("Change",
                             "Cancel");
                     this.showForm("PASSWORD");
                     disp.setCurrent(this);
@@ -600,8 +600,8 @@ public final class MainCanvas extends DialogCanvas {
         } else if (menu.name.equals(menuGroup)) {
             if (selected) {
                 if (index == actionCreateGroup) {
-                    ((EntryPanel) this.inputPanel).setEditing(true);
-                    ((EntryPanel) this.inputPanel).setSoftKeyLabels("Create",
+                    this.inputPanel.setEditing(true);
+                    this.inputPanel.setSoftKeyLabels("Create",
                             "Cancel");
                     this.showForm("SETGROUP");
                     disp.setCurrent(this);
@@ -615,7 +615,7 @@ public final class MainCanvas extends DialogCanvas {
                             groups[i] = this.groupSelector.getItem(checkedGroups[i]).label;
                         }
                     }
-                    ((SmsChatClient) this.connectionController).updateGroup(
+                    this.connectionController.updateGroup(
                             this.rosterView.pendingContact,
                             groups);
                     this.updateWait(waitShow);
@@ -658,30 +658,30 @@ public final class MainCanvas extends DialogCanvas {
                     // imList.selected indexes imEntries directly. Both come from refreshImList in
                     // the same order.
                     ImEntry e = (ImEntry) imEntries.elementAt(imList.selected);
-                    ((SmsChatClient) this.connectionController).login(e.host,
+                    this.connectionController.login(e.host,
                             e.username, e.password);
                     this.updateWait(waitShow);
                     this.showScreen("ROSTER");
                     this.updateWait(waitHide);
                     disp.setCurrent(this);
                 } else if (index == actionAddIm) {
-                    ((EntryPanel) this.inputPanel).setEditing(true);
-                    ((EntryPanel) this.inputPanel).setSoftKeyLabels("Add",
+                    this.inputPanel.setEditing(true);
+                    this.inputPanel.setSoftKeyLabels("Add",
                             "Cancel");
                     this.showForm("IM");
                     disp.setCurrent(this);
                 } else if (index == actionEditIm) {
                     ImEntry e = (ImEntry) imEntries.elementAt(imList.selected);
                     prepareForm("IM");
-                    ((EntryPanel) this.inputPanel).setValue("IM", 0,
+                    this.inputPanel.setValue("IM", 0,
                             e.profileName);
-                    ((EntryPanel) this.inputPanel).setValue("IM", 1, e.host);
-                    ((EntryPanel) this.inputPanel).setValue("IM", 2,
+                    this.inputPanel.setValue("IM", 1, e.host);
+                    this.inputPanel.setValue("IM", 2,
                             e.username);
-                    ((EntryPanel) this.inputPanel).setValue("IM", 3,
+                    this.inputPanel.setValue("IM", 3,
                             e.password);
-                    ((EntryPanel) this.inputPanel).setEditing(true);
-                    ((EntryPanel) this.inputPanel).setSoftKeyLabels("Save",
+                    this.inputPanel.setEditing(true);
+                    this.inputPanel.setSoftKeyLabels("Save",
                             "Cancel");
                     this.showForm("IM");
                     disp.setCurrent(this);
@@ -695,7 +695,7 @@ public final class MainCanvas extends DialogCanvas {
                     this.saveImList();
                 } else if (index == actionDropIm) {
                     ImEntry e = (ImEntry) imEntries.elementAt(imList.selected);
-                    ((SmsChatClient) this.connectionController).logout(e.host);
+                    this.connectionController.logout(e.host);
                 } else {
                     featureNotAvailable = true;
                 }
@@ -760,111 +760,111 @@ public final class MainCanvas extends DialogCanvas {
      * resetting any fields, so callers set values after this call.
      */
     public final void prepareForm(String formName) {
-        if (((EntryPanel) inputPanel).hasKey(formName)) {
+        if (inputPanel.hasKey(formName)) {
             return;
         }
         if (formName.equals("LOGIN")) {
-            ((EntryPanel) inputPanel).addItem("LOGIN",
+            inputPanel.addItem("LOGIN",
                     new MenuItem(inputPanel, "Password",
                     100, TextField.PASSWORD));
-            ((EntryPanel) inputPanel).setLabel("LOGIN", "Login Page");
+            inputPanel.setLabel("LOGIN", "Login Page");
         } else if (formName.equals("ADDCONTACT")) {
-            ((EntryPanel) inputPanel).addItem("ADDCONTACT",
+            inputPanel.addItem("ADDCONTACT",
                     new MenuItem(inputPanel, "Username",
                     100, TextField.EMAILADDR));
-            ((EntryPanel) inputPanel).addItem("ADDCONTACT",
+            inputPanel.addItem("ADDCONTACT",
                     new MenuItem(inputPanel, "Nick Name",
                     100, TextField.ANY));
-            ((EntryPanel) inputPanel).setLabel("ADDCONTACT", "Add Contact Page");
+            inputPanel.setLabel("ADDCONTACT", "Add Contact Page");
         } else if (formName.equals("CUSTOMSTATUS")) {
-            ((EntryPanel) inputPanel).addItem("CUSTOMSTATUS",
+            inputPanel.addItem("CUSTOMSTATUS",
                     new MenuItem(inputPanel, "Custom Message",
                     100, TextField.ANY));
-            ((EntryPanel) inputPanel).setLabel("CUSTOMSTATUS", "Status Message");
+            inputPanel.setLabel("CUSTOMSTATUS", "Status Message");
         } else if (formName.equals("SENDSMS")) {
-            ((EntryPanel) inputPanel).addItem("SENDSMS",
+            inputPanel.addItem("SENDSMS",
                     new MenuItem(inputPanel, "Message",
                     500, TextField.ANY));
-            ((EntryPanel) inputPanel).setLabel("SENDSMS", "SMS");
+            inputPanel.setLabel("SENDSMS", "SMS");
         } else if (formName.equals("TXTPORTAL")) {
-            ((EntryPanel) inputPanel).addItem("TXTPORTAL",
+            inputPanel.addItem("TXTPORTAL",
                     new MenuItem(inputPanel, "Message",
                     500, TextField.ANY));
-            ((EntryPanel) inputPanel).setLabel("TXTPORTAL", "TEXT PORTAL");
+            inputPanel.setLabel("TXTPORTAL", "TEXT PORTAL");
         } else if (formName.equals("EDITCONTACT")) {
-            ((EntryPanel) inputPanel).addItem("EDITCONTACT",
+            inputPanel.addItem("EDITCONTACT",
                     new MenuItem(inputPanel, "Username",
                     100, TextField.ANY));
-            ((EntryPanel) inputPanel).addItem("EDITCONTACT",
+            inputPanel.addItem("EDITCONTACT",
                     new MenuItem(inputPanel, "Nick Name",
                     100, TextField.ANY));
-            ((EntryPanel) inputPanel).setLabel("EDITCONTACT", "Edit Contact Page");
+            inputPanel.setLabel("EDITCONTACT", "Edit Contact Page");
         } else if (formName.equals("BCASTCONTACT")) {
-            ((EntryPanel) inputPanel).addItem("BCASTCONTACT",
+            inputPanel.addItem("BCASTCONTACT",
                     new MenuItem(inputPanel, "Message",
                     500, TextField.ANY));
-            ((EntryPanel) inputPanel).setLabel("BCASTCONTACT", "Broadcast Message");
+            inputPanel.setLabel("BCASTCONTACT", "Broadcast Message");
         } else if (formName.equals("MUC")) {
-            ((EntryPanel) inputPanel).addItem("MUC",
+            inputPanel.addItem("MUC",
                     new MenuItem(inputPanel, "Room",
                     100, TextField.ANY));
-            ((EntryPanel) inputPanel).setLabel("MUC", "Join Rooms");
+            inputPanel.setLabel("MUC", "Join Rooms");
         } else if (formName.equals("ASKNUM")) {
-            ((EntryPanel) inputPanel).addItem("ASKNUM",
+            inputPanel.addItem("ASKNUM",
                     new MenuItem(inputPanel, "Mobile Number (+639xxxxxxxxx)",
                     100, TextField.PHONENUMBER));
-            ((EntryPanel) inputPanel).setLabel("ASKNUM", "Details");
+            inputPanel.setLabel("ASKNUM", "Details");
         } else if (formName.equals("ENROLL")) {
-            ((EntryPanel) inputPanel).addItem("ENROLL",
+            inputPanel.addItem("ENROLL",
                     new MenuItem(inputPanel, "Email",
                     100, TextField.EMAILADDR));
-            ((EntryPanel) inputPanel).addItem("ENROLL",
+            inputPanel.addItem("ENROLL",
                     new MenuItem(inputPanel, "Password",
                     100, TextField.PASSWORD));
-            ((EntryPanel) inputPanel).addItem("ENROLL",
+            inputPanel.addItem("ENROLL",
                     new MenuItem(inputPanel, "Confirm Password",
                     100, TextField.PASSWORD));
-            ((EntryPanel) inputPanel).setLabel("ENROLL", "Details");
+            inputPanel.setLabel("ENROLL", "Details");
         } else if (formName.equals("ALIAS")) {
-            ((EntryPanel) inputPanel).addItem("ALIAS",
+            inputPanel.addItem("ALIAS",
                     new MenuItem(inputPanel, "Alias",
                     100, TextField.ANY));
-            ((EntryPanel) inputPanel).setLabel("ALIAS", "Details");
+            inputPanel.setLabel("ALIAS", "Details");
         } else if (formName.equals("PASSWORD")) {
-            ((EntryPanel) inputPanel).addItem("PASSWORD",
+            inputPanel.addItem("PASSWORD",
                     new MenuItem(inputPanel, "Old Password",
                     100, TextField.PASSWORD));
-            ((EntryPanel) inputPanel).addItem("PASSWORD",
+            inputPanel.addItem("PASSWORD",
                     new MenuItem(inputPanel, "New Password",
                     100, TextField.PASSWORD));
-            ((EntryPanel) inputPanel).addItem("PASSWORD",
+            inputPanel.addItem("PASSWORD",
                     new MenuItem(inputPanel, "Confirm",
                     100, TextField.PASSWORD));
-            ((EntryPanel) inputPanel).setLabel("PASSWORD", "Details");
+            inputPanel.setLabel("PASSWORD", "Details");
         } else if (formName.equals("SETGROUP")) {
-            ((EntryPanel) inputPanel).addItem("SETGROUP",
+            inputPanel.addItem("SETGROUP",
                     new MenuItem(inputPanel, "New Group",
                     100, TextField.ANY));
-            ((EntryPanel) inputPanel).setLabel("SETGROUP", "Details");
+            inputPanel.setLabel("SETGROUP", "Details");
         } else if (formName.equals("CONNECTIONSETTINGS")) {
-            ((EntryPanel) inputPanel).addItem("CONNECTIONSETTINGS",
+            inputPanel.addItem("CONNECTIONSETTINGS",
                     new MenuItem(inputPanel, "Port",
                     100, TextField.NUMERIC));
-            ((EntryPanel) inputPanel).setLabel("CONNECTIONSETTINGS", "Details");
+            inputPanel.setLabel("CONNECTIONSETTINGS", "Details");
         } else if (formName.equals("IM")) {
-            ((EntryPanel) inputPanel).addItem("IM",
+            inputPanel.addItem("IM",
                     new MenuItem(inputPanel, "Profile Name",
                     200, TextField.ANY));
-            ((EntryPanel) inputPanel).addItem("IM",
+            inputPanel.addItem("IM",
                     new MenuItem(inputPanel, "Host",
                     200, TextField.ANY));
-            ((EntryPanel) inputPanel).addItem("IM",
+            inputPanel.addItem("IM",
                     new MenuItem(inputPanel, "Username",
                     200, TextField.EMAILADDR));
-            ((EntryPanel) inputPanel).addItem("IM",
+            inputPanel.addItem("IM",
                     new MenuItem(inputPanel, "Password",
                     200, TextField.PASSWORD));
-            ((EntryPanel) inputPanel).setLabel("IM", "Details");
+            inputPanel.setLabel("IM", "Details");
         }
     }
 
@@ -872,10 +872,10 @@ public final class MainCanvas extends DialogCanvas {
      * Builds the form on first use and then paints it. Field values set earlier are kept.
      */
     public final void showForm(String formName) {
-        if (!((EntryPanel) inputPanel).hasKey(formName)) {
+        if (!inputPanel.hasKey(formName)) {
             prepareForm(formName);
         }
-        ((EntryPanel) inputPanel).paintKey(formName, getGraphics());
+        inputPanel.paintKey(formName, getGraphics());
     }
 
     public final void setUp() {
@@ -1151,7 +1151,7 @@ public final class MainCanvas extends DialogCanvas {
         String menu = "";
 
         // The screen title is left out while a form or a dialog covers the header.
-        if (!((EntryPanel) this.inputPanel).active && !this.alertShowing && !this.confirmShowing) {
+        if (!this.inputPanel.active && !this.alertShowing && !this.confirmShowing) {
             if (this.currentScreen.equals("ROSTER")) {
                 if (this.rosterView != null) {
                     if (this.rosterView.selectedGroup.equals("")) {
@@ -1324,8 +1324,8 @@ public final class MainCanvas extends DialogCanvas {
             g.fillRect(0, 0, this.getWidth(), this.getHeight() + 50);
             this.paintScreen(g);
             if (!this.alertShowing && !this.confirmShowing) {
-                if (((EntryPanel) this.inputPanel).active) {
-                    ((EntryPanel) this.inputPanel).paint(g);
+                if (this.inputPanel.active) {
+                    this.inputPanel.paint(g);
                 } else {
                     // This result is discarded, so the wait sprite is not drawn here.
                     DialogCanvas.getSprite("wait");
@@ -1369,7 +1369,7 @@ public final class MainCanvas extends DialogCanvas {
         }
         // The wait sprite is drawn only when no dialog or form is in front and this canvas is the
         // current displayable. Otherwise only waitHide still takes effect below.
-        if (!this.alertShowing && !this.confirmShowing && !((EntryPanel) this.inputPanel).active) {
+        if (!this.alertShowing && !this.confirmShowing && !this.inputPanel.active) {
             if (Display.getDisplay(this.getMIDlet()).getCurrent().equals(
                     this)) {
                 // A frame is drawn only when it changes. Calling waitShow twice in a row therefore
@@ -1419,7 +1419,7 @@ public final class MainCanvas extends DialogCanvas {
         if (this.alertShowing || this.confirmShowing) {
             super.keyReleased(k);
         } else {
-            if (((EntryPanel) this.inputPanel).active) {
+            if (this.inputPanel.active) {
                 this.inputPanel.handleKeyRelease(k);
             } else {
                 // Send keypresses to current handler
@@ -1531,7 +1531,7 @@ public final class MainCanvas extends DialogCanvas {
         if (this.alertShowing || this.confirmShowing) {
             super.keyPressed(k);
         } else {
-            if (((EntryPanel) this.inputPanel).active) {
+            if (this.inputPanel.active) {
                 this.inputPanel.handleKeyPress(k);
             } else {
                 // Send keypresses to current handler
@@ -1567,7 +1567,7 @@ public final class MainCanvas extends DialogCanvas {
                         if (this.currentScreen.equals("IMLIST")) {
                             if (!imEntries.isEmpty()) {
                                 ImEntry e = (ImEntry) imEntries.elementAt(imList.selected);
-                                ((SmsChatClient) this.connectionController).login(e.host,
+                                this.connectionController.login(e.host,
                                         e.username, e.password);
                                 this.updateWait(waitShow);
                                 this.showScreen("ROSTER");
@@ -1594,23 +1594,23 @@ public final class MainCanvas extends DialogCanvas {
             // an answer.
             String jid = (String) subscriptionRequests.elementAt(0);
             if (result == OK_RESULT) {
-                ((SmsChatClient) this.connectionController).allowFriend(jid);
+                this.connectionController.allowFriend(jid);
             } else if (result == CANCEL_RESULT) {
-                ((SmsChatClient) this.connectionController).denyFriend(jid);
+                this.connectionController.denyFriend(jid);
             }
             subscriptionRequests.removeElementAt(0);
         } else if (type.equals("SMS")) {
             if (result == OK_RESULT) {
-                ((EntryPanel) this.inputPanel).setEditing(true);
-                ((EntryPanel) this.inputPanel).setSoftKeyLabels("Send", "Cancel");
+                this.inputPanel.setEditing(true);
+                this.inputPanel.setSoftKeyLabels("Send", "Cancel");
                 this.showForm("SENDSMS");
             } else {
                 this.showMenu(menuMessage).setSelectedIndex(1, true);
             }
         } else if (type.equals("TXTPORTAL")) {
             if (result == OK_RESULT) {
-                ((EntryPanel) this.inputPanel).setEditing(true);
-                ((EntryPanel) this.inputPanel).setSoftKeyLabels("Send",
+                this.inputPanel.setEditing(true);
+                this.inputPanel.setSoftKeyLabels("Send",
                         "Cancel");
                 this.showForm("TXTPORTAL");
             } else {
@@ -1618,7 +1618,7 @@ public final class MainCanvas extends DialogCanvas {
             }
         } else if (type.equals("DELETE")) {
             if (result == OK_RESULT) {
-                ((SmsChatClient) this.connectionController).deleteFriend(this.rosterView.pendingContact);
+                this.connectionController.deleteFriend(this.rosterView.pendingContact);
                 String prevGroup = this.rosterView.selectedGroup;
                 // After a delete, the group list is reloaded only if the group being viewed no
                 // longer exists in the roster.
@@ -1628,10 +1628,10 @@ public final class MainCanvas extends DialogCanvas {
             }
         } else if (type.equals("ASKNUM")) {
             if (result == OK_RESULT) {
-                ((EntryPanel) this.inputPanel).setEditing(false);
+                this.inputPanel.setEditing(false);
                 paintContent(this.getGraphics());
-                ((SmsChatClient) this.connectionController).sendSmsToken(((SmsChatClient) this.connectionController).phoneNumber);
-                ((SmsChatClient) this.connectionController).phoneNumber = "";
+                this.connectionController.sendSmsToken(this.connectionController.phoneNumber);
+                this.connectionController.phoneNumber = "";
                 this.showAlert("Please wait ...");
             }
         } else if (type.equals("MUCINVITE")) {
@@ -1642,7 +1642,7 @@ public final class MainCanvas extends DialogCanvas {
                     this.conferenceView = new RoomListScreen(this);
                 }
                 this.conferenceView.addRoom((String) this.mucInvites.elementAt(0));
-                ((SmsChatClient) this.connectionController).joinRoom(room);
+                this.connectionController.joinRoom(room);
                 this.updateWait(waitShow);
                 this.showScreen("CONFLIST");
                 this.updateWait(waitHide);
@@ -1653,10 +1653,10 @@ public final class MainCanvas extends DialogCanvas {
             if (result == OK_RESULT) {
                 // The stored number was confirmed. If the user declines, the number form opens
                 // again instead.
-                this.connectionController.onNumberConfirmed(((SmsChatClient) this.connectionController).phoneNumber);
+                this.connectionController.onNumberConfirmed(this.connectionController.phoneNumber);
             } else {
-                ((EntryPanel) this.inputPanel).setEditing(true);
-                ((EntryPanel) this.inputPanel).setSoftKeyLabels("Ok", "Back");
+                this.inputPanel.setEditing(true);
+                this.inputPanel.setSoftKeyLabels("Ok", "Back");
                 this.showForm("ASKNUM");
                 Display.getDisplay(this.getMIDlet()).setCurrent(this);
             }
@@ -1667,7 +1667,7 @@ public final class MainCanvas extends DialogCanvas {
                 String jid = (String) selGroup.items.elementAt(0);
                 String imName = jid.substring(jid.indexOf("@") + 1,
                         jid.indexOf(".", jid.indexOf("@") + 1));
-                ((SmsChatClient) this.connectionController).logout(imName);
+                this.connectionController.logout(imName);
             }
             Display.getDisplay(this.getMIDlet()).setCurrent(this);
         }

@@ -5,7 +5,6 @@ import java.util.Vector;
 
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Graphics;
-import javax.microedition.lcdui.game.Layer;
 
 /**
  * Room list that can also draw its members or an invite picker in a second single-row list, chosen
@@ -22,9 +21,9 @@ public final class RoomListScreen extends CheckList {
     public CheckList inviteList;
 
 	public RoomListScreen(MainCanvas mainCanvas) {
-		super(1, ((Layer)DialogCanvas.getSprite("topLogo")).getHeight() +
-					((Layer)DialogCanvas.getSprite("statusBar")).getHeight(),
-					((Layer)DialogCanvas.getSprite("optionsBG")).getY());
+		super(1, DialogCanvas.getSprite("topLogo").getHeight() +
+					DialogCanvas.getSprite("statusBar").getHeight(),
+					DialogCanvas.getSprite("optionsBG").getY());
         showingMembers = false;
         inviteMode = false;
 		owner = mainCanvas;
@@ -32,9 +31,9 @@ public final class RoomListScreen extends CheckList {
 		roomMembers = new Hashtable();
 		joinedRooms = new Hashtable();
 
-        inviteList = new CheckList(0, ((Layer)DialogCanvas.getSprite("topLogo")).getHeight() +
-                                      ((Layer)DialogCanvas.getSprite("statusBar")).getHeight(),
-                                      ((Layer)DialogCanvas.getSprite("optionsBG")).getY());
+        inviteList = new CheckList(0, DialogCanvas.getSprite("topLogo").getHeight() +
+                                      DialogCanvas.getSprite("statusBar").getHeight(),
+                                      DialogCanvas.getSprite("optionsBG").getY());
         inviteList.checkable = false;
         inviteList.leftLabel = "";
         inviteList.rightLabel = "Back";
@@ -60,7 +59,7 @@ public final class RoomListScreen extends CheckList {
 
 	/** Invoked when a group member leaves a group/room. */
 	public final void memberLeft(String roomJID, String handle) {
-		SmsChatClient client = (SmsChatClient)owner.connectionController;
+		SmsChatClient client = owner.connectionController;
 
 		// Our own departure drops every trace of the room; another member's departure only updates
 		// the member list and history.
@@ -74,11 +73,11 @@ public final class RoomListScreen extends CheckList {
 			history.removeConversation(roomJID + "@rooms");
 
 			// update canvas
-			if (((DialogCanvas)owner).currentScreen.startsWith("ROOM")) {
+			if (owner.currentScreen.startsWith("ROOM")) {
 				// Leaves the room view only when it is the room being shown.
 				if (currentRoom.equals(roomJID)) {
 					owner.updateWait(MainCanvas.waitShow);
-					((DialogCanvas)owner).showScreen("CONFLIST");
+					owner.showScreen("CONFLIST");
 					owner.updateWait(MainCanvas.waitHide);
 
 					// message
@@ -97,17 +96,17 @@ public final class RoomListScreen extends CheckList {
 
 				roomMembers.put(roomJID, v);
 			}
-			if (((DialogCanvas)owner).currentScreen.equals("CONFLIST"))
-				paintList(((DialogCanvas)owner).getGraphics());
+			if (owner.currentScreen.equals("CONFLIST"))
+				paintList(owner.getGraphics());
 
 			ChatHistory history = ChatHistory.getInstance();
 			history.addMessage(roomJID + "@rooms", "", Roster.getInstance().resolveName(handle) + " has left!", true, "");
 
 			// update chat view
-			if (((DialogCanvas)owner).currentScreen.startsWith("ROOM")) {
+			if (owner.currentScreen.startsWith("ROOM")) {
 				if (owner.chatView.currentContact.equals(roomJID + "@rooms")) {
 					owner.chatView.selectContact(roomJID + "@rooms");
-					owner.chatView.paint(((DialogCanvas)owner).getGraphics());
+					owner.chatView.paint(owner.getGraphics());
 				}
 			}
 		}
@@ -116,7 +115,7 @@ public final class RoomListScreen extends CheckList {
 	/** Invoked when a group member joins a group/room. */
 	public final void memberJoined(String roomJID, String handle) {
 		Vector v = null;
-		SmsChatClient client = (SmsChatClient)owner.connectionController;
+		SmsChatClient client = owner.connectionController;
 
 		// Our own join marks the room as joined; other joins are added to the member list.
 		if (handle.equals(client.jid)) {
@@ -140,10 +139,10 @@ public final class RoomListScreen extends CheckList {
 			history.addMessage(roomJID + "@rooms", "", Roster.getInstance().resolveName(handle) + " has joined!", true, "");
 
 			// update chat view
-			if (((DialogCanvas)owner).currentScreen.startsWith("ROOM")) {
+			if (owner.currentScreen.startsWith("ROOM")) {
 				if (owner.chatView.currentContact.equals(roomJID + "@rooms")) {
 					owner.chatView.selectContact(roomJID + "@rooms");
-					owner.chatView.paint(((DialogCanvas)owner).getGraphics());
+					owner.chatView.paint(owner.getGraphics());
 				}
 			}
 		}
@@ -214,11 +213,11 @@ public final class RoomListScreen extends CheckList {
             if (consumed) {
                 	if (showingMembers) {
                         showingMembers = false;
-                        paintList(((DialogCanvas)owner).getGraphics());
+                        paintList(owner.getGraphics());
                     }
                     else {
                         owner.updateWait(MainCanvas.waitShow);
-                        ((DialogCanvas)owner).showScreen("ROSTER");
+                        owner.showScreen("ROSTER");
                         owner.updateWait(MainCanvas.waitHide);
                     }
                     return;
@@ -231,13 +230,13 @@ public final class RoomListScreen extends CheckList {
             if (gameKey == DialogCanvas.FIRE) {
                 if (showingMembers) return;
                 if (roomNames.size() == 0) {
-                    ((EntryPanel)owner.inputPanel).setEditing(true);
-                    ((EntryPanel)owner.inputPanel).setSoftKeyLabels("Ok", "Cancel");
+                    owner.inputPanel.setEditing(true);
+                    owner.inputPanel.setSoftKeyLabels("Ok", "Cancel");
 
                     owner.showForm("MUC");
 
-                    Display.getDisplay(((DialogCanvas)owner).getMIDlet()).setCurrent(owner);
-                    owner.paintContent(((DialogCanvas)owner).getGraphics());
+                    Display.getDisplay(owner.getMIDlet()).setCurrent(owner);
+                    owner.paintContent(owner.getGraphics());
                 } else {
                     enterSelectedRoom();
                 }
@@ -251,10 +250,10 @@ public final class RoomListScreen extends CheckList {
             // the same order on every paint.
             currentRoom = (String)roomNames.elementAt(selected);
             owner.updateWait(MainCanvas.waitShow);
-            ((DialogCanvas)owner).showScreen("ROOM" + currentRoom);
+            owner.showScreen("ROOM" + currentRoom);
             owner.updateWait(MainCanvas.waitHide);
         } else {
-            Display.getDisplay(((DialogCanvas)owner).getMIDlet()).setCurrent(owner);
+            Display.getDisplay(owner.getMIDlet()).setCurrent(owner);
             owner.showMessage("Sorry no room is created!", 5000);
         }
     }
@@ -352,7 +351,7 @@ public final class RoomListScreen extends CheckList {
 	}
 
 	public final void requestJoin(String roomJID) {
-		SmsChatClient client = (SmsChatClient)owner.connectionController;
+		SmsChatClient client = owner.connectionController;
 
 		// request for joining in...
 		if (!isJoined(roomJID)) {
@@ -365,7 +364,7 @@ public final class RoomListScreen extends CheckList {
      */
     public final void inviteSelected() {
         int[] checked = inviteList.getCheckedIndices();
-        SmsChatClient client = (SmsChatClient)owner.connectionController;
+        SmsChatClient client = owner.connectionController;
         
         if (checked.length > 0) {
             Vector invitees = new Vector();

@@ -120,7 +120,7 @@ public final class ServerConnection extends Thread
                 this.timer.cancel();
             }
             // A logout packet is queued as the session ends, whatever the cause.
-            this.outQueue.addElement((Object)"U|LOGOUT|".getBytes());
+            this.outQueue.addElement("U|LOGOUT|".getBytes());
             this.closeStreams();
             // A session that ends without shutdown (dropped, or a broken message) is reported to
             // the listener as a logout.

@@ -6,7 +6,6 @@ import java.io.IOException;
 import java.util.Random;
 import java.util.Vector;
 
-import javax.microedition.io.Connection;
 import javax.microedition.io.Connector;
 import javax.wireless.messaging.Message;
 import javax.wireless.messaging.MessageConnection;
@@ -473,7 +472,7 @@ public abstract class SmsChatClient
     public final void disconnect() {
         waiting = false;
         try {
-            ( (Connection) smsConnection).close();
+            smsConnection.close();
         }
         catch (IOException ex1) {
             IOException ex = ex1;
@@ -505,7 +504,7 @@ public abstract class SmsChatClient
             connection.shutdown();
         }
         try {
-            ( (Connection) smsConnection).close();
+            smsConnection.close();
         }
         catch (IOException ex1) {
             IOException ex = ex1;
@@ -808,7 +807,7 @@ public abstract class SmsChatClient
     }
 
     private void handleSms(TextMessage msg) {
-        String addr = (( (Message) msg).getAddress());
+        String addr = msg.getAddress();
         String text = msg.getPayloadText();
         if (text.equals(expectedPayload)) {
             int inPort = addr.indexOf(":" + smsPort);
