@@ -46,9 +46,9 @@ public abstract class DialogCanvas extends GameCanvas implements
      */
     public final void showScreen(String screenName) {
 	if (!screenName.equals("MAIN")) {
-	    boolean showInBackground = !currentScreen.equals(screenName);
+	    boolean changed = !currentScreen.equals(screenName);
 	    currentScreen = screenName;
-	    if (showInBackground) {
+	    if (changed) {
 		redrawing = true;
 		paintContent(getGraphics());
 		redrawing = false;
@@ -91,8 +91,7 @@ public abstract class DialogCanvas extends GameCanvas implements
     }
 
     public final Graphics getGraphics() {
-	Graphics graphics = super.getGraphics();
-	return graphics;
+	return super.getGraphics();
     }
 
     public final MIDlet getMIDlet() {
@@ -215,10 +214,6 @@ public abstract class DialogCanvas extends GameCanvas implements
 	    // Identity comparison with the literal works because thisWord is only ever reset to that
 	    // same literal "".
 	    if (thisWord == "") {
-		if (text.indexOf(" ") == -1) {
-		    text.length();
-		}
-
 		if (text.indexOf(" ") != -1) {
 		    thisWord = text.substring(0, text.indexOf(" "));
 		} else {
@@ -244,9 +239,9 @@ public abstract class DialogCanvas extends GameCanvas implements
 			if (font.substringWidth(thisWord, 0, k) + currentWidth >= screenWidth) {
 			    currentWidth = scrollX;
 			    k--;
-			    String byteText = thisWord.substring(0, k);
+			    String piece = thisWord.substring(0, k);
 			    thisWord = thisWord.substring(k);
-			    wrappedTextVector.addElement(byteText);
+			    wrappedTextVector.addElement(piece);
 			    thisLine = "";
 			    break;
 			}
@@ -266,10 +261,6 @@ public abstract class DialogCanvas extends GameCanvas implements
 		String textToAdd = thisLine + thisWord;
 		// get another word
 
-		if (text.indexOf(" ") == -1) {
-		    text.length();
-		}
-
 		// With no space left this word is the last one, and the pending line is emitted with it.
 		if (text.indexOf(" ") == -1) {
 		    textFinished = true;
@@ -277,8 +268,7 @@ public abstract class DialogCanvas extends GameCanvas implements
 		    thisLine = "";
 		} else {
 		    thisLine = textToAdd + " ";
-		    currentWidth = currentWidth += font.stringWidth(thisWord
-			    + " ");
+		    currentWidth += font.stringWidth(thisWord + " ");
 		    text = text.substring(text.indexOf(" ") + 1);
 		}
 
@@ -295,7 +285,7 @@ public abstract class DialogCanvas extends GameCanvas implements
 
     public static DialogCanvas instance = null;
 
-    private Vector messageTexts;
+    Vector messageTexts;
 
     private Vector messageTimeouts;
 
@@ -308,43 +298,40 @@ public abstract class DialogCanvas extends GameCanvas implements
 	// The thread remembers the head message's own timeout entry when it is made, then dismisses
 	// only if that same entry is still at the head, so a message that replaced it during the
 	// delay, even one with equal text, keeps its own timer.
-	Thread suicide = new Thread() {
-	    private final Object timeoutTaskTop = getMessageTimeouts(DialogCanvas.this)
-		    .firstElement();
+	Thread dismisser = new Thread() {
+	    private final Object headTimeout = messageTimeouts.firstElement();
 
 	    public final void run() {
 		try {
 		    Thread.sleep(delay);
 		} catch (Exception e) {
 		}
-		if (getMessageTexts(DialogCanvas.this).size() != 0
-			&& timeoutTaskTop == getMessageTimeouts(
-				DialogCanvas.this).firstElement()) {
-		    getMessageTexts(DialogCanvas.this).removeElementAt(0);
-		    getMessageTimeouts(DialogCanvas.this).removeElementAt(0);
-		    setAlertShowing(DialogCanvas.this, false);
+		if (messageTexts.size() != 0
+			&& headTimeout == messageTimeouts.firstElement()) {
+		    messageTexts.removeElementAt(0);
+		    messageTimeouts.removeElementAt(0);
+		    alertShowing = false;
 
-		    if (getMessageTexts(DialogCanvas.this).isEmpty()) {
-			if (getConfirmTexts(DialogCanvas.this) == null
-				|| getConfirmTexts(DialogCanvas.this).isEmpty()) {
+		    if (messageTexts.isEmpty()) {
+			if (confirmTexts == null
+				|| confirmTexts.isEmpty()) {
 			    paintContent(getGraphics());
 			} else {
-			    nextDialog(DialogCanvas.this);
+			    advanceDialog();
 			}
 		    } else {
-			int timeout = ((Integer) getMessageTimeouts(
-				DialogCanvas.this).firstElement()).intValue();
+			int timeout = ((Integer) messageTimeouts.firstElement()).intValue();
 			if (timeout < 0) {
-			    redrawMessage(DialogCanvas.this);
+			    drawMessage();
 			} else {
-			    scheduleDismissOf(DialogCanvas.this, timeout);
+			    scheduleDismiss(timeout);
 			}
 
 		    }
 		}
 	    }
 	};
-	suicide.start();
+	dismisser.start();
     }
 
     public final synchronized void showMessage(String message, int timeout) {
@@ -454,7 +441,7 @@ public abstract class DialogCanvas extends GameCanvas implements
 
     public int scrollOffset = 0;
 
-    private Vector confirmTexts;
+    Vector confirmTexts;
 
     private Vector confirmKeys;
 
@@ -706,9 +693,8 @@ public abstract class DialogCanvas extends GameCanvas implements
 	    menus = new Hashtable();
 	}
 	// The entry array is sized to count but left empty, so the caller fills it before showMenu.
-	final Menu menu = new Menu() {{
-	    entries = new Entry[count];
-	}};
+	final Menu menu = new Menu();
+	menu.entries = new Entry[count];
 	menus.put(name, menu);
 	menu.type = type;
 	menu.title = title;
@@ -719,8 +705,7 @@ public abstract class DialogCanvas extends GameCanvas implements
     public final Entry[] buildMenuItems(String[] labels, Image[] icons) {
 	Entry[] entries = new Entry[labels.length];
 	for (int i = 0; i < labels.length; i++) {
-	    entries[i] = new Entry() {
-	    };
+	    entries[i] = new Entry();
 	    entries[i].label = labels[i];
 	    if (icons != null && i < icons.length)
 		entries[i].image = icons[i];
@@ -788,35 +773,5 @@ public abstract class DialogCanvas extends GameCanvas implements
     }
 
     public abstract void onMenuItemSelected(Menu menu, Entry selectedMenuItem, boolean selectAction);
-
-    // Accessors used by the dismiss thread
-    public static Vector getMessageTexts(DialogCanvas canvas) {
-	return canvas.messageTexts;
-    }
-
-    public static Vector getMessageTimeouts(DialogCanvas canvas) {
-	return canvas.messageTimeouts;
-    }
-
-    public static boolean setAlertShowing(DialogCanvas canvas, boolean showing) {
-	canvas.alertShowing = showing;
-	return showing;
-    }
-
-    public static Vector getConfirmTexts(DialogCanvas canvas) {
-	return canvas.confirmTexts;
-    }
-
-    public static void nextDialog(DialogCanvas canvas) {
-	canvas.advanceDialog();
-    }
-
-    public static void redrawMessage(DialogCanvas canvas) {
-	canvas.drawMessage();
-    }
-
-    public static void scheduleDismissOf(DialogCanvas canvas, long delay) {
-	canvas.scheduleDismiss(delay);
-    }
 
 }

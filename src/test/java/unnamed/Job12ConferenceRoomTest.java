@@ -57,7 +57,7 @@ public class Job12ConferenceRoomTest {
 		// invites that come while a message is up wait behind it, then show in turn
 		ann.send("MUC|INVITE|attic|1|" + Phone.JID + "|");
 		ann.send("MUC|INVITE|lobby|1|" + Phone.JID + "|");
-		Phone.waitFor("invites queued", () -> DialogCanvas.getConfirmTexts(Phone.canvas) != null && DialogCanvas.getConfirmTexts(Phone.canvas).size() == 2);
+		Phone.waitFor("invites queued", () -> Phone.canvas.confirmTexts != null && Phone.canvas.confirmTexts.size() == 2);
 		assertTrue(Phone.canvas.alertShowing);
 		assertEquals("You have left lounge room", Phone.shownMessage());
 		Phone.dismiss();

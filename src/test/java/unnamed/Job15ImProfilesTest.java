@@ -51,7 +51,7 @@ public class Job15ImProfilesTest {
 		Phone.highlight("MSN");
 		Phone.menu("Logout");
 		Phone.waitFor("confirm", () -> Phone.canvas.confirmShowing);
-		assertEquals("Do you really want to exit MSN IM?", DialogCanvas.getConfirmTexts(Phone.canvas).firstElement());
+		assertEquals("Do you really want to exit MSN IM?", Phone.canvas.confirmTexts.firstElement());
 		Phone.confirm(true);
 		Phone.waitFor("logout", () -> Phone.gateway.received(Phone.NUMBER).contains("LOGOUT|msn|"));
 		Phone.waitFor("MSN gone", () -> Roster.getInstance().indexOfGroup("MSN") == -1);

@@ -27,7 +27,7 @@ public class Job16LogoutTest {
 		Phone.toGroups();
 		Phone.menu("Logout");
 		Phone.waitFor("confirm", () -> Phone.canvas.confirmShowing);
-		assertEquals("Do you really want to exit YehBA* IM?", DialogCanvas.getConfirmTexts(Phone.canvas).firstElement());
+		assertEquals("Do you really want to exit YehBA* IM?", Phone.canvas.confirmTexts.firstElement());
 		Phone.confirm(true);
 		Phone.waitFor("midlet destroyed", () -> org.microemu.MIDletBridge.getCurrentMIDlet() != Phone.canvas.getMIDlet());
 	}

@@ -217,7 +217,7 @@ public final class Phone {
 	}
 
 	public static String shownMessage() {
-		java.util.Vector texts = DialogCanvas.getMessageTexts(canvas);
+		java.util.Vector texts = canvas.messageTexts;
 		return texts == null || texts.isEmpty() ? "" : (String) texts.firstElement();
 	}
 
