@@ -40,8 +40,7 @@ public final class ServerConnection extends Thread
     }
 
     public final void run() {
-        final Timer timer;
-        timer = new Timer();
+        final Timer keepAliveTimer = new Timer();
         try {
             try {
                 this.socket = (SocketConnection)Connector.open("socket://" + this.host + ":" + this.port);
@@ -60,7 +59,7 @@ public final class ServerConnection extends Thread
             if (this.inputStream != null) {
                 // Every 500 ms: sends a keep-alive after a quiet stretch, and asks for garbage
                 // collection once used memory reaches 50% of the starting total.
-                timer.scheduleAtFixedRate(new TimerTask() {
+                keepAliveTimer.scheduleAtFixedRate(new TimerTask() {
                     public final void run() {
                         // keep-alive once the line has been quiet for keepAliveMinutes
                         if (System.currentTimeMillis() - lastActivity >= 60000L * keepAliveMinutes) {
@@ -114,7 +113,7 @@ public final class ServerConnection extends Thread
             // any other failure ends the session below
         }
         finally {
-            timer.cancel();
+            keepAliveTimer.cancel();
             // The send timer ends with the session too.
             if (this.timer != null) {
                 this.timer.cancel();
@@ -177,7 +176,6 @@ public final class ServerConnection extends Thread
     public final void connect(final String host, final int port) {
         this.host = host;
         this.port = port;
-        new Vector();
         this.outQueue = new Vector();
         System.out.println("Connection Manager running");
         this.setPriority(2);
@@ -185,45 +183,45 @@ public final class ServerConnection extends Thread
     }
 
     // Frame: six-digit length (payload plus the "G|" prefix), "G|", payload.
-    public final synchronized void send(final byte[] array) {
+    public final synchronized void send(final byte[] payload) {
         // The send timer is created on the first send, so every write goes through one timer
         // thread in order.
         if (this.timer == null) {
             this.timer = new Timer();
-            System.out.println("OUT: " + new String(array));
+            System.out.println("OUT: " + new String(payload));
         }
-        final int length;
         // The length counts the 2-byte "G|" prefix; for example, a 5-byte payload is framed as
         // "000007G|" followed by the payload.
-        String string = Integer.toString(length = array.length + 2);
-        boolean b = true;
+        final int length = payload.length + 2;
+        String header = Integer.toString(length);
+        boolean fits = true;
         if (length < 10) {
-            string = "00000" + string;
+            header = "00000" + header;
         }
         else if (length < 100) {
-            string = "0000" + string;
+            header = "0000" + header;
         }
         else if (length < 1000) {
-            string = "000" + string;
+            header = "000" + header;
         }
         else if (length < 10000) {
-            string = "00" + string;
+            header = "00" + header;
         }
         else if (length < 100000) {
-            string = "0" + string;
+            header = "0" + header;
         }
         else {
             // Payloads whose framed length is 100000 or more do not fit six digits and are dropped
             // without being sent.
-            b = false;
+            fits = false;
         }
-        if (b) {
+        if (fits) {
             try {
-                final ByteArrayOutputStream byteArrayOutputStream;
-                (byteArrayOutputStream = new ByteArrayOutputStream()).write(string.getBytes());
-                byteArrayOutputStream.write("G|".getBytes());
-                byteArrayOutputStream.write(array);
-                final byte[] packet = byteArrayOutputStream.toByteArray();
+                final ByteArrayOutputStream frame = new ByteArrayOutputStream();
+                frame.write(header.getBytes());
+                frame.write("G|".getBytes());
+                frame.write(payload);
+                final byte[] packet = frame.toByteArray();
                 this.timer.schedule(new TimerTask() {
                     public final void run() {
                         try {

@@ -190,8 +190,8 @@ public abstract class SmsChatClient
             onSubscriptionRequest(senderLower, body);
         }
         else if (type.equals("SENDMSG")) {
-            String type2 = TokenReader.nextToken(tr, packetString);
-            if (type2.equals("INFO")) {
+            String subtype = TokenReader.nextToken(tr, packetString);
+            if (subtype.equals("INFO")) {
                 String info = TokenReader.nextToken(tr, packetString);
                 if (info.equals("Login Failed!")) {
                     onLoginFailed();
@@ -206,9 +206,9 @@ public abstract class SmsChatClient
             return;
         }
         else if (type.equals("RETMSG")) {
-            String type2;
-            type2 = TokenReader.nextToken(tr, packetString);
-            if (type2.equals("CHAT")) {
+            String subtype;
+            subtype = TokenReader.nextToken(tr, packetString);
+            if (subtype.equals("CHAT")) {
                 String jid = null;
                 String realname = null;
                 String time = TokenReader.
@@ -231,7 +231,7 @@ public abstract class SmsChatClient
                 onChatMessage(jid);
                 SoundPlayer.getInstance().playMusic();
             }
-            else if (type2.equals("SMS")) {}
+            else if (subtype.equals("SMS")) {}
             return;
         }
         else if (type.equals("CHANGEHOST")) {
@@ -435,10 +435,10 @@ public abstract class SmsChatClient
         (new Thread() {
             public final void run() {
                 ServerConnection connection = ServerConnection.getInstance();
-                while (isWaiting(SmsChatClient.this)) {
+                while (waiting) {
                     if (System.currentTimeMillis() - lastActivityTime >=
                         60000) {
-                        setWaiting(SmsChatClient.this, false);
+                        waiting = false;
                     }
                 }
                 System.out.println("Finish waiting");
@@ -452,8 +452,7 @@ public abstract class SmsChatClient
                 Thread.sleep(1000);
                 System.out.print(".");
             }
-            catch (InterruptedException ex1) {
-                InterruptedException ex = ex1;
+            catch (InterruptedException ex) {
                 ex.printStackTrace();
             }
         }
@@ -474,21 +473,17 @@ public abstract class SmsChatClient
         try {
             smsConnection.close();
         }
-        catch (IOException ex1) {
-            IOException ex = ex1;
+        catch (IOException ex) {
             ex.printStackTrace();
         }
         onConnectionClosed();
     }
 
     public final void login(String network, String id, String pw) {
-        String nid;
         if (network.toLowerCase().trim().equals("yb")) {
             sendRaw("XLOGIN|" + network + "|" + id + "|" + pw +
                 "||j.0.0.1|");
-            nid = id + "@" + domain;
-            nid = nid.toLowerCase();
-            jid = nid;
+            jid = (id + "@" + domain).toLowerCase();
             Settings.getInstance().putSetting("password", pw);
         }
         else {
@@ -506,8 +501,7 @@ public abstract class SmsChatClient
         try {
             smsConnection.close();
         }
-        catch (IOException ex1) {
-            IOException ex = ex1;
+        catch (IOException ex) {
             ex.printStackTrace();
         }
     }
@@ -879,14 +873,5 @@ public abstract class SmsChatClient
 
     public final void logout(String reason) {
         sendRaw("LOGOUT|" + reason + "|");
-    }
-
-    public static boolean isWaiting(SmsChatClient outer) {
-        return outer.waiting;
-    }
-
-    public static boolean setWaiting(SmsChatClient outer, boolean newWaiting) {
-        outer.waiting = newWaiting;
-        return newWaiting;
     }
 }
