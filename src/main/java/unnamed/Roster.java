@@ -239,7 +239,7 @@ public final class Roster {
     int index = 0;
     do {
       index = findGroupFrom(name, index);
-      System.out.println(new StringBuffer().append("Check:").append(index).toString());
+      System.out.println("Check:" + index);
       if (index != -1)
       {
         if (getGroup(index).network.equals("yB")) {

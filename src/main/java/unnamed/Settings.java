@@ -13,7 +13,7 @@ public final class Settings {
       try {
         Settings.m_instance = new Settings();
       } catch (Exception e1) {
-        System.out.println(new StringBuffer().append("Error:").append(e1.toString()).toString());
+        System.out.println("Error:" + e1.toString());
       }
     return Settings.m_instance;
   }
@@ -51,7 +51,7 @@ public final class Settings {
       rs.closeRecordStore();
       return true;
     } catch (Exception e) {
-      System.out.println(new StringBuffer().append("Error Closing:").append(e.toString()).toString());
+      System.out.println("Error Closing:" + e.toString());
     }return false;
   }
 
@@ -70,7 +70,7 @@ public final class Settings {
     return rs;
   }
 
-  public final boolean putSetting(String k, String v) {
+  public final boolean putSetting(String key, String value) {
     int ix = 0;
     RecordStore rs = null;
     boolean isSuccesful = true;
@@ -81,10 +81,10 @@ public final class Settings {
       try {
         boolean found = false;
         // Keys are saved trimmed and lower-cased, so "Port " and "port" name the same setting.
-        k = k.trim().toLowerCase();
+        key = key.trim().toLowerCase();
 
         // each record is stored as "key=value|"
-        String entry = new StringBuffer().append(k).append("=").append(v).append("|").toString();
+        String entry = key + "=" + value + "|";
         byte[] newVal = entry.getBytes();
 
         // RMS record IDs start at 1, and this scan assumes IDs run without gaps up to the record
@@ -93,13 +93,13 @@ public final class Settings {
         while (ix <= rs.getNumRecords()) {
           byte[] curByte = rs.getRecord(ix);
 
-          String stoVal = new String(curByte);
+          String record = new String(curByte);
 
           // Each record must hold an "=", or indexOf returns -1, substring throws and the whole
           // update fails with false.
-          String key = stoVal.substring(0, stoVal.indexOf("="));
+          String storedKey = record.substring(0, record.indexOf("="));
 
-          if (key.toLowerCase().equals(k)) {
+          if (storedKey.toLowerCase().equals(key)) {
             // Keys compare case-insensitively, so an existing record is overwritten in place and
             // no duplicate key is ever added.
             rs.setRecord(ix, newVal, 0, newVal.length);
@@ -128,11 +128,11 @@ public final class Settings {
     return isSuccesful;
   }
 
-  public final String getSetting(String var, String def) {
+  public final String getSetting(String key, String defaultValue) {
     String val = null;
 
-    if ((val = findSettingValue(var)) == null) {
-      return def;
+    if ((val = findSettingValue(key)) == null) {
+      return defaultValue;
     }
     return val;
   }
@@ -141,7 +141,7 @@ public final class Settings {
    * Returns null both when the key is absent and when reading fails, so callers can't tell these
    * apart.
    */
-  private String findSettingValue(String var)
+  private String findSettingValue(String key)
   {
     boolean error = false;
     RecordStore rs = null;
@@ -157,12 +157,12 @@ public final class Settings {
 
         while (ix <= rs.getNumRecords()) {
           byte[] curByte = rs.getRecord(ix);
-          String stoVal = new String(curByte);
-          String key = stoVal.substring(0, stoVal.indexOf("="));
-          if (key.toLowerCase().equals(var.trim().toLowerCase())) {
+          String record = new String(curByte);
+          String storedKey = record.substring(0, record.indexOf("="));
+          if (storedKey.toLowerCase().equals(key.trim().toLowerCase())) {
             // Value runs from after the first "=" to the closing "|", e.g. "port=110|" gives
             // "110"; a missing "|" throws and the lookup returns null.
-            val = stoVal.substring(stoVal.indexOf("=") + 1, stoVal.lastIndexOf('|'));
+            val = record.substring(record.indexOf("=") + 1, record.lastIndexOf('|'));
             break;
           }
           ix++;
@@ -181,7 +181,7 @@ public final class Settings {
     return null;
   }
 
-  public final boolean hasSetting(String var) {
+  public final boolean hasSetting(String key) {
     boolean found = false;
     RecordStore rs = null;
 
@@ -194,10 +194,10 @@ public final class Settings {
 
         while (ix <= rs.getNumRecords()) {
           byte[] curByte = rs.getRecord(ix);
-          String stoVal = new String(curByte);
-          String key = stoVal.substring(0, stoVal.indexOf("="));
+          String record = new String(curByte);
+          String storedKey = record.substring(0, record.indexOf("="));
 
-          if (key.toLowerCase().equals(var.trim().toLowerCase())) {
+          if (storedKey.toLowerCase().equals(key.trim().toLowerCase())) {
             found = true;
             break;
           }
