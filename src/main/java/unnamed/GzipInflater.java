@@ -31,28 +31,28 @@ public static byte[] inflate(byte[] data) throws IOException {
 		if (readBits(16) != 35615 || readBits(8) != 8)
 			throw new IOException("Invalid GZIP format");
 
-		int i = readBits(8);
+		int flags = readBits(8);
 
 		// Skips MTIME (4 bytes), XFL and OS.
 		pos += 6;
 
 		// Flag bits are FEXTRA (length-prefixed), FNAME and FCOMMENT (zero-terminated), and FHCRC
 		// (2 bytes).
-		if ((i & 0x4) != 0)
+		if ((flags & 0x4) != 0)
 			pos += readBits(16);
 
-		if ((i & 0x8) != 0)
+		if ((flags & 0x8) != 0)
 			while (input[pos++] != 0)
 				;
 
-		if ((i & 0x10) != 0)
+		if ((flags & 0x10) != 0)
 			while (input[pos++] != 0)
 				;
 
-		if ((i & 0x2) != 0)
+		if ((flags & 0x2) != 0)
 			pos += 2;
 
-		int j = pos;
+		int dataStart = pos;
 
 		// the uncompressed size is stored in the last four bytes
 		pos = input.length - 4;
@@ -67,7 +67,7 @@ public static byte[] inflate(byte[] data) throws IOException {
 		// reported as invalid data.
 		output = new byte[(int) size];
 
-		pos = j;
+		pos = dataStart;
 
 		lengthExtraBits = new byte[]{ 0, 0, 0, 0, 0, 0, 0, 0, 1, 1, 1, 1, 2, 2, 2, 2, 3, 3, 3, 3, 4, 4, 4, 4, 5, 5, 5, 5, 0, 99, 99 };
 
@@ -79,12 +79,11 @@ public static byte[] inflate(byte[] data) throws IOException {
 
 		codeLengthOrder = new byte[]{ 16, 17, 18, 0, 8, 7, 9, 6, 10, 5, 11, 4, 12, 3, 13, 2, 14, 1, 15 };
 
-		int k;
+		int lastBlock;
 		do {
 			// The first header bit marks the final block. Blocks are decoded until one carries it.
-			k = readBits(1);
-			int m;
-			switch (m = readBits(2)) {
+			lastBlock = readBits(1);
+			switch (readBits(2)) {
 				case 0:
 					storedBlock();
 					break;
@@ -100,7 +99,7 @@ public static byte[] inflate(byte[] data) throws IOException {
 				default:
 					throw new IOException("Invalid GZIP block");
 			}
-		} while (k == 0);
+		} while (lastBlock == 0);
 
 		return output;
 	} catch (IndexOutOfBoundsException e) {
@@ -117,12 +116,12 @@ private static void storedBlock() {
 	// read and ignored.
 	bitCount = 0;
 
-	int i = readBits(16);
+	int length = readBits(16);
 	readBits(16);
 
-	System.arraycopy(input, pos, output, outPos, i);
-	pos += i;
-	outPos += i;
+	System.arraycopy(input, pos, output, outPos, length);
+	pos += length;
+	outPos += length;
 }
 
 private static void fixedBlock() {
@@ -145,7 +144,7 @@ private static void fixedBlock() {
 		litLengths[j] = 8;
 	}
 
-	int[] tbl1 = buildHuffman(litLengths, 287);
+	int[] litTable = buildHuffman(litLengths, 287);
 
 	byte[] distLengths = new byte[32];
 
@@ -153,66 +152,66 @@ private static void fixedBlock() {
 		distLengths[j] = 5;
 	}
 
-	int[] tbl2 = buildHuffman(distLengths, 31);
+	int[] distTable = buildHuffman(distLengths, 31);
 
-	decodeBlock(tbl1, tbl2);
+	decodeBlock(litTable, distTable);
 }
 
 private static void dynamicBlock() {
 	// HLIT + 257 literal/length codes, HDIST + 1 distance codes, HCLEN + 4 code-length codes.
-	int i = readBits(5) + 257;
+	int litCount = readBits(5) + 257;
 
-	int j = readBits(5) + 1;
+	int distCount = readBits(5) + 1;
 
-	int k = readBits(4) + 4;
+	int codeLengthCount = readBits(4) + 4;
 
 	byte[] lengths = new byte[19];
-	for (int m = 0; m < k; m++) {
+	for (int i = 0; i < codeLengthCount; i++) {
 		// Code-length lengths arrive in codeLengthOrder. Unsent entries stay 0.
-		lengths[codeLengthOrder[m]] = (byte) readBits(3);
+		lengths[codeLengthOrder[i]] = (byte) readBits(3);
 	}
 
-	int[] tbl = buildHuffman(lengths, 18);
+	int[] codeLengthTable = buildHuffman(lengths, 18);
 
 	// The literal/length and distance code lengths are one sequence: a repeat run may cross from
 	// the first part into the second.
-	byte[] all = readCodeLengths(tbl, i + j);
-	lengths = new byte[i];
-	System.arraycopy(all, 0, lengths, 0, i);
-	int[] tbl1 = buildHuffman(lengths, i - 1);
+	byte[] all = readCodeLengths(codeLengthTable, litCount + distCount);
+	lengths = new byte[litCount];
+	System.arraycopy(all, 0, lengths, 0, litCount);
+	int[] litTable = buildHuffman(lengths, litCount - 1);
 
-	lengths = new byte[j];
-	System.arraycopy(all, i, lengths, 0, j);
-	int[] tbl2 = buildHuffman(lengths, j - 1);
+	lengths = new byte[distCount];
+	System.arraycopy(all, litCount, lengths, 0, distCount);
+	int[] distTable = buildHuffman(lengths, distCount - 1);
 
-	decodeBlock(tbl1, tbl2);
+	decodeBlock(litTable, distTable);
 }
 
 private static void decodeBlock(int[] litTable, int[] distTable) {
-	int k = 0;
-	int m = 0;
-	int n = 0;
+	int symbol = 0;
+	int index = 0;
+	int length = 0;
 
 	// Below 256 is a literal, 256 ends the block, above is a length code.
-	while ((k = decodeSymbol(litTable)) != 256)
-		if (k > 256) {
-			m = k - 257;
-			n = lengthBase[m];
-			byte b1;
-			if ((b1 = lengthExtraBits[m]) > 0) {
-				n += readBits(b1);
+	while ((symbol = decodeSymbol(litTable)) != 256)
+		if (symbol > 256) {
+			index = symbol - 257;
+			length = lengthBase[index];
+			byte extraBits;
+			if ((extraBits = lengthExtraBits[index]) > 0) {
+				length += readBits(extraBits);
 			}
-			m = decodeSymbol(distTable);
-			int dist = distBase[m];
-			if ((b1 = distExtraBits[m]) > 0)
-				dist += readBits(b1);
-			int j = outPos - dist;
+			index = decodeSymbol(distTable);
+			int dist = distBase[index];
+			if ((extraBits = distExtraBits[index]) > 0)
+				dist += readBits(extraBits);
+			int from = outPos - dist;
 			// Copies byte by byte so overlapping matches work: distance 1 with length 5 repeats
 			// the last byte five times.
-			for (int jj = 0; jj < n; jj++)
-				output[outPos++] = output[j + jj];
+			for (int i = 0; i < length; i++)
+				output[outPos++] = output[from + i];
 		} else {
-			output[outPos++] = (byte) k;
+			output[outPos++] = (byte) symbol;
 		}
 }
 
@@ -221,34 +220,33 @@ private static void decodeBlock(int[] litTable, int[] distTable) {
  * E.g. readBits(3) at bitCount 6 takes 2 bits, loads a byte, then sets bitCount to 1.
  */
 private static int readBits(int n) {
-	int i = n;
-	int j = bitCount == 0 ? (bitBuf = input[pos++] & 0xFF) : bitBuf >> bitCount;
+	int value = bitCount == 0 ? (bitBuf = input[pos++] & 0xFF) : bitBuf >> bitCount;
 
-	for (int k = 8 - bitCount; k < i; k += 8) {
+	for (int k = 8 - bitCount; k < n; k += 8) {
 		bitBuf = input[pos++] & 0xFF;
 
-		j |= bitBuf << k;
+		value |= bitBuf << k;
 	}
 
-	bitCount = (i + bitCount & 0x7);
+	bitCount = (n + bitCount & 0x7);
 
-	return j & (1 << i) - 1;
+	return value & (1 << n) - 1;
 }
 
 /**
  * Walks from node 0 one bit at a time until a leaf (negative entry). Returns its symbol.
  */
-private static int decodeSymbol(int[] tbl) {
-	int j = tbl[0];
-	while (j >= 0) {
+private static int decodeSymbol(int[] tree) {
+	int node = tree[0];
+	while (node >= 0) {
 		if (bitCount == 0) {
 			bitBuf = input[pos++] & 0xFF;
 		}
-		j = ((bitBuf & 1 << bitCount) == 0) ? tbl[j >> 16] : tbl[j & 0xFFFF];
+		node = ((bitBuf & 1 << bitCount) == 0) ? tree[node >> 16] : tree[node & 0xFFFF];
 		bitCount = (bitCount + 1 & 0x7);
 	}
 
-	return j & 0xFFFF;
+	return node & 0xFFFF;
 }
 
 // Builds a binary decoding tree: each node holds its 0-child in the high and its 1-child in the low 16 bits,
@@ -259,7 +257,7 @@ private static int[] buildHuffman(byte[] codeLengths, int maxSymbol) {
 		lengthCounts[codeLengths[i]] += 1;
 	}
 
-	int j = 0;
+	int code = 0;
 
 	// Zero-length symbols get no code.
 	lengthCounts[0] = 0;
@@ -269,84 +267,84 @@ private static int[] buildHuffman(byte[] codeLengths, int maxSymbol) {
 	for (i = 1; i <= 16; i++) {
 		// Canonical first code per length. Lengths {2,1,3,3} give nextCode 0, 2, 6: codes 10, 0,
 		// 110, 111.
-		j = j + lengthCounts[(i - 1)] << 1;
-		nextCode[i] = j;
+		code = code + lengthCounts[(i - 1)] << 1;
+		nextCode[i] = code;
 	}
 
 	// Node 0 is the root and never a child, so a child index of 0 means "not yet created".
 	int[] tree = new int[(maxSymbol << 1) + 16];
 
-	int k = 1;
+	int nextNode = 1;
 
 	for (i = 0; i <= maxSymbol; i++) {
-		byte b = codeLengths[i];
-		if (b != 0) {
-			j = nextCode[b]++;
-			int m = 0;
+		byte length = codeLengths[i];
+		if (length != 0) {
+			code = nextCode[length]++;
+			int node = 0;
 
 			// Code bits are followed from most significant down.
-			for (int n = b - 1; n >= 0; n--) {
-				if ((j & 1 << n) == 0) {
-					int child = tree[m] >> 16;
+			for (int bit = length - 1; bit >= 0; bit--) {
+				if ((code & 1 << bit) == 0) {
+					int child = tree[node] >> 16;
 					if (child == 0) {
-						tree[m] |= k << 16;
+						tree[node] |= nextNode << 16;
 
-						m = k++;
+						node = nextNode++;
 					} else {
-						m = child;
+						node = child;
 					}
 				} else {
-					int child = tree[m] & 0xFFFF;
+					int child = tree[node] & 0xFFFF;
 					if (child == 0) {
-						tree[m] |= k;
+						tree[node] |= nextNode;
 
-						m = k++;
+						node = nextNode++;
 					} else {
-						m = child;
+						node = child;
 					}
 				}
 			}
-			tree[m] = (i | 0x80000000);
+			tree[node] = (i | 0x80000000);
 		}
 	}
 
 	return tree;
 }
 
-private static byte[] readCodeLengths(int[] tbl, int count) {
+private static byte[] readCodeLengths(int[] codeLengthTable, int count) {
 	byte[] lengths = new byte[count];
 
-	int j = 0;
+	int filled = 0;
 
-	int k = 0;
+	int repeat = 0;
 
-	int m = 0;
-	while (j < count) {
-		int n = decodeSymbol(tbl);
-		if (n >= 16) {
+	int previous = 0;
+	while (filled < count) {
+		int symbol = decodeSymbol(codeLengthTable);
+		if (symbol >= 16) {
 			// 16 repeats the previous length 3-6 times, 17 writes 3-10 zeros, 18 writes 11-138
-			// zeros. Zeros need only j to advance.
-			if (n == 16) {
-				k = 3 + readBits(2);
+			// zeros. Zeros need only filled to advance.
+			if (symbol == 16) {
+				repeat = 3 + readBits(2);
 
-				n = m;
+				symbol = previous;
 			} else {
-				if (n == 17)
-					k = 3 + readBits(3);
+				if (symbol == 17)
+					repeat = 3 + readBits(3);
 				else
-					k = 11 + readBits(7);
+					repeat = 11 + readBits(7);
 
-				n = 0;
+				symbol = 0;
 			}
 
-			while (k-- > 0)
-				lengths[(j++)] = (byte) n;
-		} else if (n != 0)
-			lengths[(j++)] = (byte) n;
+			while (repeat-- > 0)
+				lengths[(filled++)] = (byte) symbol;
+		} else if (symbol != 0)
+			lengths[(filled++)] = (byte) symbol;
 		else {
-			j++;
+			filled++;
 		}
-		m = n;
+		previous = symbol;
 	}
 	return lengths;
 }
