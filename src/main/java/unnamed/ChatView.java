@@ -104,8 +104,6 @@ final public class ChatView implements CommandListener {
         scrollPositions.put(contact, new Integer(messages.size() - 1));
       }
 
-      int unreadCount = recorded.getUnreadCount(contact);
-      int pos = ((Integer) scrollPositions.get(contact)).intValue();
     }
 
     wrapStatusLines();
@@ -182,7 +180,7 @@ final public class ChatView implements CommandListener {
   }
 
   public final void paint(Graphics g) {
-    if (mainCanvas.alertShowing || mainCanvas.alertShowing) {
+    if (mainCanvas.alertShowing) {
       return;
     }
 
@@ -199,8 +197,6 @@ final public class ChatView implements CommandListener {
     g.fillRect(0, chatTop - 2, mainCanvas.getWidth(), mainCanvas.getHeight());
 
     mainCanvas.paintCornerLogo(g);
-
-    Roster.getInstance().resolveName(currentContact);
 
     int offset = 0;
 
@@ -247,7 +243,7 @@ final public class ChatView implements CommandListener {
           message = message.substring(message.indexOf(ChatHistory.findSmiley(message)) +
                                       ChatHistory.findSmiley(message).length());
           if (before != null && before.length() > 0) {
-            g.drawString(before, X, chatTop + lineHeight * x - offset, 20);
+            g.drawString(before, X, chatTop + lineHeight * x - offset, Graphics.TOP | Graphics.LEFT);
             X += mainCanvas.smallBoldFont.stringWidth(before) + 1;
           }
           if (s != null) {
@@ -265,7 +261,7 @@ final public class ChatView implements CommandListener {
           }
         }
         if (message.length() > 0) {
-          g.drawString(message, X, chatTop + lineHeight * x - offset, 20);
+          g.drawString(message, X, chatTop + lineHeight * x - offset, Graphics.TOP | Graphics.LEFT);
         }
       }
     }
@@ -426,8 +422,6 @@ final public class ChatView implements CommandListener {
       }
       
       case javax.microedition.lcdui.Canvas.RIGHT: { //5
-                int position = ((Integer) scrollPositions.get(currentContact)).
-                        intValue();
                 if (wrappedLines.length - 1 > lineIndex) {
                     lineIndex++;
                 }
@@ -436,8 +430,6 @@ final public class ChatView implements CommandListener {
       }
       
       case javax.microedition.lcdui.Canvas.LEFT: { //2
-                int position = ((Integer) scrollPositions.get(currentContact)).
-                        intValue();
                 if (0 < lineIndex) {
                     lineIndex--;
                 }

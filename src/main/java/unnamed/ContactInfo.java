@@ -140,8 +140,6 @@ public final class ContactInfo {
     public final int compareTo(ContactInfo c2) {
         int result = 0;
 
-        ChatHistory history = ChatHistory.getInstance();
-
         if (this.isOffline() && !c2.isOffline()) {
             result = 1;
         }

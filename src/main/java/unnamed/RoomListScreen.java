@@ -162,8 +162,6 @@ public final class RoomListScreen extends CheckList {
 
 		while (firstUnsorted < lastUnsorted) {
 			min = max = firstUnsorted;
-			roster.resolveName((String)v.elementAt(min));
-			roster.resolveName((String)v.elementAt(max));
 
 			for (i = firstUnsorted+1; i <= lastUnsorted; i++) {
 				minName = roster.resolveName((String)v.elementAt(min));

@@ -380,9 +380,6 @@ public final class Roster {
     for (int l = 0; l < r; r--) {
       int lo = l; int hi = l;
 
-      NamedItem lowTmp = getGroup(lo);
-      NamedItem highTmp = getGroup(hi);
-
       for (int ix = l + 1; ix <= r; ix++) {
         NamedItem lowCheckItem = getGroup(lo);
         NamedItem highCheckItem = getGroup(hi);
@@ -425,15 +422,9 @@ public final class Roster {
     for (int l = 0; l < r; r--) {
       int lo = l; int hi = l;
 
-      int loIndex = indexOfRecord((String)a.elementAt(lo));
-      int hiIndex = indexOfRecord((String)a.elementAt(hi));
-
-      ContactInfo lowTmp = getRecord(loIndex);
-      ContactInfo highTmp = getRecord(hiIndex);
-
       for (int ix = l + 1; ix <= r; ix++) {
-        loIndex = indexOfRecord((String)a.elementAt(lo));
-        hiIndex = indexOfRecord((String)a.elementAt(hi));
+        int loIndex = indexOfRecord((String)a.elementAt(lo));
+        int hiIndex = indexOfRecord((String)a.elementAt(hi));
 
         ContactInfo low = getRecord(loIndex);
         ContactInfo high = getRecord(hiIndex);
