@@ -11,6 +11,7 @@ import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.List;
 import javax.microedition.lcdui.TextField;
 import javax.microedition.lcdui.game.Sprite;
 import javax.microedition.midlet.MIDlet;
@@ -385,7 +386,7 @@ public final class MainCanvas extends DialogCanvas {
             } else {
                 // Cancelling the status menu returns to the roster menu with "My Status"
                 // highlighted.
-                this.showMenu(menuRoster).setSelectedIndex(1, true);
+                this.showMenu(menuRoster).setSelectedIndex(actionStatusMenu, true);
             }
         } else if (menu.name.equals(menuMessage)) {
             if (selected) {
@@ -455,9 +456,9 @@ public final class MainCanvas extends DialogCanvas {
                 Roster r = Roster.getInstance();
                 if (index == actionDeleteContact) {
                     // Only contacts in a flagged group may be deleted, edited or regrouped.
-                    boolean canDelete = r.hasFlaggedGroup(
+                    boolean canManage = r.hasFlaggedGroup(
                             this.rosterView.pendingContact);
-                    if (canDelete) {
+                    if (canManage) {
                         this.showConfirm("Do you want to delete "
                                 + r.resolveName(this.rosterView.pendingContact)
                                 + " from your roster?", "DELETE");
@@ -465,9 +466,9 @@ public final class MainCanvas extends DialogCanvas {
                         this.showMessage("You can't delete this contact!", 5000);
                     }
                 } else if (index == actionEditContact) {
-                    boolean canDelete = r.hasFlaggedGroup(
+                    boolean canManage = r.hasFlaggedGroup(
                             rosterView.pendingContact);
-                    if (canDelete) {
+                    if (canManage) {
                         ContactInfo cont = r.getRecord(r.indexOfRecord(rosterView.pendingContact));
                         this.inputPanel.setEditing(true);
                         this.inputPanel.setSoftKeyLabels("Edit",
@@ -483,9 +484,9 @@ public final class MainCanvas extends DialogCanvas {
                         this.showMessage("You can't edit this contact!", 5000);
                     }
                 } else if (index == actionEditGroups) {
-                    boolean canDelete = r.hasFlaggedGroup(
+                    boolean canManage = r.hasFlaggedGroup(
                             this.rosterView.pendingContact);
-                    if (canDelete) {
+                    if (canManage) {
                         this.updateWait(waitShow);
                         this.showScreen("SETGROUPLIST");
                         this.updateWait(waitHide);
@@ -499,7 +500,7 @@ public final class MainCanvas extends DialogCanvas {
                 }
             } else {
                 // Cancelling returns to the contact menu with "Manage Contact" highlighted.
-                this.showMenu(menuContact).setSelectedIndex(1, true);
+                this.showMenu(menuContact).setSelectedIndex(actionManageContact, true);
             }
         } else if (menu.name.equals(menuConference)) {
             if (selected) {
@@ -931,8 +932,8 @@ public final class MainCanvas extends DialogCanvas {
                     this.getHeight() / 2));
             Image connectionIcons = Image.createImage("/d3s/images/all_connection.png");
             DialogCanvas.putFrameSprite("serverconnections", connectionIcons, 20, 10);
-        } catch (IOException i) {
-            i.printStackTrace();
+        } catch (IOException e) {
+            e.printStackTrace();
         }
 
         // Forms are placed below the logo and status bar. This step needs topLogo loaded, so if
@@ -942,10 +943,10 @@ public final class MainCanvas extends DialogCanvas {
         this.inputPanel = new CommandHandler(this, 0, topOffset, this.getWidth(), this.getHeight() - topOffset);
         try {
 
-            Image ib = Image.createImage("/d3s/images/cht.png");
-            DialogCanvas.putFrameSprite("statusChat", ib, 10, 10);
-            Image i2 = Image.createImage("/d3s/images/gr-cht.png");
-            DialogCanvas.putFrameSprite("mucChat", i2, 20, 10);
+            Image chatIcons = Image.createImage("/d3s/images/cht.png");
+            DialogCanvas.putFrameSprite("statusChat", chatIcons, 10, 10);
+            Image roomIcons = Image.createImage("/d3s/images/gr-cht.png");
+            DialogCanvas.putFrameSprite("mucChat", roomIcons, 20, 10);
             DialogCanvas.getSprite("mucChat").setFrame(0);
         } catch (IOException e) {
             e.printStackTrace();
@@ -955,11 +956,11 @@ public final class MainCanvas extends DialogCanvas {
         // set up the graphical menus with their menu items and such
         ChatHistory.getInstance().font = this.smallBoldFont;
         ChatHistory.getInstance().lineWidth = this.getWidth();
-        Menu imMenu = this.addMenu(
-                menuRoster, "Options", 8, 3);
+        Menu rosterMenu = this.addMenu(
+                menuRoster, "Options", 8, List.IMPLICIT);
         // Item order must match the action constants used in onMenuItemSelected. For example,
         // index 7 "Logout" is actionLogout.
-        imMenu.entries = this.buildMenuItems(new String[]{"Open",
+        rosterMenu.entries = this.buildMenuItems(new String[]{"Open",
                     "My Status",
                     "Add Contact",
                     "Group Message",
@@ -968,25 +969,25 @@ public final class MainCanvas extends DialogCanvas {
                     "Settings",
                     "Logout"}, new Image[]{null, null, null, null, null, null, null, null});
         // connect menu
-        Menu exitMenu = this.addMenu(
-                menuConnect, "Options", 2, 3);
-        exitMenu.entries = this.buildMenuItems(new String[]{"Connect",
+        Menu connectMenu = this.addMenu(
+                menuConnect, "Options", 2, List.IMPLICIT);
+        connectMenu.entries = this.buildMenuItems(new String[]{"Connect",
                     "Connection Settings", "Exit"},
                 new Image[]{null, null, null});
         // contact menu
-        Menu aboutMenu = this.addMenu(
-                menuContact, "Options", 2, 3);
-        aboutMenu.entries = this.buildMenuItems(new String[]{
+        Menu contactMenu = this.addMenu(
+                menuContact, "Options", 2, List.IMPLICIT);
+        contactMenu.entries = this.buildMenuItems(new String[]{
                     "Communicate", "Manage Contact"},
                 new Image[]{null, null});
         // chat menu
-        Menu helpMenu = this.addMenu(
-                menuChat, "Options", 2, 3);
-        helpMenu.entries = this.buildMenuItems(new String[]{"New Message", "Close Chat"},
+        Menu chatMenu = this.addMenu(
+                menuChat, "Options", 2, List.IMPLICIT);
+        chatMenu.entries = this.buildMenuItems(new String[]{"New Message", "Close Chat"},
                 new Image[]{null, null});
         // status menu
         Menu statusMenu = this.addMenu(
-                menuStatus, "Status", 4, 3);
+                menuStatus, "Status", 4, List.IMPLICIT);
         statusMenu.entries = this.buildMenuItems(new String[]{"Available",
                     "Chat",
                     "Away",
@@ -994,7 +995,7 @@ public final class MainCanvas extends DialogCanvas {
                 new Image[]{null, null, null, null});
         // communication menu
         Menu messageMenu = this.addMenu(
-                menuMessage, "Options", 6, 3);
+                menuMessage, "Options", 6, List.IMPLICIT);
         // This menu has five labels but only four icons. The icon array is shorter than the label
         // array.
         messageMenu.entries = this.buildMenuItems(new String[]{"CHAT",
@@ -1003,7 +1004,7 @@ public final class MainCanvas extends DialogCanvas {
                     "CALL",
                     "Contacts"}, new Image[]{null, null, null, null});
         // contact management menu
-        Menu rosterContactMenu = this.addMenu(menuRosterContact, "Options", 4, 3);
+        Menu rosterContactMenu = this.addMenu(menuRosterContact, "Options", 4, List.IMPLICIT);
         // The order here does not follow the constants. Index 1 "Set Group" is actionEditGroups
         // and index 3 is actionDeleteContact. Indices 0 and 4 lead to "Function not yet
         // implemented!".
@@ -1013,19 +1014,19 @@ public final class MainCanvas extends DialogCanvas {
                     "Delete Contact",
                     "Refresh Roster"},
                 new Image[]{null, null, null, null});
-        Menu conferenceMenu = this.addMenu(menuConference, "Options", 2, 3);
+        Menu conferenceMenu = this.addMenu(menuConference, "Options", 2, List.IMPLICIT);
         conferenceMenu.entries = this.buildMenuItems(new String[]{"Enter Room",
                     "Join/Create Room"}, new Image[]{null, null});
-        Menu broadcastMenu = this.addMenu(menuBroadcast, "Choose", 1, 3);
+        Menu broadcastMenu = this.addMenu(menuBroadcast, "Choose", 1, List.IMPLICIT);
         broadcastMenu.entries = this.buildMenuItems(new String[]{"Create Message"},
                 new Image[]{null});
-        Menu roomMenu = this.addMenu(menuRoom, "Options", 1, 3);
+        Menu roomMenu = this.addMenu(menuRoom, "Options", 1, List.IMPLICIT);
         roomMenu.entries = this.buildMenuItems(new String[]{"New Message",
                     "Invite",
                     "View Members",
                     "Leave room"},
                 new Image[]{null, null, null, null});
-        Menu settingsMenuOnline = this.addMenu(menuSettingsOnline, "Settings", 1, 3);
+        Menu settingsMenuOnline = this.addMenu(menuSettingsOnline, "Settings", 1, List.IMPLICIT);
         // Index 3 is the offline toggle, actionToggleOffline. This menu passes three icons for
         // four labels.
         settingsMenuOnline.entries = this.buildMenuItems(new String[]{"Change Alias",
@@ -1033,23 +1034,23 @@ public final class MainCanvas extends DialogCanvas {
                     "Sound",
                     "Show offline"},
                 new Image[]{null, null, null});
-        Menu settingsMenuOffline = this.addMenu(menuSettingsOffline, "Settings", 1, 3);
+        Menu settingsMenuOffline = this.addMenu(menuSettingsOffline, "Settings", 1, List.IMPLICIT);
         settingsMenuOffline.entries = this.buildMenuItems(new String[]{"Change Alias",
                     "Change Password",
                     "Sound",
                     "Hide offline"},
                 new Image[]{null, null, null, null});
-        Menu groupMenu = this.addMenu(menuGroup, "Options", 1, 3);
+        Menu groupMenu = this.addMenu(menuGroup, "Options", 1, List.IMPLICIT);
         groupMenu.entries = this.buildMenuItems(new String[]{"Set",
                     "Create Group"},
                 new Image[]{null, null});
-        Menu disableSoundMenu = this.addMenu(menuDisableSound, "Sound", 1, 3);
+        Menu disableSoundMenu = this.addMenu(menuDisableSound, "Sound", 1, List.IMPLICIT);
         disableSoundMenu.entries = this.buildMenuItems(new String[]{"Disable"},
                 new Image[]{null});
-        Menu enableSoundMenu = this.addMenu(menuEnableSound, "Sound", 1, 3);
+        Menu enableSoundMenu = this.addMenu(menuEnableSound, "Sound", 1, List.IMPLICIT);
         enableSoundMenu.entries = this.buildMenuItems(new String[]{"Enable"},
                 new Image[]{null});
-        Menu imProfileMenu = this.addMenu(menuImList, "Options", 1, 3);
+        Menu imProfileMenu = this.addMenu(menuImList, "Options", 1, List.IMPLICIT);
         // The indices match actionLogin through actionDeleteIm. actionDropIm (4) has no item in
         // this menu.
         imProfileMenu.entries = this.buildMenuItems(new String[]{"Login",
@@ -1177,11 +1178,11 @@ public final class MainCanvas extends DialogCanvas {
             g.setFont(this.smallFont);
             g.setColor(0, 0, 0);
             // The title is cut to fit left of the leftmost status-bar icon. searchX has already
-            // moved left past the unread-chat and unread-room icons. The anchor 36 is BOTTOM|LEFT,
-            // so the title sits on the bottom edge of the status bar.
+            // moved left past the unread-chat and unread-room icons. The anchor is BOTTOM|LEFT, so
+            // the title sits on the bottom edge of the status bar.
             g.drawString(truncateText(g.getFont(), menu, searchX - 2, ""), 5,
                     DialogCanvas.getSprite("statusBar").getY() + DialogCanvas.getSprite("statusBar").getHeight(),
-                    36);
+                    Graphics.BOTTOM | Graphics.LEFT);
         }
 
         // flush the graphics
@@ -1363,8 +1364,8 @@ public final class MainCanvas extends DialogCanvas {
                         - DialogCanvas.getSprite("wait").getWidth()) / 2,
                         (this.getHeight()
                         - DialogCanvas.getSprite("wait").getHeight()) / 2);
-            } catch (IOException i) {
-                i.printStackTrace();
+            } catch (IOException e) {
+                e.printStackTrace();
             }
         }
         // The wait sprite is drawn only when no dialog or form is in front and this canvas is the
@@ -1516,8 +1517,8 @@ public final class MainCanvas extends DialogCanvas {
                             || connectionController.buddyUpdating) {
                         try {
                             Thread.sleep(500);
-                        } catch (InterruptedException i) {
-                            i.printStackTrace();
+                        } catch (InterruptedException e) {
+                            e.printStackTrace();
                         }
                     }
                     keyPressed(k);
@@ -1605,7 +1606,7 @@ public final class MainCanvas extends DialogCanvas {
                 this.inputPanel.setSoftKeyLabels("Send", "Cancel");
                 this.showForm("SENDSMS");
             } else {
-                this.showMenu(menuMessage).setSelectedIndex(1, true);
+                this.showMenu(menuMessage).setSelectedIndex(actionSms, true);
             }
         } else if (type.equals("TXTPORTAL")) {
             if (result == OK_RESULT) {
@@ -1614,7 +1615,7 @@ public final class MainCanvas extends DialogCanvas {
                         "Cancel");
                 this.showForm("TXTPORTAL");
             } else {
-                this.showMenu(menuMessage).setSelectedIndex(2, true);
+                this.showMenu(menuMessage).setSelectedIndex(actionTextPortal, true);
             }
         } else if (type.equals("DELETE")) {
             if (result == OK_RESULT) {
@@ -1734,21 +1735,21 @@ public final class MainCanvas extends DialogCanvas {
             // of other IM services cannot be assigned here.
             if (r.getGroup(i).network.equals("yB") && !r.getGroup(i).name.equals("YehBA*")) {
                 boolean isSet = false;
-                String comp = r.getGroup(i).name;
+                String groupName = r.getGroup(i).name;
                 for (int j = 0; j < groups.length; j++) {
                     // This is an assignment inside the condition. isSet keeps the result of the
                     // last comparison, so it is true only when the loop broke on a match.
                     if (isSet = groups[j].toLowerCase().equals(
-                            comp.toLowerCase())) {
+                            groupName.toLowerCase())) {
                         break;
                     }
                 }
                 if (isSet) {
                     this.groupSelector.addItem(
-                            comp, "", true);
+                            groupName, "", true);
                 } else {
                     this.groupSelector.addItem(
-                            comp, "", false);
+                            groupName, "", false);
 
                 }
             }
@@ -1827,8 +1828,8 @@ public final class MainCanvas extends DialogCanvas {
         loadImList();
         imList.clearItems();
         for (int i = 0; i < imEntries.size(); i++) {
-            ImEntry une = (ImEntry) imEntries.elementAt(i);
-            this.imList.addItem(une.profileName, une.host);
+            ImEntry entry = (ImEntry) imEntries.elementAt(i);
+            this.imList.addItem(entry.profileName, entry.host);
         }
     }
 
@@ -1844,7 +1845,7 @@ public final class MainCanvas extends DialogCanvas {
             // Nothing stops length from reaching zero. If maxWidth is smaller than the width of
             // "..." plus the suffix, the loop keeps cutting until substring is asked for index -1
             // and throws.
-            result = new String(result).substring(0, --length) + "..." + suffix;
+            result = result.substring(0, --length) + "..." + suffix;
         }
         return result;
     }
