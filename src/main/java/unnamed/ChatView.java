@@ -66,9 +66,9 @@ final public class ChatView implements CommandListener {
       }
 
       int scrollPosition = ((Integer)scrollPositions.get(contact)).intValue();
-      ChatHistory recorded = ChatHistory.getInstance();
-      int unreadPosition = recorded.getUnreadCount(contact);
-      Vector messages = recorded.getMessages(contact);
+      ChatHistory history = ChatHistory.getInstance();
+      int unreadPosition = history.getUnreadCount(contact);
+      Vector messages = history.getMessages(contact);
       int messagesSize = messages.size();
 
       // A stored position of 0 means the contact was never scrolled, so a start position is picked
@@ -89,12 +89,12 @@ final public class ChatView implements CommandListener {
       }
       else if (unreadPosition == -1) {
       }
-      else if (inConference && recorded.isRoomJoined(contact)) {
+      else if (inConference && history.isRoomJoined(contact)) {
         if (scrollPosition < unreadPosition) {
           scrollPositions.put(contact, new Integer(unreadPosition));
         }
       }
-      else if (!inConference && recorded.hasHistory(contact)) {
+      else if (!inConference && history.hasHistory(contact)) {
         if (scrollPosition < unreadPosition) {
           scrollPositions.put(contact, new Integer(unreadPosition));
         }
@@ -184,10 +184,10 @@ final public class ChatView implements CommandListener {
       return;
     }
 
-    ChatHistory recorded = ChatHistory.getInstance();
+    ChatHistory history = ChatHistory.getInstance();
     // Opens the input box once for an empty chat; hintShown then stays true until the user leaves
     // the chat, so repainting does not reopen it.
-    if (recorded.getMessages(currentContact).isEmpty() && !hintShown) {
+    if (history.getMessages(currentContact).isEmpty() && !hintShown) {
       showTextBox();
     }
     if (!hintShown) {
@@ -210,12 +210,12 @@ final public class ChatView implements CommandListener {
         pointerPos : (chatTop + (lineHeight * ( (Integer) scrollPositions.get(currentContact)).intValue()) +
                       lineHeight - bottomLimit);
 
-    Vector messages = recorded.getMessages(currentContact);
+    Vector messages = history.getMessages(currentContact);
 
     for (int x = 0; x < messages.size(); x++) {
       String message = (String) messages.elementAt(x);
-      String nickRemove = ChatHistory.getInstance().myAlias;
-      if (message.startsWith(("<" + nickRemove) + "> ")) {
+      String alias = ChatHistory.getInstance().myAlias;
+      if (message.startsWith(("<" + alias) + "> ")) {
         g.setColor(0, 0, 128);
       }
       else if (message.startsWith("<> ")) {
@@ -233,9 +233,9 @@ final public class ChatView implements CommandListener {
         if (chatTop + lineHeight * x - offset >= bottomLimit) {
           break;
         }
-        int X = 2;
+        int textX = 2;
         // Each pass draws the text before the first smiley code, then the smiley, and goes on with
-        // the rest, so X grows left to right along one row.
+        // the rest, so textX grows left to right along one row.
         while (ChatHistory.containsSmiley(message)) {
           Sprite s = getSmiley(ChatHistory.findSmiley(message));
           String before = message.substring(0,
@@ -243,25 +243,25 @@ final public class ChatView implements CommandListener {
           message = message.substring(message.indexOf(ChatHistory.findSmiley(message)) +
                                       ChatHistory.findSmiley(message).length());
           if (before != null && before.length() > 0) {
-            g.drawString(before, X, chatTop + lineHeight * x - offset, Graphics.TOP | Graphics.LEFT);
-            X += mainCanvas.smallBoldFont.stringWidth(before) + 1;
+            g.drawString(before, textX, chatTop + lineHeight * x - offset, Graphics.TOP | Graphics.LEFT);
+            textX += mainCanvas.smallBoldFont.stringWidth(before) + 1;
           }
           if (s != null) {
             // Sprites taller than the font are raised 2 pixels and smaller ones lowered 2, so both
             // sit centred on the text row.
             if (s.getHeight() > mainCanvas.smallBoldFont.getHeight()) {
-              s.setPosition(X++, chatTop + lineHeight * x - 2 - offset);
+              s.setPosition(textX++, chatTop + lineHeight * x - 2 - offset);
               s.paint(g);
             }
             else {
-              s.setPosition(X++, chatTop + lineHeight * x + 2 - offset);
+              s.setPosition(textX++, chatTop + lineHeight * x + 2 - offset);
               s.paint(g);
             }
-            X += s.getWidth();
+            textX += s.getWidth();
           }
         }
         if (message.length() > 0) {
-          g.drawString(message, X, chatTop + lineHeight * x - offset, Graphics.TOP | Graphics.LEFT);
+          g.drawString(message, textX, chatTop + lineHeight * x - offset, Graphics.TOP | Graphics.LEFT);
         }
       }
     }
@@ -289,14 +289,14 @@ final public class ChatView implements CommandListener {
       // paints whether it is "available" or not with small pictures showing the status
       statusIcon.setPosition(margin, chatTop + 1);
       statusIcon.paint(g);
-      if (recorded.hasUnreadFor(currentContact)) {
+      if (history.hasUnreadFor(currentContact)) {
         DialogCanvas.getSprite("statusChat").setPosition(margin, chatTop + 1);
         DialogCanvas.getSprite("statusChat").setFrame(1);
         DialogCanvas.getSprite("statusChat").paint(g);
       }
     }
     else {
-      if (recorded.isRoomJoined(currentContact)) {
+      if (history.isRoomJoined(currentContact)) {
         DialogCanvas.getSprite("mucChat").setFrame(0);
       }
       else {
@@ -345,8 +345,8 @@ final public class ChatView implements CommandListener {
      if (!messages.isEmpty() &&
          (((Integer) scrollPositions.get(currentContact)).intValue() ==
           messages.size() - 1) &&
-         recorded.hasUnreadFor(currentContact)) {
-       recorded.clearUnread(currentContact);
+         history.hasUnreadFor(currentContact)) {
+       history.clearUnread(currentContact);
      }
 
   }
@@ -477,7 +477,7 @@ final public class ChatView implements CommandListener {
     if (displayable instanceof javax.microedition.lcdui.TextBox) {
       // the release of the soft key that fired this command goes to the canvas: drop it there
       mainCanvas.commandPending = true;
-      ChatHistory recorded = ChatHistory.getInstance();
+      ChatHistory history = ChatHistory.getInstance();
       if (command.getLabel().equals("Send")) {
         String text = inputBox.getString();
         if (text.length() > 0) {
@@ -487,10 +487,10 @@ final public class ChatView implements CommandListener {
             mainCanvas.connectionController.sendMucMessage(currentContact.substring(0,currentContact.indexOf("@")), text);
           }
           else{
-          recorded.addMessage(currentContact, recorded.myAlias, text, false, "");
+          history.addMessage(currentContact, history.myAlias, text, false, "");
           // After a send the view jumps to the new last message, which also marks it as scrolled
           // so selectContact keeps this position.
-          scrollPositions.put(currentContact, new Integer(recorded.getMessages(currentContact).size() - 1));
+          scrollPositions.put(currentContact, new Integer(history.getMessages(currentContact).size() - 1));
           mainCanvas.connectionController.sendChat(currentContact, text);
 
           selectContact(currentContact);
@@ -500,14 +500,14 @@ final public class ChatView implements CommandListener {
         else {
           // An empty send or Cancel on a chat with no messages repaints the chat, which would
           // otherwise show only the input hint.
-          if (recorded.getMessages(currentContact).isEmpty()) {
+          if (history.getMessages(currentContact).isEmpty()) {
             mainCanvas.updateWait(MainCanvas.waitHide);
             paint(mainCanvas.getGraphics());
           }
         }
       }
       else if (command.getLabel().equals("Cancel")) {
-        if (recorded.getMessages(currentContact).isEmpty()) {
+        if (history.getMessages(currentContact).isEmpty()) {
           mainCanvas.updateWait(MainCanvas.waitHide);
           paint(mainCanvas.getGraphics());
         }

@@ -37,8 +37,8 @@ public final class CommandHandler extends EntryPanel
                 }
                 if (this.currentKey.equals("CUSTOMSTATUS")) {
                     this.screen.connectionStatus = this.screen.presenceStatus;
-                    this.screen.label = this.getValue("CUSTOMSTATUS", 0);
-                    this.screen.connectionController.sendPresence(this.screen.connectionStatus, this.screen.label);
+                    this.screen.statusMessage = this.getValue("CUSTOMSTATUS", 0);
+                    this.screen.connectionController.sendPresence(this.screen.connectionStatus, this.screen.statusMessage);
                     this.setEditing(false);
                     this.screen.paintContent(this.screen.getGraphics());
                     return;

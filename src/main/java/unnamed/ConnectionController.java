@@ -275,8 +275,8 @@ public final class ConnectionController extends SmsChatClient {
 		// back to defaults when unset.
 		Thread conn = new Thread() {
 			public void run() {
-				boolean connect = mainDisplay.connectionController.connectAndWait(Settings.getInstance().getSetting("host", "chat.server.example"), Integer.parseInt(Settings.getInstance().getSetting("port", "110")));
-				if (connect) {
+				boolean connected = mainDisplay.connectionController.connectAndWait(Settings.getInstance().getSetting("host", "chat.server.example"), Integer.parseInt(Settings.getInstance().getSetting("port", "110")));
+				if (connected) {
 					mainDisplay.connectionController.checkId(mainDisplay.connectionController.phoneNumber) ;
 				}
 				else {

@@ -28,7 +28,7 @@ public abstract class DialogCanvas extends GameCanvas implements
 
     public boolean ready;
 
-    public String label;
+    public String statusMessage;
 
     public String currentScreen;
 
@@ -102,7 +102,7 @@ public abstract class DialogCanvas extends GameCanvas implements
 
     public abstract void paintForeground(Graphics graphics);
 
-    public abstract void paintText(Graphics graphics, String text1, String text2);
+    public abstract void paintText(Graphics graphics, String leftLabel, String rightLabel);
 
     public static Image createTextImage(String text, Font font, int red,
 	    int green, int blue) {

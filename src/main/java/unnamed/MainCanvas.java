@@ -363,7 +363,7 @@ public final class MainCanvas extends DialogCanvas {
             if (selected) {
                 // The form opens prefilled with the current status text, even when the index fell
                 // through to "not implemented".
-                this.customStatus = this.label;
+                this.customStatus = this.statusMessage;
                 if (index == statusAvailable) {
                     this.presenceStatus = "AVAILABLE";
                 } else if (index == statusChat) {
@@ -1149,38 +1149,38 @@ public final class MainCanvas extends DialogCanvas {
         }
 
         // print the title of the current screen
-        String menu = "";
+        String title = "";
 
         // The screen title is left out while a form or a dialog covers the header.
         if (!this.inputPanel.active && !this.alertShowing && !this.confirmShowing) {
             if (this.currentScreen.equals("ROSTER")) {
                 if (this.rosterView != null) {
                     if (this.rosterView.selectedGroup.equals("")) {
-                        menu = "Groups";
+                        title = "Groups";
                     } else {
-                        menu = "Grp>" + this.rosterView.selectedGroup;
+                        title = "Grp>" + this.rosterView.selectedGroup;
                     }
                 }
             } else if (this.currentScreen.startsWith("CHAT")) {
-                menu = "CHAT w/";
+                title = "CHAT w/";
             } else if (this.currentScreen.equals("CONTACTLIST")) {
-                menu = "Contacts";
+                title = "Contacts";
             } else if (this.currentScreen.equals("GROUPLIST")) {
-                menu = "Group";
+                title = "Group";
             } else if (this.currentScreen.equals("CONFLIST")) {
-                menu = "Rooms";
+                title = "Rooms";
             } else if (this.currentScreen.startsWith("ROOM")) {
-                menu = "Chat Room";
+                title = "Chat Room";
             }
         }
 
-        if (!menu.equals("")) {
+        if (!title.equals("")) {
             g.setFont(this.smallFont);
             g.setColor(0, 0, 0);
             // The title is cut to fit left of the leftmost status-bar icon. searchX has already
             // moved left past the unread-chat and unread-room icons. The anchor is BOTTOM|LEFT, so
             // the title sits on the bottom edge of the status bar.
-            g.drawString(truncateText(g.getFont(), menu, searchX - 2, ""), 5,
+            g.drawString(truncateText(g.getFont(), title, searchX - 2, ""), 5,
                     DialogCanvas.getSprite("statusBar").getY() + DialogCanvas.getSprite("statusBar").getHeight(),
                     Graphics.BOTTOM | Graphics.LEFT);
         }
@@ -1197,23 +1197,23 @@ public final class MainCanvas extends DialogCanvas {
         DialogCanvas.getSprite("cornerLogo").paint(g);
     }
 
-    public final void paintText(Graphics g, String text1, String text2) {
+    public final void paintText(Graphics g, String leftLabel, String rightLabel) {
         // check to see if we need to dynamically create one of the two text
         // fields presented to the user
-        if (text1 != null && text1.length() > 0
-                && DialogCanvas.getSprite(text1) == null) {
+        if (leftLabel != null && leftLabel.length() > 0
+                && DialogCanvas.getSprite(leftLabel) == null) {
             // Soft-key label images are created once for each distinct text and cached under the
             // text itself.
             DialogCanvas.putSprite(
-                    text1, DialogCanvas.createTextImageWithBackground(
-                    text1, this.smallBoldFont, 0, 0, 0, 204,
+                    leftLabel, DialogCanvas.createTextImageWithBackground(
+                    leftLabel, this.smallBoldFont, 0, 0, 0, 204,
                     204, 204));
         }
-        if (text2 != null && text2.length() > 0
-                && DialogCanvas.getSprite(text2) == null) {
+        if (rightLabel != null && rightLabel.length() > 0
+                && DialogCanvas.getSprite(rightLabel) == null) {
             DialogCanvas.putSprite(
-                    text2, DialogCanvas.createTextImageWithBackground(
-                    text2, this.smallBoldFont, 0, 0, 0, 204,
+                    rightLabel, DialogCanvas.createTextImageWithBackground(
+                    rightLabel, this.smallBoldFont, 0, 0, 0, 204,
                     204, 204));
         }
 
@@ -1225,25 +1225,25 @@ public final class MainCanvas extends DialogCanvas {
         DialogCanvas.getSprite("optionsBG").paint(g);
 
         // render the on-screen text, if there is a corresponding one
-        if (text1 != null && text1.length() > 0) {
+        if (leftLabel != null && leftLabel.length() > 0) {
             DialogCanvas.getSprite(
-                    text1).setPosition(
+                    leftLabel).setPosition(
                     2,
                     this.getHeight()
                     - this.smallBoldFont.getHeight()
                     - 2);
-            DialogCanvas.getSprite(text1).paint(g);
+            DialogCanvas.getSprite(leftLabel).paint(g);
         }
-        if (text2 != null && text2.length() > 0) {
+        if (rightLabel != null && rightLabel.length() > 0) {
             DialogCanvas.getSprite(
-                    text2).setPosition(
+                    rightLabel).setPosition(
                     this.getWidth()
-                    - DialogCanvas.getSprite(text2).getWidth()
+                    - DialogCanvas.getSprite(rightLabel).getWidth()
                     - 2,
                     this.getHeight()
                     - this.smallBoldFont.getHeight()
                     - 2);
-            DialogCanvas.getSprite(text2).paint(g);
+            DialogCanvas.getSprite(rightLabel).paint(g);
         }
 
         // flush the graphics

@@ -616,7 +616,7 @@ public abstract class SmsChatClient
 
     public static void sendSms(final String msg,
                                String phoneNumber) throws Exception {
-        String msgToSend = "sms://" + phoneNumber;
+        String address = "sms://" + phoneNumber;
         if (pendingSms == null) {
             pendingSms = new Vector();
         }
@@ -626,7 +626,7 @@ public abstract class SmsChatClient
             // take are: a message is queued for a running worker or starts a new one.
             synchronized (pendingSms) {
                 if (pendingSms.isEmpty()) {
-                    pendingSms.addElement(msgToSend);
+                    pendingSms.addElement(address);
                     pendingSms.addElement(msg);
                     (new Thread() {
                         public final void run() {
@@ -658,7 +658,7 @@ public abstract class SmsChatClient
                     }).start();
                 }
                 else {
-                    pendingSms.addElement(msgToSend);
+                    pendingSms.addElement(address);
                     pendingSms.addElement(msg);
                 }
             }
@@ -789,10 +789,10 @@ public abstract class SmsChatClient
     }
 
     public final void startListening() {
-        String msgToSend = "sms://:" + smsPort;
+        String url = "sms://:" + smsPort;
         try {
             System.out.println("listening");
-            smsConnection = (MessageConnection) Connector.open(msgToSend);
+            smsConnection = (MessageConnection) Connector.open(url);
             smsConnection.setMessageListener(this);
         }
         catch (Exception ex) {

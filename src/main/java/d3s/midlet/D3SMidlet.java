@@ -26,7 +26,7 @@ public class D3SMidlet extends MIDlet {
     public void pauseApp() {
     }
 
-    public void destroyApp(boolean arg0) {
+    public void destroyApp(boolean unconditional) {
         notifyDestroyed();
     }
 
