@@ -10,6 +10,7 @@ import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.util.Arrays;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -111,6 +112,8 @@ public class ServerConnectionTest {
 			try (Socket socket = server.accept()) {
 				DataInputStream in = new DataInputStream(socket.getInputStream());
 				read(in, 21);
+				// shutdown ends the read loop only between messages: it must have begun its first read
+				Phone.waitFor("read loop", () -> Arrays.stream(next.getStackTrace()).anyMatch(f -> f.getMethodName().equals("read")));
 				next.shutdown();
 				next.send(payload(3));
 				assertEquals("000005G|abc", read(in, 11));
