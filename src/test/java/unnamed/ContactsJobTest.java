@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Canvas;
 
 import org.junit.Test;
 
-public class Job09ContactsTest {
+public class ContactsJobTest {
 	@Test
 	public void addEditGroupDeleteAndRefuseForeignContacts() throws Exception {
 		Phone.loginPaid();

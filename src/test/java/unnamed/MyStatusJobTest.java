@@ -4,7 +4,7 @@ import static org.junit.Assert.assertEquals;
 
 import org.junit.Test;
 
-public class Job08MyStatusTest {
+public class MyStatusJobTest {
 	@Test
 	public void statusWithCustomMessageIsSentAndShown() throws Exception {
 		Phone.loginPaid();

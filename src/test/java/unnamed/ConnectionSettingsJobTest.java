@@ -4,7 +4,7 @@ import static org.junit.Assert.assertEquals;
 
 import org.junit.Test;
 
-public class Job02ConnectionSettingsTest {
+public class ConnectionSettingsJobTest {
 	@Test
 	public void portIsStored() throws Exception {
 		Phone.start();

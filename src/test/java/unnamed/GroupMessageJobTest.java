@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Canvas;
 
 import org.junit.Test;
 
-public class Job11GroupMessageTest {
+public class GroupMessageJobTest {
 	@Test
 	public void broadcastToCheckedGroupsAndContacts() throws Exception {
 		Phone.loginPaid();

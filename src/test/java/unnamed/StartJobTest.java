@@ -9,7 +9,7 @@ import javax.microedition.lcdui.List;
 
 import org.junit.Test;
 
-public class Job01StartTest {
+public class StartJobTest {
 	@Test
 	public void splashFadesInThenMainCanvasOffersConnect() throws Exception {
 		MainCanvas canvas = Phone.start();

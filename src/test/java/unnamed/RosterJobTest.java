@@ -8,7 +8,7 @@ import javax.microedition.lcdui.Canvas;
 
 import org.junit.Test;
 
-public class Job06RosterTest {
+public class RosterJobTest {
 	@Test
 	public void groupsContactsFilterAndPresence() throws Exception {
 		Phone.loginPaid();

@@ -7,7 +7,7 @@ import javax.microedition.lcdui.TextField;
 
 import org.junit.Test;
 
-public class Job04EnrollTest {
+public class EnrollJobTest {
 	@Test
 	public void newAccountEnrollsThenLogsIn() throws Exception {
 		Phone.start();

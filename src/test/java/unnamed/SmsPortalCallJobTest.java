@@ -10,7 +10,7 @@ import org.junit.Test;
 
 import gateway.Gateway;
 
-public class Job13SmsPortalCallTest {
+public class SmsPortalCallJobTest {
 	@Test
 	public void smsTextPortalAndCallToNumericIdsOnly() throws Exception {
 		Phone.loginPaid();

@@ -5,7 +5,7 @@ import static org.junit.Assert.assertFalse;
 
 import org.junit.Test;
 
-public class Job16LogoutTest {
+public class LogoutJobTest {
 	@Test
 	public void hostChangeGatewayLogoutThenLogoutAndExit() throws Exception {
 		Phone.loginPaid();

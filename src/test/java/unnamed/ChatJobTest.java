@@ -10,7 +10,7 @@ import javax.microedition.lcdui.Canvas;
 
 import org.junit.Test;
 
-public class Job07ChatTest {
+public class ChatJobTest {
 	@Test
 	public void sendReceiveScrollCloseAndStrangers() throws Exception {
 		Phone.loginPaid();

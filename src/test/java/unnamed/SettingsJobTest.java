@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Canvas;
 
 import org.junit.Test;
 
-public class Job14SettingsTest {
+public class SettingsJobTest {
 	@Test
 	public void aliasPasswordAndSound() throws Exception {
 		Phone.loginPaid();

@@ -7,7 +7,7 @@ import org.junit.Test;
 
 import gateway.Gateway;
 
-public class Job05LoginTest {
+public class LoginJobTest {
 	@Test
 	public void wrongPasswordThenLoginThenAccountStatus() throws Exception {
 		Phone.start();

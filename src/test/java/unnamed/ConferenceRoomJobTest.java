@@ -8,7 +8,7 @@ import javax.microedition.lcdui.Canvas;
 
 import org.junit.Test;
 
-public class Job12ConferenceRoomTest {
+public class ConferenceRoomJobTest {
 	@Test
 	public void joinTalkInviteListLeaveAndAcceptInvites() throws Exception {
 		Phone.loginPaid();

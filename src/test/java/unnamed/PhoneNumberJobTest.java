@@ -9,7 +9,7 @@ import java.nio.file.Paths;
 
 import org.junit.Test;
 
-public class Job03PhoneNumberTest {
+public class PhoneNumberJobTest {
 	@Test
 	public void numberIsCheckedBySmsThenAStoredNumberIsConfirmed() throws Exception {
 		// with the SMS-Push property the push port is registered once and the number is checked on it

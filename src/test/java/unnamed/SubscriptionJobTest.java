@@ -5,7 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-public class Job10SubscriptionTest {
+public class SubscriptionJobTest {
 	@Test
 	public void requestsAreAllowedOrDenied() throws Exception {
 		Phone.loginPaid();

@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Canvas;
 
 import org.junit.Test;
 
-public class Job15ImProfilesTest {
+public class ImProfilesJobTest {
 	@Test
 	public void addEditLoginDeleteAndExitAProfile() throws Exception {
 		Phone.loginPaid();
