@@ -1398,7 +1398,7 @@ public final class MainCanvas extends DialogCanvas {
         }
     }
 
-    public final void keyReleased(int k) {
+    public final void keyReleased(int keyCode) {
         // While a redraw or a wait indicator is active, key releases are ignored. They are not
         // queued.
         if (this.redrawing || this.busy) {
@@ -1418,48 +1418,48 @@ public final class MainCanvas extends DialogCanvas {
         }
 
         if (this.alertShowing || this.confirmShowing) {
-            super.keyReleased(k);
+            super.keyReleased(keyCode);
         } else {
             if (this.inputPanel.active) {
-                this.inputPanel.handleKeyRelease(k);
+                this.inputPanel.handleKeyRelease(keyCode);
             } else {
                 // Send keypresses to current handler
                 if (this.currentScreen.equals("ROSTER")) {
                     if (this.rosterView != null) {
-                        this.rosterView.handleKeyRelease(k);
+                        this.rosterView.handleKeyRelease(keyCode);
                     }
                 } else if (this.currentScreen.startsWith("CHAT")
                         || this.currentScreen.startsWith("ROOM")) {
                     if (conferenceView
                             != null && (conferenceView.showingMembers
                             || conferenceView.inviteMode)) {
-                        conferenceView.inviteList.handleKeyPress(k);
+                        conferenceView.inviteList.handleKeyPress(keyCode);
                     } else {
-                        chatView.handleKeyRelease(k);
+                        chatView.handleKeyRelease(keyCode);
                     }
                 } else if (this.currentScreen.startsWith("CONFLIST")) {
-                    conferenceView.handleKeyPress(k);
+                    conferenceView.handleKeyPress(keyCode);
                 } else if (this.currentScreen.equals("CONTACTLIST")) {
-                    this.contactList.handleKeyPress(k);
+                    this.contactList.handleKeyPress(keyCode);
                 } else if (this.currentScreen.equals("GROUPLIST")) {
-                    this.groupList.handleKeyPress(k);
+                    this.groupList.handleKeyPress(keyCode);
                 } else if (this.currentScreen.equals("SETGROUPLIST")) {
-                    this.groupSelector.handleKeyPress(k);
+                    this.groupSelector.handleKeyPress(keyCode);
                 } else if (this.currentScreen.equals("IMLIST")) {
-                    this.imList.handleKeyPress(k);
+                    this.imList.handleKeyPress(keyCode);
                 }
 
                 // Positive key codes are character keys that were already delivered to the screen
                 // handler above. Only negative, device-specific codes go on to game-action and
                 // soft-key handling.
-                if (k > 0) {
+                if (keyCode > 0) {
                     return;
                 }
-                int ga = this.getGameAction(k);
+                int ga = this.getGameAction(keyCode);
                 // Game action 0 means the key is not a directional or fire key. Soft keys are then
                 // recognised through KeyMap.
                 if (ga == 0) {
-                    if (KeyMap.getInstance().isAltKey(k)) {
+                    if (KeyMap.getInstance().isAltKey(keyCode)) {
                         if (this.conferenceView != null
                                 && !this.conferenceView.showingMembers
                                 && this.conferenceView.inviteMode) {
@@ -1467,7 +1467,7 @@ public final class MainCanvas extends DialogCanvas {
                             this.conferenceView.inviteMode = false;
                             chatView.paint(this.getGraphics());
                         }
-                    } else if (KeyMap.getInstance().isBackKey(k)) {
+                    } else if (KeyMap.getInstance().isBackKey(keyCode)) {
                         if (this.currentScreen.equals("CONTACTLIST")
                                 || this.currentScreen.equals("GROUPLIST")
                                 || this.currentScreen.equals("SETGROUPLIST")
@@ -1496,7 +1496,7 @@ public final class MainCanvas extends DialogCanvas {
         }
     }
 
-    public final void keyPressed(final int k) {
+    public final void keyPressed(final int keyCode) {
         if (this.redrawing || this.busy) {
             return;
         }
@@ -1521,8 +1521,8 @@ public final class MainCanvas extends DialogCanvas {
                             e.printStackTrace();
                         }
                     }
-                    keyPressed(k);
-                    keyReleased(k);
+                    keyPressed(keyCode);
+                    keyReleased(keyCode);
                     updateWait(waitHide);
                 }
             }.start();
@@ -1530,36 +1530,36 @@ public final class MainCanvas extends DialogCanvas {
         }
 
         if (this.alertShowing || this.confirmShowing) {
-            super.keyPressed(k);
+            super.keyPressed(keyCode);
         } else {
             if (this.inputPanel.active) {
-                this.inputPanel.handleKeyPress(k);
+                this.inputPanel.handleKeyPress(keyCode);
             } else {
                 // Send keypresses to current handler
                 if (this.currentScreen.equals("ROSTER")) {
                     if (this.rosterView != null) {
-                        this.rosterView.handleNavigation(k);
+                        this.rosterView.handleNavigation(keyCode);
                     }
                 } else if (this.currentScreen.startsWith("CHAT")
                         || this.currentScreen.startsWith("ROOM")) {
                     if (conferenceView == null || !this.conferenceView.showingMembers
                             && !this.conferenceView.inviteMode) {
-                        chatView.handleKeyPress(k);
+                        chatView.handleKeyPress(keyCode);
                     }
                 }
 
                 // Positive codes are plain characters and have already been passed to the focused
                 // view. Only negative codes can be soft keys or game actions.
-                if (k > 0) {
+                if (keyCode > 0) {
                     return;
                 }
-                int ga = this.getGameAction(k);
+                int ga = this.getGameAction(keyCode);
                 if (ga == 0) {
-                    if (KeyMap.getInstance().isAltKey(k)) {
+                    if (KeyMap.getInstance().isAltKey(keyCode)) {
                         // The alternate soft key always opens the menu that fits the current
                         // screen.
                         this.showDefaultMenu();
-                    } else if (KeyMap.getInstance().isBackKey(k)) {
+                    } else if (KeyMap.getInstance().isBackKey(keyCode)) {
                     }
                 } else {
                     if (ga == Canvas.FIRE) {

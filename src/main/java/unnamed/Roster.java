@@ -323,9 +323,9 @@ public final class Roster {
   {
     NamedItem g = getGroup(index);
     if (g != null) {
-      int max1 = g.items.size();
+      int memberCount = g.items.size();
 
-      for (int i = 0; i < max1; i++) {
+      for (int i = 0; i < memberCount; i++) {
         // Members found in exactly one group are skipped, so the removeRecord branch below is
         // never reached.
         if (1 == groupsContaining((String)g.items.elementAt(i)).length)
