@@ -391,6 +391,7 @@ public final class MainCanvas extends DialogCanvas {
         } else if (menu.name.equals(menuMessage)) {
             if (selected) {
                 if (index == actionChatContact) {
+                    disp.setCurrent(this);
                     this.rosterView.startChat();
                 } else if (index == actionSms) {
                     try {

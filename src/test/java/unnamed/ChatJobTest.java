@@ -30,6 +30,10 @@ public class ChatJobTest {
 		Phone.waitFor("sound", () -> SoundPlayer.getInstance().player != null);
 		// the last smiley drawn is ":D"
 		assertEquals(0, DialogCanvas.getSprite("SMILEYS").getFrame());
+		// CHAT again on the chat that now holds messages shows it
+		Phone.highlightContact(ann.jid);
+		Phone.menu("Communicate", "CHAT");
+		Phone.waitFor("chat shown", () -> Phone.display.getCurrent() == Phone.canvas && ("CHAT" + ann.jid).equals(Phone.canvas.currentScreen));
 		// a word that overflows the line only with its last letter is cut, not wrapped forever
 		String word = "m";
 		while (2 + history.font.stringWidth(word) < history.lineWidth) {
